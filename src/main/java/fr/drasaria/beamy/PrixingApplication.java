@@ -15,7 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.facebook.Settings;
+import com.facebook.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.hcnx.hello.configuration.Hello;
@@ -171,7 +171,7 @@ public class PrixingApplication extends Application {
         mApi = new HttpApi(getBaseContext());
         mApiRunner = new AsyncApiRunner(mApi, getContentResolver());
 
-        Settings.publishInstallAsync(this, "FACEBOOK_APP_ID");
+        AppEventsLogger.activateApp(this, "FACEBOOK_APP_ID");
 
         // Prefers an "img_cache" folder in external cache storage when it is mounted and
         // initializes. Otherwise it falls back to the internal cache dir.

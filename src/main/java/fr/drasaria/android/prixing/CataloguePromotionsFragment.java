@@ -1,5 +1,6 @@
 package fr.drasaria.android.prixing;
 
+import android.widget.ListPopupWindow;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -29,7 +30,6 @@ import fr.drasaria.android.prixing.model.Category;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.widget.BannerView;
 import fr.drasaria.android.prixing.widget.Crouton;
-import fr.drasaria.android.prixing.widget.IcsListPopupWindow;
 import fr.drasaria.android.prixing.widget.SearchView;
 
 /**
@@ -47,7 +47,7 @@ public class CataloguePromotionsFragment extends PrixingFragment<CataloguePromot
     private CategoryAdapter mAdapter;
 
     private ContentResolver mContentResolver;
-    private IcsListPopupWindow mPopup;
+    private ListPopupWindow mPopup;
     
     private SearchView mSearchView;
     private SearchResultsAdapter mSearchAdapter;    
@@ -67,7 +67,7 @@ public class CataloguePromotionsFragment extends PrixingFragment<CataloguePromot
         mContentResolver = getActivity().getContentResolver();
         mSearchAdapter = new SearchResultsAdapter(getActivity(), 3);
         
-        mPopup = new IcsListPopupWindow(getActivity(), null, R.attr.popupMenuStyle);
+        mPopup = new ListPopupWindow(getActivity(), null, R.attr.popupMenuStyle);
         mPopup.setAdapter(mSearchAdapter);
         mPopup.setOnItemClickListener(mOnHistoryItemClickListener);
     }

@@ -1,5 +1,6 @@
 package fr.drasaria.android.prixing;
 
+import android.widget.ListPopupWindow;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -28,7 +29,6 @@ import fr.drasaria.android.prixing.database.CursorUtils;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.widget.Crouton;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
-import fr.drasaria.android.prixing.widget.IcsListPopupWindow;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.SectionedArrayAdapter;
 import fr.drasaria.android.prixing.widget.StatefulView;
@@ -77,7 +77,7 @@ public class CategoriesListActivity extends BaseActivity implements
 	private ArrayList<Category> mCategories;
 	private ApiHandler mApiHandler = new ApiHandler();
 	private String mPath;
-	private IcsListPopupWindow mPopup;
+	private ListPopupWindow mPopup;
 	private CursorAdapter mSearchAdapter;
 
 	@Override
@@ -89,7 +89,7 @@ public class CategoriesListActivity extends BaseActivity implements
 		mId = getIntent().getIntExtra(EXTRA_CATEGORY_ID, 1);
         setHostContentView(R.layout.categories_list_activity);
         mSearchAdapter = new SearchResultsAdapter(this, 2);
-        mPopup = new IcsListPopupWindow(this, null, com.hcnx.hello.R.attr.popupMenuStyle);
+        mPopup = new ListPopupWindow(this, null, com.hcnx.hello.R.attr.popupMenuStyle);
         mPopup.setAdapter(mSearchAdapter);
         mPopup.setOnItemClickListener(mOnHistoryItemClickListener);
 		mListView = (ListView)findViewById(android.R.id.list);

@@ -20,7 +20,7 @@ import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.database.CursorUtils;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
-import fr.drasaria.android.prixing.widget.ListView;
+import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.PrixingSectionIndexer;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.StatefulView;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import fr.drasaria.android.prixing.api.HandlerHelper;
 import fr.drasaria.android.prixing.app.BaseActivity;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.service.Synchronizer;
 import fr.drasaria.android.prixing.util.ImageUtils;

@@ -23,7 +23,7 @@ import fr.drasaria.android.prixing.model.Association;
 import fr.drasaria.android.prixing.model.Category;
 import fr.drasaria.android.prixing.model.Product;
 import fr.drasaria.android.prixing.provider.PrixingContract;
-import fr.drasaria.android.prixing.widget.ListView;
+import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.StatefulView;
 import fr.drasaria.beamy.PrixingApplication;

@@ -1,5 +1,6 @@
 package fr.drasaria.android.prixing;
 
+import android.widget.ListPopupWindow;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,8 +50,7 @@ import fr.drasaria.android.prixing.util.ImageUtils;
 import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
 import fr.drasaria.android.prixing.widget.HoloDialogBuilder;
-import fr.drasaria.android.prixing.widget.IcsListPopupWindow;
-import fr.drasaria.android.prixing.widget.ListView;
+import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.SectionedArrayAdapter;
 import fr.drasaria.beamy.R;
@@ -87,7 +87,7 @@ public class GenericItemsFragment extends PrixingFragment<Void> implements Adapt
     private LinearLayout mPathLayout;
     private ImageButton mScanButton;
     private SearchView mSearchView;
-    private IcsListPopupWindow mPopup;
+    private ListPopupWindow mPopup;
     private GenericItemsAdapter mSearchAdapter;
     private boolean mHistoryProductBrowsingMode;
 
@@ -120,7 +120,7 @@ public class GenericItemsFragment extends PrixingFragment<Void> implements Adapt
         mHistoryAdapter = new GridItemCategoryAdapter(mActivity, mItemsByFour);
         mSearchAdapter = new GenericItemsAdapter(mActivity);
         
-        mPopup = new IcsListPopupWindow(mActivity, null, com.hcnx.hello.R.attr.popupMenuStyle);
+        mPopup = new ListPopupWindow(mActivity, null, com.hcnx.hello.R.attr.popupMenuStyle);
         mPopup.setAdapter(mSearchAdapter);
         mPopup.setOnItemClickListener(mOnSearchItemClickListener);
         

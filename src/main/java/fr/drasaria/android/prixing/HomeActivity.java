@@ -45,7 +45,7 @@ import com.hcnx.hello.callbacks.HelloCallback;
 import com.hcnx.hello.configuration.Hello;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.app.PrixingActivity;
 import fr.drasaria.android.prixing.app.SynchronizationManager;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import fr.drasaria.android.prixing.adapter.ShopsWithFavoritesAdapter;
 import fr.drasaria.android.prixing.app.BaseActivity;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.dialog.ListEditDialog;
 import fr.drasaria.android.prixing.location.LocatorManager;

@@ -31,7 +31,7 @@ import com.turbomanage.httpclient.android.AndroidHttpClient;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.ContentManager;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.dialog.ListItemCommentsEditDialog;
 import fr.drasaria.android.prixing.dialog.ListItemPriceEditDialog;

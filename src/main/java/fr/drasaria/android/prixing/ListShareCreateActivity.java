@@ -21,7 +21,7 @@ import fr.drasaria.android.prixing.app.PrixingActivity;
 import fr.drasaria.android.prixing.model.User;
 import fr.drasaria.android.prixing.widget.AsyncImageView;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
-import fr.drasaria.android.prixing.widget.ListView;
+import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.SectionedArrayAdapter;
 import fr.drasaria.android.prixing.widget.StatefulView;

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import fr.drasaria.android.prixing.adapter.ListsAdapter;
 import fr.drasaria.android.prixing.app.BaseActivity;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.ListsSynchronizationManager;
 import fr.drasaria.android.prixing.app.SynchronizationManager;
 import fr.drasaria.android.prixing.app.UserManager;
@@ -39,7 +39,7 @@ import fr.drasaria.android.prixing.util.ImageUtils;
 import fr.drasaria.android.prixing.util.cropimage.CropImageActivity;
 import fr.drasaria.android.prixing.widget.BannerView;
 import fr.drasaria.android.prixing.widget.HoloDialogBuilder;
-import fr.drasaria.android.prixing.widget.ListView;
+import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.PopupMenu;
 import fr.drasaria.android.prixing.widget.PopupMenuItem;
 import fr.drasaria.android.prixing.widget.StatefulView;

@@ -41,7 +41,6 @@ import fr.drasaria.android.prixing.location.AddressAdditions;
 import fr.drasaria.android.prixing.location.AsyncGeocoder;
 import fr.drasaria.android.prixing.location.LocatorManager;
 import fr.drasaria.android.prixing.provider.PrixingContract;
-import fr.drasaria.android.prixing.widget.IcsListPopupWindow;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
 import fr.drasaria.android.prixing.widget.titlebar.TitleBarItem;
@@ -76,7 +75,7 @@ public class PlacePointActivity extends BaseMapActivity
 	private MapView mMapView;
 	private SearchView mSearchView;
 	private CursorAdapter mAdapter;
-	private IcsListPopupWindow mPopup;
+	private ListPopupWindow mPopup;
 
 	private AsyncGeocoder.AsyncGeocoderRequest mRequest;
 
@@ -146,7 +145,7 @@ public class PlacePointActivity extends BaseMapActivity
 
 		// Uses the same type value 1 as the rows onQueryTextSubmit writes.
 		mAdapter = new SearchResultsAdapter(this, 1);
-		mPopup = new IcsListPopupWindow(this, null, com.hcnx.hello.R.attr.popupMenuStyle);
+		mPopup = new ListPopupWindow(this, null, com.hcnx.hello.R.attr.popupMenuStyle);
 		mPopup.setAdapter(mAdapter);
 		mPopup.setOnItemClickListener(this);
 

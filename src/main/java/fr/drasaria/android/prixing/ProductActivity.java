@@ -42,7 +42,7 @@ import fr.drasaria.android.prixing.api.Command;
 import fr.drasaria.android.prixing.api.HandlerHelper;
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.ContentManager;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.PrixingFragment;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.dialog.ErrorReportDialog;

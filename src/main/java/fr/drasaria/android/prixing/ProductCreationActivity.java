@@ -20,7 +20,7 @@ import com.turbomanage.httpclient.HttpResponse;
 import com.turbomanage.httpclient.ParameterMap;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.http.PrixingHttpClient;
 import fr.drasaria.android.prixing.util.ImageUtils;
 import fr.drasaria.android.prixing.util.cropimage.CropImageActivity;

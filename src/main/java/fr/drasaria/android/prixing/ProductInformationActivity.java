@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.graphics.drawable.PageMarginDrawable;
-import fr.drasaria.android.prixing.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 import fr.drasaria.android.prixing.widget.titlebar.TabManager;
 import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
 import fr.drasaria.beamy.R;

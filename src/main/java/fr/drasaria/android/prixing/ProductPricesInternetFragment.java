@@ -22,7 +22,7 @@ import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.widget.AsyncImageView;
 import fr.drasaria.android.prixing.widget.Crouton;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
-import fr.drasaria.android.prixing.widget.ListView;
+import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SectionedArrayAdapter;
 import fr.drasaria.android.prixing.widget.StatefulView;
 import fr.drasaria.beamy.R;

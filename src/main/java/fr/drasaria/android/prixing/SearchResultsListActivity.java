@@ -12,7 +12,7 @@ import android.widget.ListView;
 import fr.drasaria.android.prixing.adapter.ProductsArrayAdapter;
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.model.Product;
-import fr.drasaria.android.prixing.widget.LoadMoreView;
+import fr.drasaria.beamy.widget.LoadMoreView;
 import fr.drasaria.android.prixing.widget.StatefulView;
 import fr.drasaria.beamy.R;
 

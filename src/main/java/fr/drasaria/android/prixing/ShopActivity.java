@@ -30,7 +30,7 @@ import android.widget.TextView;
 import fr.drasaria.android.prixing.api.Command;
 import fr.drasaria.android.prixing.api.HandlerHelper;
 import fr.drasaria.android.prixing.app.BaseActivity;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.SynchronizationManager;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.database.CursorAdditions;

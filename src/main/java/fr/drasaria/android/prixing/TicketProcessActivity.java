@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import fr.drasaria.android.prixing.CouponsListFragment.CouponsQuery;
 import fr.drasaria.android.prixing.app.BaseActivity;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.location.LocatorManager;
 import fr.drasaria.android.prixing.model.Offer;

@@ -45,7 +45,7 @@ import com.google.zxing.ResultPoint;
 import fr.drasaria.android.prixing.KeypadActivity;
 import fr.drasaria.android.prixing.ListItemsActivity;
 import fr.drasaria.android.prixing.ProductActivity;
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.database.NotifyingAsyncQueryHandler;
 import fr.drasaria.android.prixing.provider.PrixingContract;

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import fr.drasaria.android.prixing.app.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.database.CursorUtils;
 import fr.drasaria.android.prixing.database.NotifyingAsyncQueryHandler;
 import fr.drasaria.android.prixing.model.List;

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
 
-import com.android.util.JsonReader;
-import com.android.util.JsonToken;
+import android.util.JsonReader;
+import android.util.JsonToken;
 
 import fr.drasaria.android.prixing.http.HttpConnection;
 

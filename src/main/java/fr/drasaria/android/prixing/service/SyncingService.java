@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.android.util.JsonReader;
+import android.util.JsonReader;
 import com.turbomanage.httpclient.BasicRequestHandler;
 import com.turbomanage.httpclient.ParameterMap;
 

@@ -3,6 +3,7 @@ package fr.drasaria.android.prixing.widget;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.view.ScaleGestureDetector;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;

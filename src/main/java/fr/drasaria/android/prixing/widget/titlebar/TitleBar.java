@@ -604,6 +604,16 @@ public class TitleBar {
         void onTabReselected(Tab tab, FragmentTransaction ft);
     }
 
+    /**
+     * Create a new tab for this TitleBar. It is shown once passed to addTab, which gives it its
+     * position; a TabListener must be set before that.
+     *
+     * @return A new tab
+     */
+    public Tab newTab() {
+        return new TabImpl();
+    }
+
     public void addTab(Tab tab) {
         // The first tab added is selected automatically.
         addTab(tab, getTabCount() == 0);

@@ -1,0 +1,52 @@
+package fr.drasaria.beamy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import fr.drasaria.android.prixing.HomeActivity;
+import fr.drasaria.android.prixing.widget.RootView;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherHandsOverToHomeWithItsAppMenu() throws Exception {
+        Activity home = Launcher.launch();
+
+        assertEquals(HomeActivity.class, home.getClass());
+        RootView root = (RootView) home.findViewById(R.id.pi_root_view);
+        assertNotNull(root);
+        assertNotNull(root.getMenu().findViewById(R.id.btn_menu_scan));
+        assertNotNull(root.getMenu().findViewById(R.id.btn_menu_lists));
+    }
+
+    /** Does the host's part: starts the manifest's launcher and follows the splash screen's hand-over. */
+    public static class Launcher {
+        public static Activity launch() throws Exception {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage("fr.drasaria.beamy");
+            android.content.pm.ResolveInfo info = org.robolectric.RuntimeEnvironment.getApplication()
+                    .getPackageManager().queryIntentActivities(main, 0).get(0);
+            Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            Activity splash = Robolectric.buildActivity(launcher, main).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity shown = Robolectric.buildActivity(target, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return shown;
+        }
+    }
+}
