@@ -32,6 +32,19 @@ public class StartTest {
         assertNotNull(root.getMenu().findViewById(R.id.btn_menu_lists));
     }
 
+    @Test
+    public void providerReadsTheShippedAssetsDatabase() {
+        android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .query(fr.drasaria.android.prixing.provider.PrixingContract.Categories.CONTENT_URI,
+                        new String[] { "name" }, null, null, null);
+        assertNotNull(c);
+        try {
+            assertEquals(7, c.getCount());
+        } finally {
+            c.close();
+        }
+    }
+
     /** Does the host's part: starts the manifest's launcher and follows the splash screen's hand-over. */
     public static class Launcher {
         public static Activity launch() throws Exception {
