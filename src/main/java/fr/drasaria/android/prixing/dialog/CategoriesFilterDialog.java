@@ -3,6 +3,7 @@ package fr.drasaria.android.prixing.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -29,32 +30,41 @@ public class CategoriesFilterDialog extends Dialog {
 		String ORDER = "name";
 	}
 
-	private final DeviceManager mDeviceManager;
+	protected final DeviceManager mDeviceManager;
 	private final String mPrefsName;
 	private final ListView mListView;
 	private final SimpleCursorAdapter mAdapter;
 	private View.OnClickListener mOnConfirmClickListener;
 
 	public CategoriesFilterDialog(Activity activity, long parentCategoryId, String prefsName) {
+		this(activity, R.string.shops_filter_title, PrixingContract.Categories.CONTENT_URI, CategoriesQuery.SELECTION,
+				new String[] { String.valueOf(parentCategoryId) }, prefsName);
+		// The favourite-shops option belongs to the catalogues filters only.
+		findViewById(R.id.favorites_only).setVisibility(View.GONE);
+	}
+
+	/**
+	 * Lists the rows of uri that match selection, each checked unless its id is filtered out
+	 * under prefsName. Also used by CataloguesFilterDialog for chains.
+	 */
+	protected CategoriesFilterDialog(Activity activity, int titleResId, Uri uri, String selection,
+			String[] selectionArgs, String prefsName) {
 		super(activity, R.style.PopupDialog);
 		mDeviceManager = DeviceManager.get(activity);
 		mPrefsName = prefsName;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.filters_dialog);
-		((TextView) findViewById(R.id.title)).setText(R.string.shops_filter_title);
-		// The favourite-shops option belongs to the catalogues filters only.
-		findViewById(R.id.favorites_only).setVisibility(View.GONE);
+		((TextView) findViewById(R.id.title)).setText(titleResId);
 
-		Cursor cursor = activity.getContentResolver().query(PrixingContract.Categories.CONTENT_URI,
-				CategoriesQuery.PROJECTION, CategoriesQuery.SELECTION,
-				new String[] { String.valueOf(parentCategoryId) }, CategoriesQuery.ORDER);
+		Cursor cursor = activity.getContentResolver().query(uri, CategoriesQuery.PROJECTION, selection,
+				selectionArgs, CategoriesQuery.ORDER);
 		mAdapter = new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_multiple_choice, cursor,
 				new String[] { "name" }, new int[] { android.R.id.text1 }, 0);
 		mListView = (ListView) findViewById(android.R.id.list);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mListView.setAdapter(mAdapter);
-		// A category is checked when it is shown.
+		// A row is checked when it is shown.
 		for (int i = 0; i < mAdapter.getCount(); i++) {
 			mListView.setItemChecked(i, !mDeviceManager.isIdFiltered(mAdapter.getItemId(i), mPrefsName));
 		}
@@ -86,9 +96,9 @@ public class CategoriesFilterDialog extends Dialog {
 	}
 
 	/**
-	 * Filtered ids that are not listed here (other parents) are kept.
+	 * Filtered ids that are not listed here (other parents, chains without a catalogue now) are kept.
 	 */
-	private void saveFilters() {
+	protected void saveFilters() {
 		ArrayList<Long> filteredIds = new ArrayList<Long>();
 		for (String id : mDeviceManager.getFilteredIds(mPrefsName).split(",")) {
 			if (id.length() > 0) {
@@ -108,7 +118,7 @@ public class CategoriesFilterDialog extends Dialog {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Closes the categories cursor.
+		// Closes the listed rows' cursor.
 		mAdapter.changeCursor(null);
 	}
 }
