@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,8 @@ import fr.drasaria.android.prixing.widget.RootView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void launcherHandsOverToHomeWithItsAppMenu() throws Exception {

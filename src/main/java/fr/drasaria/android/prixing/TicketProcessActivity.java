@@ -411,6 +411,7 @@ public class TicketProcessActivity extends BaseActivity {
             if (dm.isInDevelopmentMode()) {
                 host = "dev.ticketapp.example";
             }
+            Uri api = Uri.parse(dm.getApiBaseUrl("http://" + host + "/api/"));
 
             try {
                 // préparation du protocole multi-part
@@ -440,7 +441,7 @@ public class TicketProcessActivity extends BaseActivity {
                 File ticket = getBeamy().getDiskCache().getPhotoTemporaryFile(TicketProcessActivity.this);
 
                 FileInputStream is = new FileInputStream(ticket);
-                HttpMultipartClient mpc = new HttpMultipartClient(host, "/api/v3/tickets", 80, new ProgressListener() {
+                HttpMultipartClient mpc = new HttpMultipartClient(api.getHost(), api.getPath() + "v3/tickets", api.getPort() > 0 ? api.getPort() : 80, new ProgressListener() {
                     @Override
                     public void transferred(int num) {
                         mProgressDialog.setProgress(num);

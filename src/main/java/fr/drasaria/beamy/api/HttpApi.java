@@ -175,6 +175,7 @@ public class HttpApi {
 		if (DeviceManager.get(mContext).isInDevelopmentMode()) {
 			url = "https://dev.shopscan.example/api/";
 		}
+		url = DeviceManager.get(mContext).getApiBaseUrl(url);
 
 		try {
 			if (method.equals(POST)) {

@@ -5,22 +5,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import fr.drasaria.beamy.Host;
 import fr.drasaria.beamy.StartTest;
 
 /**
- * The start command (see README): runs the app in Robolectric, its host here, and prints the
- * activity that shows after the splash screen with the texts on its screen.
+ * The start command (see README): starts the stand-in back end and points the app at it, runs the
+ * app in Robolectric, its host here, lets its start-up sync run, and prints the activity that shows
+ * after the splash screen with the texts on its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void start() throws Exception {
         Activity shown = StartTest.Launcher.launch();
+        Host.runJobs();
+        Host.settle();
+        System.out.println("Back end: " + host.backEnd.baseUrl());
         System.out.println("Showing: " + shown.getClass().getName());
         print(shown.getWindow().getDecorView());
     }

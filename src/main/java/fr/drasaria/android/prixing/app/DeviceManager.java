@@ -53,6 +53,8 @@ public class DeviceManager {
     public static final String PREFS_USE_MACRO = "prefs:macro";
     public static final String PREFS_USE_CONTINUOUS_FOCUS = "prefs:continuous_focus";
     public static final String PREFS_DEVMODE = "prefs:devmode";
+    /** Base address of the back end ("http://host:port/api/"); when unset, each client keeps its own. */
+    public static final String PREFS_API_BASE_URL = "prefs:api_base_url";
     public static final String PREFS_NO_IMAGE_WHEN_SLOW_CONNECTION = "prefs:no_image_when_slow_connection";
     public static final boolean PREFS_NO_IMAGE_WHEN_SLOW_CONNECTION_DEFAULT = true;
 
@@ -316,6 +318,10 @@ public class DeviceManager {
         // The preference is read but development mode is always off
         mPreferences.getBoolean(PREFS_DEVMODE, false);
         return false;
+    }
+
+    public String getApiBaseUrl(String defaultUrl) {
+        return mPreferences.getString(PREFS_API_BASE_URL, defaultUrl);
     }
 
     /**

@@ -56,9 +56,10 @@ public class PrixingHttpClient extends AndroidHttpClient {
 	
 	public static String getPrixingBaseUrl(Context context) {
 		// A null context always selects the non-development URL.
-		return (context != null && 
+		String url = (context != null && 
 				DeviceManager.get(context).isInDevelopmentMode()) ? 
 				"https://dev.shopping-api.example/api/" : "https://www.shopping-api.example/api/";
+		return context != null ? DeviceManager.get(context).getApiBaseUrl(url) : url;
 	}
 	
 	/**

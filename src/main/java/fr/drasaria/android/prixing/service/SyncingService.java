@@ -153,7 +153,7 @@ public class SyncingService extends BaseIntentService {
 	private Bundle doGetVersion() {
 		final Bundle bundle = new Bundle();
 
-		PrixingHttpClient client = new PrixingHttpClient("https://www.prixing.fr/api/", new BasicRequestHandler() {
+		PrixingHttpClient client = new PrixingHttpClient(DeviceManager.get(this).getApiBaseUrl("https://www.prixing.fr/api/"), new BasicRequestHandler() {
 			@Override
 			public byte[] readStream(InputStream in) throws IOException {
 

@@ -1,0 +1,118 @@
+package fr.drasaria.beamy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.JobIntentService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+import backend.BackEnd;
+import fr.drasaria.android.prixing.app.DeviceManager;
+
+/**
+ * Does the host's part for the tests and the start command: starts the stand-in back end on a
+ * free loopback port and points the app's setting at it, runs the work that the program hands to
+ * the job scheduler, and, after each test, forgets the program's singletons so that the next test
+ * starts on its new application.
+ */
+public class Host extends ExternalResource {
+    private static final String[] SINGLETONS = { "app.DeviceManager", "app.UserManager",
+            "app.SynchronizationManager", "app.ListsSynchronizationManager", "app.ContentManager",
+            "location.LocatorManager", "location.AsyncGeocoder", "service.SyncingManager",
+            "net.PrixingConnectivityManager", "image.ImageLoader", "provider.DatabaseHandler",
+            "legacy.MigrationManager" };
+
+    public BackEnd backEnd;
+
+    @Override
+    protected void before() throws Throwable {
+        backEnd = BackEnd.start(new File("stubs/backend/data.json"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(DeviceManager.PREFS_API_BASE_URL, backEnd.baseUrl()).commit();
+    }
+
+    @Override
+    protected void after() {
+        backEnd.stop();
+        Jobs.sWork.clear();
+        try {
+            for (String name : SINGLETONS) {
+                for (Field field : Class.forName("fr.drasaria.android.prixing." + name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == field.getDeclaringClass()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the enqueued work, and the work that it enqueues, as the system's job scheduler would. */
+    public static void runJobs() throws Exception {
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        while (!Jobs.sWork.isEmpty()) {
+            Object[] work = Jobs.sWork.remove(0);
+            Class<? extends Service> type = Class.forName(((ComponentName) work[0]).getClassName())
+                    .asSubclass(Service.class);
+            ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+            onHandleWork.invoke(service.get(), work[1]);
+            service.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the main thread run for a while, as loaders and requests answer from other threads. */
+    public static void settle() throws InterruptedException {
+        waitFor(() -> false, 100);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, 500);
+    }
+
+    /** Lets the main thread run until the condition holds (replies come on other threads). */
+    private static void waitFor(BooleanSupplier condition, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The job scheduler of the host: keeps the work that the program enqueues for runJobs. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> sWork = new ArrayList<Object[]>();
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            sWork.add(new Object[] { job.getService(), work.getIntent() });
+            return super.enqueue(job, work);
+        }
+    }
+}
