@@ -1,0 +1,111 @@
+package fr.drasaria.beamy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fr.drasaria.android.prixing.KeypadActivity;
+import fr.drasaria.android.prixing.ProductActivity;
+import fr.drasaria.android.prixing.ProductCreationActivity;
+import fr.drasaria.android.prixing.app.UserManager;
+import fr.drasaria.android.prixing.type.User;
+import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductJobTest {
+    @Rule
+    public Host host = new Host();
+
+    @Test
+    public void anEanTypedInTheKeypadOpensItsProductPage() throws Exception {
+        Activity product = typeEan("3760000000017");
+        Host.waitFor(() -> "Organic semi-skimmed milk 1 L".equals(text(product, R.id.product_title)));
+
+        assertEquals("Organic semi-skimmed milk 1 L", text(product, R.id.product_title));
+        assertEquals("Prairie", text(product, R.id.product_brand));
+    }
+
+    @Test
+    public void anInvalidEanIsRefusedInTheKeypad() throws Exception {
+        Activity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
+        ((EditText) keypad.findViewById(R.id.input)).setText("3760000000018");
+        keypad.findViewById(R.id.button).performClick();
+
+        assertNull(started(keypad));
+        assertFalse(keypad.isFinishing());
+    }
+
+    @Test
+    public void anUnknownEanOffersToCreateTheProductWhichThenOpens() throws Exception {
+        signIn();
+        ProductActivity product = (ProductActivity) typeEan("3760000000055");
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        Intent create = started(product);
+        ProductCreationActivity creation = Robolectric.buildActivity(ProductCreationActivity.class, create).setup().get();
+        ((EditText) creation.findViewById(R.id.create_name)).setText("Rye bread 500 g");
+        ((EditText) creation.findViewById(R.id.create_brand)).setText("Fournil");
+        creation.findViewById(R.id.select_category).performClick();
+        shadowOf(creation).receiveResult(started(creation), Activity.RESULT_OK,
+                new Intent().putExtra("fr.drasaria.beamy.extra.CATEGORY_ID", 4L));
+        TitleBar bar = creation.getTitleBar();
+        ((ViewGroup) bar.getViewForItem(bar.findItem(R.id.tb_done))).getChildAt(0).performClick();
+        Host.waitFor(creation::isFinishing);
+        shadowOf(product).receiveResult(create, shadowOf(creation).getResultCode(), new Intent());
+        Host.waitFor(() -> "Rye bread 500 g".equals(text(product, R.id.product_title)));
+
+        JSONObject created = host.backEnd.store.first("products", "title", "Rye bread 500 g");
+        assertEquals("[\"3760000000055\"]", created.getJSONArray("eans").toString());
+        assertEquals(4, created.getLong("category_id"));
+        assertEquals("Fournil", text(product, R.id.product_brand));
+    }
+
+    /** Signs in the back end's user whose e-mail is confirmed, as the program does after a login. */
+    static void signIn() throws Exception {
+        UserManager.get(RuntimeEnvironment.getApplication()).login(new User(new JSONObject(
+                "{\"id\":2,\"first_name\":\"Claire\",\"email_confirmed\":1}")), false);
+        PrixingApplication.getInstance().getApi().setAccessToken("0f5c3a1e-7b2d-4c8e-9a6f-1d2e3f4a5b6c");
+    }
+
+    /** Types the number in the keypad as a user would and opens the screen that it starts. */
+    static Activity typeEan(String ean) throws Exception {
+        Activity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
+        ((EditText) keypad.findViewById(R.id.input)).setText(ean);
+        Intent next = started(keypad);
+        Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(target, next).setup().get();
+    }
+
+    /** The next screen that the activity started, past the system's permission requests. */
+    static Intent started(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()));
+        return next;
+    }
+
+    static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view == null ? null : String.valueOf(view.getText());
+    }
+}
