@@ -3,6 +3,7 @@ package fr.drasaria.beamy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.drasaria.android.prixing.KeypadActivity;
+import fr.drasaria.android.prixing.PriceEditActivity;
+import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.ProductActivity;
 import fr.drasaria.android.prixing.ProductCreationActivity;
 import fr.drasaria.android.prixing.app.UserManager;
@@ -77,6 +80,28 @@ public class ProductJobTest {
         assertEquals("[\"3760000000055\"]", created.getJSONArray("eans").toString());
         assertEquals(4, created.getLong("category_id"));
         assertEquals("Fournil", text(product, R.id.product_brand));
+    }
+
+    @Test
+    public void aPostedPriceShowsInTheProductsPrices() throws Exception {
+        signIn();
+        ProductActivity product = (ProductActivity) typeEan("3760000000031");
+        Host.waitFor(() -> "City Grocer Oberkampf".equals(text(product, R.id.product_price_shop_name)));
+        assertTrue(text(product, R.id.product_price).startsWith("3,20"));
+        DeviceManager shops = DeviceManager.get(product);
+        shops.checkInShop(201);
+        Host.waitFor(() -> shops.getCheckedInShopName() != null);
+
+        product.findViewById(R.id.btn_add).performClick();
+        Intent add = started(product);
+        PriceEditActivity edit = Robolectric.buildActivity(PriceEditActivity.class, add).setup().get();
+        ((EditText) edit.findViewById(R.id.add_price)).setText("2.95");
+        edit.findViewById(R.id.confirm).performClick();
+        Host.waitFor(edit::isFinishing);
+        shadowOf(product).receiveResult(add, shadowOf(edit).getResultCode(), new Intent());
+        Host.waitFor(() -> "Corner Market Bastille".equals(text(product, R.id.product_price_shop_name)));
+
+        assertTrue(text(product, R.id.product_price).startsWith("2,95"));
     }
 
     /** Signs in the back end's user whose e-mail is confirmed, as the program does after a login. */
