@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import fr.drasaria.android.prixing.KeypadActivity;
 import fr.drasaria.android.prixing.PriceEditActivity;
@@ -104,6 +108,29 @@ public class ProductJobTest {
         assertTrue(text(product, R.id.product_price).startsWith("2,95"));
     }
 
+    @Test
+    public void aWrittenReviewIsKeptAndShownOnTheNextRead() throws Exception {
+        signIn();
+        ProductActivity product = (ProductActivity) typeEan("3760000000024");
+        View reviews = product.findViewById(R.id.product_container_reviews);
+        Host.waitFor(() -> "0".equals(text(reviews, R.id.count)));
+        reviews.findViewById(R.id.btn_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.rating)).setRating(5);
+        ((EditText) dialog.findViewById(R.id.comment)).setText("  Crisp and sweet. ");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Host.waitFor(() -> !dialog.isShowing());
+
+        assertEquals("1", text(reviews, R.id.count));
+        JSONObject kept = host.backEnd.store.first("reviews", "product_id", 102);
+        assertEquals("Crisp and sweet.", kept.getString("content"));
+        assertEquals("Claire", kept.getString("user_name"));
+        Activity again = typeEan("3760000000024");
+        Host.waitFor(() -> "1".equals(text(again.findViewById(R.id.product_container_reviews), R.id.count)));
+        assertEquals(String.valueOf(again.getText(R.string.modify_my_review)),
+                text(again.findViewById(R.id.product_container_reviews), R.id.btn_add));
+    }
+
     /** Signs in the back end's user whose e-mail is confirmed, as the program does after a login. */
     static void signIn() throws Exception {
         UserManager.get(RuntimeEnvironment.getApplication()).login(new User(new JSONObject(
@@ -130,7 +157,11 @@ public class ProductJobTest {
     }
 
     static String text(Activity activity, int id) {
-        TextView view = (TextView) activity.findViewById(id);
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        TextView view = (TextView) parent.findViewById(id);
         return view == null ? null : String.valueOf(view.getText());
     }
 }
