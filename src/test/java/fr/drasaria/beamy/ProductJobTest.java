@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -129,6 +130,30 @@ public class ProductJobTest {
         Host.waitFor(() -> "1".equals(text(again.findViewById(R.id.product_container_reviews), R.id.count)));
         assertEquals(String.valueOf(again.getText(R.string.modify_my_review)),
                 text(again.findViewById(R.id.product_container_reviews), R.id.btn_add));
+    }
+
+    @Test
+    public void anErrorReportNeedsItsCommentThenReachesTheBackEnd() throws Exception {
+        ProductActivity product = (ProductActivity) typeEan("3760000000048");
+        Host.waitFor(() -> "Soleil".equals(text(product, R.id.product_brand)));
+        TitleBar bar = product.getTitleBar();
+        ((ViewGroup) bar.getViewForItem(bar.findItem(R.id.tb_more))).getChildAt(0).performClick();
+        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        items.performItemClick(null, 2, items.getAdapter().getItemId(2));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup boxes = (ViewGroup) dialog.findViewById(R.id.checkboxes_container);
+        boxes.getChildAt(2).findViewById(R.id.item_checkbox).performClick();
+        dialog.findViewById(R.id.btn_ok).performClick();
+
+        assertTrue(dialog.isShowing());
+        assertEquals(0, host.backEnd.store.all("error_reports").size());
+        ((EditText) dialog.findViewById(R.id.comment)).setText("The juice is 75 cl.");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Host.waitFor(() -> host.backEnd.store.all("error_reports").size() == 1);
+        JSONObject report = host.backEnd.store.all("error_reports").get(0);
+        assertEquals("3760000000048", report.getString("target"));
+        assertEquals("The juice is 75 cl.", report.getString("info"));
+        assertEquals(1, report.getJSONArray("errors").length());
     }
 
     /** Signs in the back end's user whose e-mail is confirmed, as the program does after a login. */
