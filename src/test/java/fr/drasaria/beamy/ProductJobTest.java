@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.drasaria.android.prixing.KeypadActivity;
 import fr.drasaria.android.prixing.PriceEditActivity;
+import fr.drasaria.android.prixing.ProductPricesActivity;
+import fr.drasaria.android.prixing.model.Product;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.ProductActivity;
 import fr.drasaria.android.prixing.ProductCreationActivity;
@@ -154,6 +159,53 @@ public class ProductJobTest {
         assertEquals("3760000000048", report.getString("target"));
         assertEquals("The juice is 75 cl.", report.getString("info"));
         assertEquals(1, report.getJSONArray("errors").length());
+    }
+
+    @Test
+    public void theProductsPricesListTheShopsNearbyAndOnline() throws Exception {
+        host.backEnd.store.add("prices", new JSONObject("{\"product_id\":101,\"shop_id\":203,\"value\":99,"
+                + "\"cur\":\"EUR\",\"created_at\":1704067200,\"updated_at\":1704067200}"));
+        ProductActivity product = (ProductActivity) typeEan("3760000000017");
+        // The page is kept on the device for the prices screen, which reads it.
+        Host.waitFor(() -> Product.findById(101, product) != null);
+        product.findViewById(R.id.btn_see_all).performClick();
+        ProductPricesActivity prices = Robolectric.buildActivity(ProductPricesActivity.class, started(product)).setup().get();
+        List<String> lists = new ArrayList<String>();
+        Host.waitFor(() -> {
+            lists.clear();
+            return listTexts(prices.getWindow().getDecorView(), lists).size() == 2 && lists.get(1).contains("Grocer online");
+        });
+
+        // Nearby: the shops around, cheapest first; the online shop only in the other tab.
+        String nearby = lists.get(0);
+        assertTrue(nearby.startsWith("[Corner Market Bastille]"));
+        assertTrue(nearby.indexOf("1,09") < nearby.indexOf("[City Grocer Oberkampf]"));
+        assertFalse(nearby.contains("Grocer online"));
+        assertTrue(lists.get(1).startsWith("[Grocer online]"));
+    }
+
+    /** The texts of each list's rows, list by list. */
+    static List<String> listTexts(View view, List<String> lists) {
+        if (view instanceof ListView) {
+            lists.add(texts(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                listTexts(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+        return lists;
+    }
+
+    static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            texts.append("[").append(((TextView) view).getText()).append("]");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 
     /** Signs in the back end's user whose e-mail is confirmed, as the program does after a login. */
