@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import fr.drasaria.android.prixing.KeypadActivity;
 import fr.drasaria.android.prixing.PriceEditActivity;
 import fr.drasaria.android.prixing.ProductPricesActivity;
+import fr.drasaria.android.prixing.ProductReviewsListActivity;
 import fr.drasaria.android.prixing.model.Product;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.ProductActivity;
@@ -182,6 +183,23 @@ public class ProductJobTest {
         assertTrue(nearby.indexOf("1,09") < nearby.indexOf("[City Grocer Oberkampf]"));
         assertFalse(nearby.contains("Grocer online"));
         assertTrue(lists.get(1).startsWith("[Grocer online]"));
+    }
+
+    @Test
+    public void allTheReviewsOpenFromTheReviewsCard() throws Exception {
+        ProductActivity product = (ProductActivity) typeEan("3760000000017");
+        View reviews = product.findViewById(R.id.product_container_reviews);
+        Host.waitFor(() -> "1".equals(text(reviews, R.id.count)));
+        reviews.findViewById(R.id.btn_see_all).performClick();
+        Activity all = Robolectric.buildActivity(ProductReviewsListActivity.class, started(product)).setup().get();
+        List<String> lists = new ArrayList<String>();
+        Host.waitFor(() -> {
+            lists.clear();
+            return listTexts(all.getWindow().getDecorView(), lists).get(0).contains("Tastes fresh");
+        });
+
+        assertTrue(lists.get(0).startsWith("[Claire M.]"));
+        assertTrue(lists.get(0).endsWith("[Tastes fresh, good value.]"));
     }
 
     /** The texts of each list's rows, list by list. */
