@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.drasaria.android.prixing.KeypadActivity;
 import fr.drasaria.android.prixing.PriceEditActivity;
+import fr.drasaria.android.prixing.ProductGalleryActivity;
 import fr.drasaria.android.prixing.ProductPricesActivity;
 import fr.drasaria.android.prixing.ProductReviewsListActivity;
 import fr.drasaria.android.prixing.model.Product;
@@ -200,6 +202,33 @@ public class ProductJobTest {
 
         assertTrue(lists.get(0).startsWith("[Claire M.]"));
         assertTrue(lists.get(0).endsWith("[Tastes fresh, good value.]"));
+    }
+
+    @Test
+    public void theProductsPicturesOpenInTheGalleryWhereAPictureIsVotedFor() throws Exception {
+        signIn();
+        host.backEnd.store.find("products", 103).getJSONArray("images_urls").put(new JSONObject(
+                "{\"id\":9,\"small\":\"" + host.backEnd.baseUrl() + "images/promotion.png\",\"large\":\""
+                        + host.backEnd.baseUrl() + "images/promotion.png\"}"));
+        ProductActivity product = (ProductActivity) typeEan("3760000000031");
+        Host.waitFor(() -> "Source Claire".equals(text(product, R.id.product_brand)));
+        product.findViewById(R.id.product_image_container).performClick();
+        ProductGalleryActivity gallery = Robolectric.buildActivity(ProductGalleryActivity.class, started(product))
+                .setup().get();
+        ViewPager pages = (ViewPager) gallery.findViewById(R.id.view_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        pages.setCurrentItem(1);
+        TitleBar bar = gallery.getTitleBar();
+        ((ViewGroup) bar.getViewForItem(bar.findItem(R.id.tb_vote))).getChildAt(0).performClick();
+        Dialog vote = ShadowDialog.getLatestDialog();
+        ((ViewGroup) vote.findViewById(R.id.radiogroup)).getChildAt(0).performClick();
+        Host.waitFor(() -> host.backEnd.store.first("image_votes", "image_id", 9) != null);
+
+        assertFalse(vote.isShowing());
+        JSONObject kept = host.backEnd.store.first("image_votes", "image_id", 9);
+        assertEquals("user:2", kept.getString("owner"));
+        assertEquals(1, kept.getInt("vote"));
     }
 
     /** The texts of each list's rows, list by list. */
