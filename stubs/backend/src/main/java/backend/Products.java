@@ -30,7 +30,7 @@ class Products {
                 .put("value", call.param("value")).put("cur", call.param("cur"))))));
         backEnd.on("POST", "v4/sync/prices", Products::syncPrices);
         backEnd.on("GET", "v4/products/{id}/prices/{shop}", call -> new JSONObject().put("prices", BackEnd.array(
-                prices(call, call.id("id"), call.id("shop")))));
+                history(call, call.id("id"), call.id("shop")))));
         backEnd.on("GET", "v4/products/{id}/reviews", call -> reviews(call, call.id("id")));
         backEnd.on("POST", "v4/products/{id}/reviews", Products::review);
         backEnd.on("DELETE", "v4/products/{id}/reviews", Products::review);
@@ -146,7 +146,9 @@ class Products {
                 .put("created_at", now).put("updated_at", now).put("owner", call.owner());
         // The history of a product in a shop is the list of its former prices.
         for (JSONObject old : prices(call, price.getLong("product_id"), price.getLong("shop_id"))) {
-            store.add("price_history", new JSONObject(old.toString()).put("shop", JSONObject.NULL));
+            old.remove("shop");
+            old.remove("id");
+            store.add("price_history", old);
         }
         for (JSONObject old : new ArrayList<JSONObject>(store.all("prices"))) {
             if (old.optLong("product_id") == price.getLong("product_id") && old.optLong("shop_id") == price.getLong("shop_id")) {
@@ -164,13 +166,18 @@ class Products {
                 prices.add(shown(call, price));
             }
         }
-        if (shopId > 0) {
-            for (JSONObject old : call.backEnd.store.where("price_history", "product_id", productId)) {
-                if (old.optLong("shop_id") == shopId) {
-                    prices.add(0, old);
-                }
+        return prices;
+    }
+
+    /** The former prices of a product in a shop, oldest first, then its current one. */
+    private static List<JSONObject> history(Call call, long productId, long shopId) throws JSONException {
+        List<JSONObject> prices = new ArrayList<JSONObject>();
+        for (JSONObject old : call.backEnd.store.where("price_history", "product_id", productId)) {
+            if (old.optLong("shop_id") == shopId) {
+                prices.add(old);
             }
         }
+        prices.addAll(prices(call, productId, shopId));
         return prices;
     }
 
@@ -193,11 +200,7 @@ class Products {
         for (String product : products == null ? new String[0] : products.split(",")) {
             for (String shop : shops == null ? new String[0] : shops.split(",")) {
                 if (!product.isEmpty() && !shop.isEmpty()) {
-                    for (JSONObject price : prices(call, Long.parseLong(product), Long.parseLong(shop))) {
-                        if (price.has("id") && !prices.contains(price)) {
-                            prices.add(price);
-                        }
-                    }
+                    prices.addAll(prices(call, Long.parseLong(product), Long.parseLong(shop)));
                 }
             }
         }
