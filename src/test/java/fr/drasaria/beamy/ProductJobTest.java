@@ -34,14 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.drasaria.android.prixing.KeypadActivity;
 import fr.drasaria.android.prixing.PriceEditActivity;
-import fr.drasaria.android.prixing.ProductGalleryActivity;
-import fr.drasaria.android.prixing.ProductPricesActivity;
-import fr.drasaria.android.prixing.ProductReviewsListActivity;
-import fr.drasaria.android.prixing.model.Product;
-import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.ProductActivity;
 import fr.drasaria.android.prixing.ProductCreationActivity;
+import fr.drasaria.android.prixing.ProductGalleryActivity;
+import fr.drasaria.android.prixing.ProductPriceActivity;
+import fr.drasaria.android.prixing.ProductPricesActivity;
+import fr.drasaria.android.prixing.ProductReviewsListActivity;
+import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.app.UserManager;
+import fr.drasaria.android.prixing.model.Product;
 import fr.drasaria.android.prixing.type.User;
 import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
 
@@ -229,6 +230,29 @@ public class ProductJobTest {
         JSONObject kept = host.backEnd.store.first("image_votes", "image_id", 9);
         assertEquals("user:2", kept.getString("owner"));
         assertEquals(1, kept.getInt("vote"));
+    }
+
+    @Test
+    public void aNearbyPriceOpensItsHistoryInThatShop() throws Exception {
+        host.backEnd.store.add("price_history", new JSONObject("{\"product_id\":101,\"shop_id\":201,\"value\":125,"
+                + "\"cur\":\"EUR\",\"created_at\":1672531200,\"updated_at\":1672531200}"));
+        ProductActivity product = (ProductActivity) typeEan("3760000000017");
+        Host.waitFor(() -> Product.findById(101, product) != null);
+        product.findViewById(R.id.btn_see_all).performClick();
+        ProductPricesActivity prices = Robolectric.buildActivity(ProductPricesActivity.class, started(product)).setup().get();
+        Host.waitFor(() -> {
+            List<String> lists = listTexts(prices.getWindow().getDecorView(), new ArrayList<String>());
+            return !lists.isEmpty() && lists.get(0).contains("Corner Market Bastille");
+        });
+        ListView nearby = (ListView) prices.findViewById(android.R.id.list);
+        nearby.performItemClick(nearby.getChildAt(0), 0, nearby.getAdapter().getItemId(0));
+        Activity shop = Robolectric.buildActivity(ProductPriceActivity.class, started(prices)).setup().get();
+        View history = shop.findViewById(R.id.prices_list);
+        Host.waitFor(() -> texts(history).contains("1,25"));
+
+        // Newest first: the current price, then the former one.
+        assertTrue(texts(history).indexOf("1,09") < texts(history).indexOf("1,25"));
+        assertEquals("Corner Market Bastille", text(shop, R.id.shop_name));
     }
 
     /** The texts of each list's rows, list by list. */
