@@ -244,8 +244,9 @@ public class PlacePointActivity extends BaseMapActivity
 			// LocatorManager by setLocation.
 			if (!mIsLocatingMyself) {
 				Intent intent = new Intent();
-				intent.putExtra(EXTRA_LATITUDE, mResultPoint.latitude);
-				intent.putExtra(EXTRA_LONGITUDE, mResultPoint.longitude);
+				// Callers read the point as integer microdegrees.
+				intent.putExtra(EXTRA_LATITUDE, (int) (mResultPoint.latitude * 1E6));
+				intent.putExtra(EXTRA_LONGITUDE, (int) (mResultPoint.longitude * 1E6));
 				setResult(Activity.RESULT_OK, intent);
 			}
 

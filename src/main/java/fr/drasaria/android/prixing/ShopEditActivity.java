@@ -76,7 +76,8 @@ public class ShopEditActivity extends BaseActivity {
 	private long mShopId;
 	/**
 	 * Stays null until a map point is picked, and validateShop refuses to submit while it is null.
-	 * Latitude and longitude hold integer microdegrees, not degrees, so every use divides by 1e6.
+	 * Latitude and longitude are in degrees: LatLng keeps a latitude within -90..90, so the
+	 * microdegrees that the map screen returns are divided by 1e6 before they are stored here.
 	 */
 	private LatLng mLocation = null;
 
@@ -260,8 +261,8 @@ public class ShopEditActivity extends BaseActivity {
 				Bundle extras = data.getExtras();
 
 				// Coordonnées en microdegrés
-				final LatLng newLocation = new LatLng(extras.getInt("fr.drasaria.beamy.extra.LATITUDE"),
-						extras.getInt("fr.drasaria.beamy.extra.LONGITUDE"));
+				final LatLng newLocation = new LatLng(extras.getInt("fr.drasaria.beamy.extra.LATITUDE") / 1e6,
+						extras.getInt("fr.drasaria.beamy.extra.LONGITUDE") / 1e6);
 
 				// Geocoder may block on network I/O, so the lookup runs off the main thread.
 				Thread thread = new Thread() {
@@ -271,8 +272,8 @@ public class ShopEditActivity extends BaseActivity {
 						// Géocodage inverse de la position choisie
 						Geocoder coder = new Geocoder(ShopEditActivity.this, Locale.getDefault());
 						try {
-							List<Address> geoResults = coder.getFromLocation(newLocation.latitude / 1e6,
-									newLocation.longitude / 1e6, 1);
+							List<Address> geoResults = coder.getFromLocation(newLocation.latitude,
+									newLocation.longitude, 1);
 							if (geoResults != null && geoResults.size() > 0) {
 								address = geoResults.get(0);
 							}
@@ -362,10 +363,10 @@ public class ShopEditActivity extends BaseActivity {
 			json.put("postalcode", mZip.getText().toString().trim());
 			json.put("city", mCity.getText().toString().trim());
 			json.put("country", mCountry.getText().toString().trim());
-			// Converts microdegrees to degrees. mLocation is non-null here because validateShop
+			// mLocation is non-null here because validateShop
 			// checked it.
-			json.put("latitude", ((double) mLocation.latitude) / 1e6);
-			json.put("longitude", ((double) mLocation.longitude) / 1e6);
+			json.put("latitude", mLocation.latitude);
+			json.put("longitude", mLocation.longitude);
 			json.put("telephone", mTel.getText().toString().trim());
 			json.put("misc", mInfo.getText().toString().trim());
 			json.put("url", mUrl.getText().toString().trim());
@@ -426,7 +427,7 @@ public class ShopEditActivity extends BaseActivity {
 
 			// On remplace l'élément d'indice 8 par le calcul de la distance
 			String[] projection = Shop.Query.PROJECTION;
-			projection[8] = ContentHelper.buildDistanceProjection(mLocation.latitude / 1e6, mLocation.longitude / 1e6);
+			projection[8] = ContentHelper.buildDistanceProjection(mLocation.latitude, mLocation.longitude);
 			mAdapter.changeCursor(getContentResolver().query(
 					PrixingContract.Shops.CONTENT_WITH_CHAINS_AND_CATEGORIES_URI, projection, selection, null,
 					"distance DESC"));

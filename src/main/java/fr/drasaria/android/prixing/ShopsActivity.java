@@ -195,6 +195,7 @@ public class ShopsActivity extends BaseActivity implements PopupMenu.OnPopupMenu
 				if (!mPickShopMode) {
 					popupItems.add(PopupMenuItem.createItem(POP_UP_SHOW_MAP_SHOPS, getString(R.string.show_map)));
 				}
+				popupItems.add(PopupMenuItem.createItem(POP_UP_ADD_SHOP, getString(R.string.shop_new)));
 				popup.setPopupMenuItems(popupItems.toArray(new PopupMenuItem[popupItems.size()]));
 				popup.show();
 				break;

@@ -1,0 +1,285 @@
+package fr.drasaria.beamy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import fr.drasaria.android.prixing.PlacePointActivity;
+import fr.drasaria.android.prixing.ShopActivity;
+import fr.drasaria.android.prixing.ShopEditActivity;
+import fr.drasaria.android.prixing.ShopsActivity;
+import fr.drasaria.android.prixing.app.BaseActivity;
+import fr.drasaria.android.prixing.app.UserManager;
+import fr.drasaria.android.prixing.provider.PrixingContract;
+import fr.drasaria.android.prixing.type.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopsJobTest {
+    @Rule
+    public Host host = new Host();
+
+    /** From the app menu: the shops near the device, then one of them opened. */
+    @Test
+    public void shopsFromTheMenuListTheNearOnesAndOpenOne() throws Exception {
+        ShopsActivity shops = openShops();
+        ListView list = (ListView) shops.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getCount() == 2);
+
+        assertEquals(2, list.getCount());
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        Activity shop = start(shops);
+        TextView name = (TextView) shop.findViewById(R.id.shop_name);
+        Host.waitFor(() -> name.getText().length() > 0);
+        assertTrue(name.getText().toString().matches("Corner Market Bastille|City Grocer Oberkampf"));
+        assertTrue(((TextView) shop.findViewById(R.id.shop_address)).getText().toString().contains("rue"));
+    }
+
+    @Test
+    public void aReviewFromTheDialogChangesTheShopsRatings() throws Exception {
+        signIn();
+        ShopActivity shop = openShop(201);
+        TextView rating = (TextView) shop.findViewById(R.id.rating);
+        Host.waitFor(() -> rating.getText().length() > 0);
+        assertEquals("4.0/5", rating.getText().toString());
+
+        shop.findViewById(R.id.btn_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int id : new int[] { R.id.rating_quality, R.id.rating_cleanness, R.id.rating_accessibility }) {
+            ((RatingBar) dialog.findViewById(id)).setRating(1);
+        }
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Host.waitFor(() -> rating.getText().toString().equals("2.5/5"));
+
+        assertEquals("2.5/5", rating.getText().toString());
+        assertEquals("2,2.5,2.0,3.0", host.backEnd.store.find("shops", 201).getString("ratings"));
+    }
+
+    /** "Check its position" on a shop's card: the point placed on the map reaches the server in degrees. */
+    @Test
+    public void aCheckedPositionReachesTheServer() throws Exception {
+        ShopActivity shop = openShop(201);
+        clickPopupItem(shop, R.id.tb_more, 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        Intent pick = started(shop);
+        Intent point = placePoint(pick, 48.8534, 2.3688);
+        shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, point);
+        Host.waitFor(() -> !host.backEnd.store.all("shop_position_checks").isEmpty());
+
+        JSONObject check = host.backEnd.store.first("shop_position_checks", "shop_id", 201);
+        assertEquals(48.8534, check.getDouble("latitude"), 1e-6);
+        assertEquals(2.3688, check.getDouble("longitude"), 1e-6);
+    }
+
+    @Test
+    public void favouriteMarksReachTheServerAndComeBackOff() throws Exception {
+        ShopActivity shop = openShop(202);
+        View favorite = actionButton(shop, R.string.shop_d_favorite);
+        favorite.performClick();
+        Host.waitFor(() -> !host.backEnd.store.where("shop_favorites", "shop_id", 202).isEmpty());
+        assertEquals(1, host.backEnd.store.where("shop_favorites", "shop_id", 202).size());
+        assertEquals("1", DeviceSyncTest.first(PrixingContract.Shops.CONTENT_URI, "is_favorite", "_id=202"));
+
+        // The card is built again from the stored shop, now a favourite.
+        Host.waitFor(() -> actionButton(shop, R.string.shop_d_favorite) != favorite);
+        assertTrue(actionButton(shop, R.string.shop_d_favorite).isSelected());
+        actionButton(shop, R.string.shop_d_favorite).performClick();
+        Host.waitFor(() -> host.backEnd.store.where("shop_favorites", "shop_id", 202).isEmpty());
+        assertTrue(host.backEnd.store.where("shop_favorites", "shop_id", 202).isEmpty());
+    }
+
+    @Test
+    public void aFavouriteMarkThatTheServerRefusesIsTakenBack() throws Exception {
+        ShopActivity shop = openShop(202);
+        host.backEnd.store.remove("shops", "id", 202);
+        actionButton(shop, R.string.shop_d_favorite).performClick();
+        assertTrue(actionButton(shop, R.string.shop_d_favorite).isSelected());
+        Host.settle();
+        assertFalse(actionButton(shop, R.string.shop_d_favorite).isSelected());
+        assertEquals("0", DeviceSyncTest.first(PrixingContract.Shops.CONTENT_URI, "is_favorite", "_id=202"));
+    }
+
+    /** Adding a shop: chain picked, point placed on the map, form sent; the new shop is listed. */
+    @Test
+    public void aShopAddedThroughTheEditorIsStoredAndListed() throws Exception {
+        signIn();
+        ShopsActivity shops = openShops();
+        ShopEditActivity edit = editor(shops, 48.8600, 2.3550);
+        fill(edit, "Corner Market Marais");
+        edit.onTitleBarItemSelected(edit.getTitleBar().findItem(R.id.tb_done));
+        Host.waitFor(edit::isFinishing);
+
+        JSONObject stored = host.backEnd.store.first("shops", "name", "Corner Market Marais");
+        assertNotNull(stored);
+        assertEquals(48.86, stored.getDouble("latitude"), 1e-6);
+        shadowOf(shops).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        ListView list = (ListView) shops.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getCount() == 3);
+        assertEquals(3, list.getCount());
+    }
+
+    @Test
+    public void aShopNextToOneOfItsChainOffersTheDuplicates() throws Exception {
+        signIn();
+        ShopsActivity shops = openShops();
+        ShopEditActivity edit = editor(shops, 48.8533, 2.3690);
+        fill(edit, "Corner Market Roquette");
+        edit.onTitleBarItemSelected(edit.getTitleBar().findItem(R.id.tb_done));
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ajout_magasin_doublon_valider) != null);
+
+        Dialog duplicates = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) duplicates.findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        assertEquals(201, list.getItemIdAtPosition(0));
+        assertEquals(null, host.backEnd.store.first("shops", "name", "Corner Market Roquette"));
+
+        duplicates.findViewById(R.id.ajout_magasin_doublon_valider).performClick();
+        Host.waitFor(edit::isFinishing);
+        assertNotNull(host.backEnd.store.first("shops", "name", "Corner Market Roquette"));
+    }
+
+    @Test
+    public void theMapOfShopsStartsFromTheShopsMenu() throws Exception {
+        ShopsActivity shops = openShops();
+        clickPopupItem(shops, R.id.tb_more, 0);
+        Activity map = start(shops);
+        assertEquals("fr.drasaria.android.prixing.ShopsMapActivity", map.getClass().getName());
+        assertNotNull(map.findViewById(R.id.mapView));
+    }
+
+    /** Home, then the Shops entry of the app menu, with the device placed in Paris near two shops. */
+    private ShopsActivity openShops() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        Activity home = StartTest.Launcher.launch();
+        Host.runJobs();
+        home.findViewById(R.id.btn_menu_stores).performClick();
+        ShopsActivity shops = (ShopsActivity) start(home);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8580);
+        here.setLongitude(2.3700);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        Host.settle();
+        Host.runJobs();
+        return shops;
+    }
+
+    private ShopActivity openShop(long id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class)
+                .putExtra(ShopActivity.EXTRA_SHOP_ID, id);
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
+        Host.waitFor(() -> ((TextView) shop.findViewById(R.id.shop_name)).getText().length() > 0);
+        return shop;
+    }
+
+    /** The add-shop entry, chain 1 picked, then the point placed on the map. */
+    private ShopEditActivity editor(ShopsActivity shops, double latitude, double longitude) throws Exception {
+        clickPopupItem(shops, R.id.tb_more, 1);
+        Intent chains = started(shops);
+        assertEquals("fr.drasaria.android.prixing.ChainsListActivity", chains.getComponent().getClassName());
+        shadowOf(shops).receiveResult(chains, Activity.RESULT_OK,
+                new Intent().putExtra("fr.drasaria.beamy.extra.CHAIN_ID", 1L));
+        ShopEditActivity edit = (ShopEditActivity) start(shops);
+
+        Intent pick = started(edit);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, placePoint(pick, latitude, longitude));
+        Host.settle();
+        return edit;
+    }
+
+    /**
+     * The map screen as started, its point put where the user's tap would put it (no map renders
+     * here to tap on), then its Done: the result that it hands back.
+     */
+    private static Intent placePoint(Intent pick, double latitude, double longitude) throws Exception {
+        PlacePointActivity place = (PlacePointActivity) Robolectric.buildActivity(
+                Class.forName(pick.getComponent().getClassName()).asSubclass(Activity.class), pick).setup().get();
+        java.lang.reflect.Field point = PlacePointActivity.class.getDeclaredField("mResultPoint");
+        point.setAccessible(true);
+        point.set(place, new LatLng(latitude, longitude));
+        place.onTitleBarItemSelected(place.getTitleBar().findItem(R.id.tb_done));
+        assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
+        return shadowOf(place).getResultIntent();
+    }
+
+    private static void fill(ShopEditActivity edit, String name) {
+        ((EditText) edit.findViewById(R.id.add_store_name)).setText(name);
+        ((EditText) edit.findViewById(R.id.add_store_address)).setText("20 rue de la Roquette");
+        ((EditText) edit.findViewById(R.id.add_store_zip)).setText("75011");
+        ((EditText) edit.findViewById(R.id.add_store_city)).setText("PARIS");
+        ((EditText) edit.findViewById(R.id.add_store_country)).setText("FRANCE");
+    }
+
+    /** The title bar's overflow menu of the shops screen, and one of its items. */
+    private static void clickPopupItem(BaseActivity activity, int item, int position) {
+        activity.onTitleBarItemSelected(activity.getTitleBar().findItem(item));
+        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        items.performItemClick(null, position, items.getItemIdAtPosition(position));
+    }
+
+    private static View actionButton(Activity shop, int text) {
+        ViewGroup actions = (ViewGroup) shop.findViewById(R.id.container);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            View child = actions.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(shop.getString(text))) {
+                return child;
+            }
+        }
+        throw new AssertionError("no action " + shop.getString(text));
+    }
+
+    /** The next screen of this program that the activity started (the system's permission requests left aside). */
+    private static Intent started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The activity that the given one started, created as the system would. */
+    private static Activity start(Activity from) throws Exception {
+        Intent intent = started(from);
+        return Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Claire, signed in with her confirmed e-mail and the token that the back end holds for her. */
+    private void signIn() throws Exception {
+        JSONObject claire = host.backEnd.store.find("users", 2);
+        UserManager.get(RuntimeEnvironment.getApplication()).login(new User(claire), false);
+        PrixingApplication.getInstance().getApi().setAccessToken(claire.getString("token"));
+    }
+}
