@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import fr.drasaria.android.prixing.ChainsListActivity;
+import fr.drasaria.android.prixing.LocateMyselfActivity;
 import fr.drasaria.android.prixing.PlacePointActivity;
 import fr.drasaria.android.prixing.ShopActivity;
 import fr.drasaria.android.prixing.ShopEditActivity;
@@ -39,13 +41,14 @@ import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.type.User;
+import fr.drasaria.android.prixing.widget.SearchView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopsJobTest {
     @Rule
     public Host host = new Host();
 
-    /** From the app menu: the shops near the device, then one of them opened. */
+    /** From the app menu: the shops near the device (not the one in Lyon), then one of them opened. */
     @Test
     public void shopsFromTheMenuListTheNearOnesAndOpenOne() throws Exception {
         ShopsActivity shops = openShops();
@@ -53,6 +56,11 @@ public class ShopsJobTest {
         Host.waitFor(() -> list.getCount() == 2);
 
         assertEquals(2, list.getCount());
+        java.util.Set<String> names = new java.util.HashSet<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(DeviceSyncTest.first(PrixingContract.Shops.CONTENT_URI, "name", "_id=" + list.getItemIdAtPosition(i)));
+        }
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("Corner Market Bastille", "City Grocer Oberkampf")), names);
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         Activity shop = start(shops);
         TextView name = (TextView) shop.findViewById(R.id.shop_name);
@@ -175,6 +183,23 @@ public class ShopsJobTest {
         assertNotNull(map.findViewById(R.id.mapView));
     }
 
+    /** "Localize" from the app menu: an address typed on the map is looked up and kept among the recent searches. */
+    @Test
+    public void localizeFromTheMenuKeepsTheTypedAddresses() throws Exception {
+        Activity home = StartTest.Launcher.launch();
+        home.findViewById(R.id.btn_menu_my_position).performClick();
+        PlacePointActivity place = (PlacePointActivity) start(home);
+        assertEquals(LocateMyselfActivity.class, place.getClass());
+
+        SearchView search = (SearchView) place.findViewById(R.id.search_view);
+        search.setQuery("12 rue de la Roquette");
+        place.onQueryTextSubmit(search, "12 rue de la Roquette");
+        assertEquals("0", DeviceSyncTest.first(PrixingContract.Searches.CONTENT_URI, "use_count", "type=1"));
+        place.onQueryTextSubmit(search, "12 rue de la Roquette");
+        Host.settle();
+        assertEquals("1", DeviceSyncTest.first(PrixingContract.Searches.CONTENT_URI, "use_count", "type=1"));
+    }
+
     /** Home, then the Shops entry of the app menu, with the device placed in Paris near two shops. */
     private ShopsActivity openShops() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -208,9 +233,15 @@ public class ShopsJobTest {
     private ShopEditActivity editor(ShopsActivity shops, double latitude, double longitude) throws Exception {
         clickPopupItem(shops, R.id.tb_more, 1);
         Intent chains = started(shops);
-        assertEquals("fr.drasaria.android.prixing.ChainsListActivity", chains.getComponent().getClassName());
-        shadowOf(shops).receiveResult(chains, Activity.RESULT_OK,
-                new Intent().putExtra("fr.drasaria.beamy.extra.CHAIN_ID", 1L));
+        Activity chainsList = Robolectric.buildActivity(ChainsListActivity.class, chains).setup().get();
+        ListView chainList = (ListView) chainsList.findViewById(android.R.id.list);
+        Host.waitFor(() -> chainList.getCount() > 1);
+        for (int i = 0; i < chainList.getCount(); i++) {
+            if (chainList.getItemIdAtPosition(i) == 1) {
+                chainList.performItemClick(null, i, 1);
+            }
+        }
+        shadowOf(shops).receiveResult(chains, shadowOf(chainsList).getResultCode(), shadowOf(chainsList).getResultIntent());
         ShopEditActivity edit = (ShopEditActivity) start(shops);
 
         Intent pick = started(edit);
