@@ -69,6 +69,35 @@ public class ShopsJobTest {
         assertTrue(((TextView) shop.findViewById(R.id.shop_address)).getText().toString().contains("rue"));
     }
 
+    /** A search of four letters or more also asks the back end, whose shops far away are then listed. */
+    @Test
+    public void aTextSearchBringsShopsFromTheServer() throws Exception {
+        ShopsActivity shops = openShops();
+        ListView list = (ListView) shops.findViewById(android.R.id.list);
+        shops.onTitleBarItemSelected(shops.getTitleBar().findItem(R.id.tb_search));
+        SearchView search = find(shops.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("Part-Dieu");
+        Host.waitFor(() -> list.getCount() == 1);
+
+        assertEquals(1, list.getCount());
+        assertEquals(261, list.getItemIdAtPosition(0));
+    }
+
+    /** A shop marked favourite on its card shows in the favourites tab. */
+    @Test
+    public void theFavouritesTabListsTheMarkedShops() throws Exception {
+        ShopsActivity shops = openShops();
+        ShopActivity shop = openShop(201);
+        actionButton(shop, R.string.shop_d_favorite).performClick();
+        Host.settle();
+        ((android.support.v4.view.ViewPager) shops.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Host.settle();
+
+        ListView favourites = (ListView) find(shops.getWindow().getDecorView(), ListView.class, 1);
+        Host.waitFor(() -> favourites.getCount() == 1);
+        assertEquals(201, favourites.getItemIdAtPosition(0));
+    }
+
     @Test
     public void aReviewFromTheDialogChangesTheShopsRatings() throws Exception {
         signIn();
@@ -278,6 +307,27 @@ public class ShopsJobTest {
         activity.onTitleBarItemSelected(activity.getTitleBar().findItem(item));
         ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         items.performItemClick(null, position, items.getItemIdAtPosition(position));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        return find(view, type, 0);
+    }
+
+    /** The n-th view of the type under the given one, depth first. */
+    private static <T extends View> T find(View view, Class<T> type, int n) {
+        java.util.List<View> found = new java.util.ArrayList<View>();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
+        views.push(view);
+        while (!views.isEmpty()) {
+            View v = views.pop();
+            if (type.isInstance(v)) {
+                found.add(v);
+            }
+            for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+                views.push(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return type.cast(found.get(n));
     }
 
     private static View actionButton(Activity shop, int text) {
