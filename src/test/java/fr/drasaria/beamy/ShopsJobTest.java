@@ -116,6 +116,12 @@ public class ShopsJobTest {
 
         assertEquals("2.5/5", rating.getText().toString());
         assertEquals("2,2.5,2.0,3.0", host.backEnd.store.find("shops", 201).getString("ratings"));
+
+        // Both reviews, the other user's and this one, in the list of all of them.
+        Host.waitFor(() -> shop.findViewById(R.id.btn_see_all).isEnabled());
+        shop.findViewById(R.id.btn_see_all).performClick();
+        ListView reviews = (ListView) start(shop).findViewById(android.R.id.list);
+        assertEquals(2, reviews.getCount());
     }
 
     /** "Check its position" on a shop's card: the point placed on the map reaches the server in degrees. */
