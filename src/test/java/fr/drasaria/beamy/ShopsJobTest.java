@@ -38,6 +38,7 @@ import fr.drasaria.android.prixing.ShopActivity;
 import fr.drasaria.android.prixing.ShopEditActivity;
 import fr.drasaria.android.prixing.ShopsActivity;
 import fr.drasaria.android.prixing.app.BaseActivity;
+import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.type.User;
@@ -96,6 +97,29 @@ public class ShopsJobTest {
         ListView favourites = (ListView) find(shops.getWindow().getDecorView(), ListView.class, 1);
         Host.waitFor(() -> favourites.getCount() == 1);
         assertEquals(201, favourites.getItemIdAtPosition(0));
+    }
+
+    /** Check-in asks for a shop from the list; once checked in, the same screen offers to leave it. */
+    @Test
+    public void checkInPicksAShopAndTheCheckoutBarLeavesIt() throws Exception {
+        ShopsActivity shops = openShops();
+        DeviceManager device = DeviceManager.get(shops);
+        device.requestCheckIn(shops, true);
+        Activity pick = start(shops);
+        assertEquals(View.GONE, pick.findViewById(R.id.checkout_bar).getVisibility());
+        ListView list = (ListView) pick.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getCount() == 2);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+
+        assertTrue(pick.isFinishing());
+        assertEquals(list.getItemIdAtPosition(0), device.getCheckedInShopId());
+        assertNotNull(device.getCheckedInShopName());
+
+        device.requestCheckIn(shops, true);
+        Activity again = start(shops);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.checkout_bar).getVisibility());
+        again.findViewById(R.id.btn_checkout).performClick();
+        assertFalse(device.isCheckedInShop());
     }
 
     @Test
