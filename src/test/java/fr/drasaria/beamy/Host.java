@@ -2,6 +2,7 @@ package fr.drasaria.beamy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -48,6 +49,9 @@ public class Host extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // The user has granted what the app asks for at start.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         backEnd = BackEnd.start(new File("stubs/backend/data.json"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DeviceManager.PREFS_API_BASE_URL, backEnd.baseUrl()).commit();
