@@ -7,6 +7,7 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,15 +36,16 @@ import fr.drasaria.android.prixing.app.DeviceManager;
 /**
  * Does the host's part for the tests and the start command: starts the stand-in back end on a
  * free loopback port and points the app's setting at it, runs the work that the program hands to
- * the job scheduler, and, after each test, forgets the program's singletons so that the next test
- * starts on its new application.
+ * the job scheduler, and, after each test, forgets the program's singletons (and the local
+ * broadcast manager, whose receivers would outlive their test) so that the next test starts on its
+ * new application.
  */
 public class Host extends ExternalResource {
     private static final String[] SINGLETONS = { "app.DeviceManager", "app.UserManager",
             "app.SynchronizationManager", "app.ListsSynchronizationManager", "app.ContentManager",
             "location.LocatorManager", "location.AsyncGeocoder", "service.SyncingManager",
             "net.PrixingConnectivityManager", "image.ImageLoader", "provider.DatabaseHandler",
-            "legacy.MigrationManager" };
+            "legacy.MigrationManager", "android.support.v4.content.LocalBroadcastManager" };
 
     public BackEnd backEnd;
 
@@ -52,6 +54,7 @@ public class Host extends ExternalResource {
         // The user has granted what the app asks for at start.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        forgetSingletons(true);
         backEnd = BackEnd.start(new File("stubs/backend/data.json"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DeviceManager.PREFS_API_BASE_URL, backEnd.baseUrl()).commit();
@@ -59,20 +62,48 @@ public class Host extends ExternalResource {
 
     @Override
     protected void after() {
+        // Stopping the back end ends the app's requests of this test; their replies are then let
+        // through here, so that none reaches the next test and makes a singleton of this one.
         backEnd.stop();
+        try {
+            waitFor(() -> false, 30);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         Jobs.sWork.clear();
+        forgetSingletons(false);
+    }
+
+    /**
+     * Forgets the program's singletons, or only those that hold another application than this
+     * test's (made by a thread of an earlier test that ended late).
+     */
+    private static void forgetSingletons(boolean onlyStale) {
         try {
             for (String name : SINGLETONS) {
-                for (Field field : Class.forName("fr.drasaria.android.prixing." + name).getDeclaredFields()) {
+                for (Field field : Class.forName(name.startsWith("android") ? name : "fr.drasaria.android.prixing." + name).getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && field.getType() == field.getDeclaringClass()) {
                         field.setAccessible(true);
-                        field.set(null, null);
+                        if (!onlyStale || isStale(field.get(null))) {
+                            field.set(null, null);
+                        }
                     }
                 }
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean isStale(Object singleton) throws IllegalAccessException {
+        for (Field field : singleton == null ? new Field[0] : singleton.getClass().getDeclaredFields()) {
+            field.setAccessible(true);
+            Object value = field.get(singleton);
+            if (value instanceof Context && ((Context) value).getApplicationContext() != RuntimeEnvironment.getApplication()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the enqueued work, and the work that it enqueues, as the system's job scheduler would. */
