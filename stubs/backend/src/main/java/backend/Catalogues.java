@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in back end (see BackEnd): shops' catalogues, with their pages and where each
- * promotion stands on them, and the promotions.
+ * promotion stands on them, and the promotions, which users may classify (see Search.classify).
  */
 package backend;
 
@@ -19,6 +19,7 @@ class Catalogues {
         backEnd.on("GET", "v3/catalogues/?", Catalogues::catalogues);
         backEnd.on("GET", "v3/promotions", Catalogues::promotions);
         backEnd.on("POST", "v3/promotions", Catalogues::promotions);
+        backEnd.on("POST", "v3/crowd_actions", Search::classify);
     }
 
     /** By ids, or those that hold a promotion; each with its promotions count, and their shops. */

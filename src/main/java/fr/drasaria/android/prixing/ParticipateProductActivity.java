@@ -186,8 +186,10 @@ public class ParticipateProductActivity extends BaseListActivity
 					break;
 				case R.id.api_result_ok:
 					for (Product p : mContent) {
-						if (p.id == product.id)
+						if (p.id == product.id) {
+							mContent.remove(p);
 							break;
+						}
 					}
 					mAdapter.notifyDataSetChanged();
 					break;
