@@ -43,6 +43,7 @@ import fr.drasaria.android.prixing.ProductReviewsListActivity;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.model.Product;
+import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.type.User;
 import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
 
@@ -112,6 +113,9 @@ public class ProductJobTest {
         ((EditText) edit.findViewById(R.id.add_price)).setText("2.95");
         edit.findViewById(R.id.confirm).performClick();
         Host.waitFor(edit::isFinishing);
+        // The price is kept on the device first (Price.create), off the main thread.
+        Host.waitFor(() -> "295".equals(DeviceSyncTest.first(PrixingContract.Prices.CONTENT_URI, "value",
+                "product_id=103 AND shop_id=201")));
         shadowOf(product).receiveResult(add, shadowOf(edit).getResultCode(), new Intent());
         Host.waitFor(() -> "Corner Market Bastille".equals(text(product, R.id.product_price_shop_name)));
 
