@@ -133,7 +133,7 @@ public class Product extends BaseModel {
 
 		Cursor productCursor = context.getContentResolver().query(PrixingContract.Products.CONTENT_URI,
 				Query.PROJECTION, "ean LIKE ?", new String[] {
-					"%," + ean + ",%" }, null);
+					"%" + ean + "%" }, null);
 		if (CursorUtils.moveToFirst(productCursor)) {
 			product = fromCursor(productCursor);
 		}

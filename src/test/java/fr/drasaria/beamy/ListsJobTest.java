@@ -1,0 +1,70 @@
+package fr.drasaria.beamy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import fr.drasaria.android.prixing.ListItemsActivity;
+import fr.drasaria.android.prixing.widget.RootView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsJobTest {
+    @Rule
+    public Host host = new Host();
+
+    @Test
+    public void aListCreatedFromTheMenuShowsAScannedProductWithItsQuantity() throws Exception {
+        Activity home = StartTest.Launcher.launch();
+        ((RootView) home.findViewById(R.id.pi_root_view)).getMenu().findViewById(R.id.btn_menu_lists).performClick();
+        Activity lists = next(home);
+        lists.findViewById(R.id.btn_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        Intent creation = shadowOf(lists).getNextStartedActivityForResult().intent;
+        Activity create = Robolectric.buildActivity(Class.forName(creation.getComponent().getClassName())
+                .asSubclass(Activity.class), creation).setup().get();
+        create.findViewById(R.id.btn_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.name)).setText("Weekend");
+        dialog.findViewById(R.id.confirm).performClick();
+        Host.settle();
+        shadowOf(lists).receiveResult(creation, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+
+        Activity items = next(lists);
+        for (int scan = 0; scan < 2; scan++) {
+            shadowOf(items).callOnActivityResult(ListItemsActivity.RETURN_FROM_SCAN, Activity.RESULT_OK,
+                    new Intent().putExtra("ean", "3760000000017"));
+            Host.settle();
+        }
+        ListView list = (ListView) items.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getCount() > 0);
+        TextView quantity = (TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.quantity);
+        assertEquals("2 pieces", quantity.getText().toString());
+    }
+
+    static Activity next(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                    next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
