@@ -1,0 +1,151 @@
+package fr.drasaria.beamy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fr.drasaria.android.prixing.ListShareActivity;
+import fr.drasaria.android.prixing.app.ContentManager;
+import fr.drasaria.android.prixing.app.ListsSynchronizationManager;
+import fr.drasaria.android.prixing.app.UserManager;
+import fr.drasaria.android.prixing.model.ListItem;
+import fr.drasaria.android.prixing.provider.PrixingContract;
+import fr.drasaria.android.prixing.type.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsSyncTest {
+    @Rule
+    public Host host = new Host();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aListMadeOfflineReachesTheServerAndTheServersListsArrive() throws Exception {
+        signIn(2);
+        String uuid = newListWithMilk("Party");
+        host.backEnd.store.add("lists", new JSONObject().put("uuid", "0b5e2a10-1111-4000-8000-000000000001")
+                .put("owner", 2).put("name", "From the web").put("shop_id", 0).put("c_at", 1704067200)
+                .put("u_at", 1704067200).put("users", new JSONArray()));
+        host.backEnd.store.add("list_items", new JSONObject().put("uuid", "0b5e2a10-2222-4000-8000-000000000002")
+                .put("list_uuid", "0b5e2a10-1111-4000-8000-000000000001").put("rtp", "Product").put("rid", 102)
+                .put("crs", 0).put("qtt", 2));
+
+        sync();
+        Host.waitFor(() -> "2".equals(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "quantity",
+                "list_uuid='0b5e2a10-1111-4000-8000-000000000001' AND item_id=102 AND type='Product'")));
+
+        JSONObject list = host.backEnd.store.first("lists", "uuid", uuid);
+        assertEquals("Party", list.getString("name"));
+        assertEquals(2, list.getLong("owner"));
+        JSONObject item = host.backEnd.store.first("list_items", "list_uuid", uuid);
+        assertEquals("Product", item.getString("rtp"));
+        assertEquals(101, item.getLong("rid"));
+        assertEquals(3, item.getInt("qtt"));
+        assertEquals("From the web", DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "name",
+                "uuid='0b5e2a10-1111-4000-8000-000000000001'"));
+        assertEquals("1", DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "synchronized", "uuid='" + uuid + "'"));
+    }
+
+    @Test
+    public void aTickedItemIsKeptOnTheDeviceAndReachesTheServer() throws Exception {
+        signIn(2);
+        String uuid = newListWithMilk("Market");
+        sync();
+        Host.waitFor(() -> host.backEnd.store.first("list_items", "list_uuid", uuid) != null);
+        String item = DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "uuid", "list_uuid='" + uuid + "'");
+
+        ListItem.updateCrossed(item, true, app);
+        Host.settle();
+        sync();
+        Host.waitFor(() -> host.backEnd.store.first("list_items", "uuid", item).optInt("crs") == 1);
+
+        assertEquals(1, host.backEnd.store.first("list_items", "uuid", item).getInt("crs"));
+        assertEquals("1", DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "crossed", "uuid='" + item + "'"));
+    }
+
+    @Test
+    public void aUserWhoseEmailIsNotConfirmedIsNotSynced() throws Exception {
+        signIn(3);
+        String uuid = newListWithMilk("Unconfirmed");
+        sync();
+        Host.settle();
+
+        assertTrue(host.backEnd.store.all("lists").isEmpty());
+        assertEquals("0", DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "synchronized", "uuid='" + uuid + "'"));
+    }
+
+    @Test
+    public void sharingAListKeepsTheUsersThatTheServerReturns() throws Exception {
+        signIn(2);
+        String uuid = newListWithMilk("Shared");
+        sync();
+        Host.waitFor(() -> host.backEnd.store.first("lists", "uuid", uuid) != null);
+
+        Intent intent = new Intent(app, ListShareActivity.class).putExtra(ListShareActivity.EXTRA_LIST_UUID, uuid);
+        Activity share = Robolectric.buildActivity(ListShareActivity.class, intent).setup().get();
+        shadowOf(share).callOnActivityResult(5463, Activity.RESULT_OK, new Intent().putExtra(
+                ListShareActivity.EXTRA_USER_JSON, "{\"id\":3,\"first_name\":\"Hugo\",\"last_name\":\"Bernard\"}"));
+        Host.waitFor(() -> DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "users", "uuid='" + uuid + "'")
+                .contains("Hugo"));
+
+        JSONArray users = new JSONArray(DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "users", "uuid='" + uuid + "'"));
+        assertEquals("Hugo", users.getJSONObject(0).getString("first_name"));
+        assertEquals(3, host.backEnd.store.first("lists", "uuid", uuid).getJSONArray("users").getLong(0));
+    }
+
+    @Test
+    public void theOlderVersionsListsAreMigratedAtStart() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("beamy.db"), null);
+        old.execSQL("CREATE TABLE list (_id INTEGER PRIMARY KEY, name TEXT)");
+        old.execSQL("CREATE TABLE list_entry (id_list INTEGER, ean TEXT, ts INTEGER, url_img TEXT, title TEXT, quantity INTEGER, status INTEGER)");
+        old.execSQL("INSERT INTO list VALUES (?, ?)", new Object[] { 1, "Old groceries" });
+        old.execSQL("INSERT INTO list_entry VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[] { 1, "3760000000017", 1400000000, null, "Milk", 2, 0 });
+        old.close();
+
+        Host.runJobs();
+        Host.settle();
+
+        String uuid = DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "uuid", "name='Old groceries'");
+        assertEquals("2", DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "quantity", "list_uuid='" + uuid + "'"));
+        assertEquals("3760000000017", DeviceSyncTest.first(PrixingContract.Products.CONTENT_URI, "ean", null));
+    }
+
+    /** Signs in as a user of the data file, keeping the user and the token the way the app does. */
+    private void signIn(long id) throws Exception {
+        JSONObject user = host.backEnd.store.find("users", id);
+        UserManager.get(app).login(new User(new JSONObject(user.toString())), false);
+        PrixingApplication.getInstance().getApi().setAccessToken(user.getString("token"));
+    }
+
+    private String newListWithMilk(String name) throws Exception {
+        String uuid = fr.drasaria.android.prixing.model.List.create(null, name, null, 0, true, false, app);
+        ContentManager.get(app).addItemToList(101, "Product", uuid, 3, null, 0, null, 0, false, true, 0);
+        Host.settle();
+        return uuid;
+    }
+
+    /** Asks for a lists sync as the program does, lets its delay pass and runs the work. */
+    private void sync() throws Exception {
+        ListsSynchronizationManager.get(app).requestListsSynchronization();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Host.runJobs();
+    }
+}
