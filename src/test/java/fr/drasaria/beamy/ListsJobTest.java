@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import fr.drasaria.android.prixing.ListItemActivity;
 import fr.drasaria.android.prixing.ListItemsActivity;
+import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.widget.RootView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,22 @@ public class ListsJobTest {
         Host.waitFor(() -> list.getCount() > 0);
         TextView quantity = (TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.quantity);
         assertEquals("2 pieces", quantity.getText().toString());
+
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(row), row,
+                Long.parseLong(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "_id", null)));
+        Intent started;
+        do { // the scanner, started again after each scan, comes first
+            started = shadowOf(items).getNextStartedActivity();
+        } while (!started.getComponent().getClassName().equals(ListItemActivity.class.getName()));
+        Activity item = Robolectric.buildActivity(ListItemActivity.class, started).setup().get();
+        Host.settle();
+        item.findViewById(R.id.content_container_quantity).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.quantity_text)).setText("4");
+        edit.findViewById(R.id.close).performClick();
+        Host.waitFor(() -> "4".equals(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "quantity", null)));
+        assertEquals("4", DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "quantity", null));
     }
 
     static Activity next(Activity from) {
