@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import fr.drasaria.android.prixing.ListShareActivity;
+import fr.drasaria.android.prixing.ListShareCreateActivity;
+import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.app.ContentManager;
 import fr.drasaria.android.prixing.app.ListsSynchronizationManager;
 import fr.drasaria.android.prixing.app.UserManager;
@@ -108,6 +111,19 @@ public class ListsSyncTest {
         JSONArray users = new JSONArray(DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "users", "uuid='" + uuid + "'"));
         assertEquals("Hugo", users.getJSONObject(0).getString("first_name"));
         assertEquals(3, host.backEnd.store.first("lists", "uuid", uuid).getJSONArray("users").getLong(0));
+    }
+
+    @Test
+    public void usersAreFoundByTwoWordsOfTheirName() throws Exception {
+        signIn(2);
+        ListShareCreateActivity search = Robolectric.buildActivity(ListShareCreateActivity.class,
+                new Intent(app, ListShareCreateActivity.class)).setup().get();
+        search.onQueryTextSubmit((SearchView) search.findViewById(R.id.search_view), "Hugo Bern");
+        ListView users = (ListView) search.findViewById(android.R.id.list);
+        Host.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+
+        assertEquals(1, users.getAdapter().getCount());
+        assertEquals(3, ((fr.drasaria.android.prixing.model.User) users.getAdapter().getItem(0)).id);
     }
 
     @Test
