@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fr.drasaria.android.prixing.GenericItemAssociationsActivity;
 import fr.drasaria.android.prixing.ListShareActivity;
 import fr.drasaria.android.prixing.ListShareCreateActivity;
 import fr.drasaria.android.prixing.widget.SearchView;
@@ -124,6 +125,23 @@ public class ListsSyncTest {
 
         assertEquals(1, users.getAdapter().getCount());
         assertEquals(3, ((fr.drasaria.android.prixing.model.User) users.getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void productsToAssociateAreFoundInTheGenericItemsCategoryOnly() throws Exception {
+        GenericItemAssociationsActivity search = Robolectric.buildActivity(GenericItemAssociationsActivity.class,
+                new Intent(app, GenericItemAssociationsActivity.class)
+                        .putExtra(GenericItemAssociationsActivity.EXTRA_CATEGORY_ID, 7L)
+                        .putExtra(GenericItemAssociationsActivity.EXTRA_LIST_UUID, newListWithMilk("Juice"))
+                        .putExtra(GenericItemAssociationsActivity.EXTRA_GENERIC_ITEM_UUID,
+                                "5d7b2a6e-0000-4000-8000-000000000001")).setup().get();
+        search.onQueryTextSubmit((SearchView) search.findViewById(R.id.search_view), "1 L");
+        ListView products = (ListView) search.findViewById(android.R.id.list);
+        Host.waitFor(() -> products.getAdapter().getCount() > 0
+                && products.getAdapter().getItem(0) instanceof fr.drasaria.android.prixing.model.Product);
+
+        assertEquals(1, products.getAdapter().getCount());
+        assertEquals(104, ((fr.drasaria.android.prixing.model.Product) products.getAdapter().getItem(0)).id);
     }
 
     @Test
