@@ -68,6 +68,26 @@ public class ListsSyncTest {
     }
 
     @Test
+    public void aGenericItemThatTheDeviceLacksIsFetchedByItsUuid() throws Exception {
+        signIn(2);
+        host.backEnd.store.add("lists", new JSONObject().put("uuid", "0b5e2a10-3333-4000-8000-000000000003")
+                .put("owner", 2).put("name", "Bakery").put("shop_id", 0).put("c_at", 1704067200)
+                .put("u_at", 1704067200).put("users", new JSONArray()));
+        host.backEnd.store.add("list_items", new JSONObject().put("uuid", "0b5e2a10-4444-4000-8000-000000000004")
+                .put("list_uuid", "0b5e2a10-3333-4000-8000-000000000003").put("rtp", "GenericItem")
+                .put("rid", "5d7b2a6e-0000-4000-8000-000000000099").put("crs", 0).put("qtt", 1));
+
+        sync();
+        Host.waitFor(() -> DeviceSyncTest.first(PrixingContract.GenericItems.CONTENT_URI, "name",
+                "uuid='5d7b2a6e-0000-4000-8000-000000000099'") != null);
+
+        assertEquals("Wholemeal bread", DeviceSyncTest.first(PrixingContract.GenericItems.CONTENT_URI, "name",
+                "uuid='5d7b2a6e-0000-4000-8000-000000000099'"));
+        assertEquals("GenericItem", DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "type",
+                "list_uuid='0b5e2a10-3333-4000-8000-000000000003'"));
+    }
+
+    @Test
     public void aTickedItemIsKeptOnTheDeviceAndReachesTheServer() throws Exception {
         signIn(2);
         String uuid = newListWithMilk("Market");
