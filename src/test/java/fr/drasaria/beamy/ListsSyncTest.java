@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -23,12 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import fr.drasaria.android.prixing.GenericItemAssociationsActivity;
+import fr.drasaria.android.prixing.ListItemActivity;
 import fr.drasaria.android.prixing.ListShareActivity;
 import fr.drasaria.android.prixing.ListShareCreateActivity;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.app.ContentManager;
 import fr.drasaria.android.prixing.app.ListsSynchronizationManager;
 import fr.drasaria.android.prixing.app.UserManager;
+import fr.drasaria.android.prixing.model.GenericItem;
 import fr.drasaria.android.prixing.model.ListItem;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.type.User;
@@ -162,6 +165,24 @@ public class ListsSyncTest {
 
         assertEquals(1, products.getAdapter().getCount());
         assertEquals(104, ((fr.drasaria.android.prixing.model.Product) products.getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void aGenericItemShowsTheProductsAssociatedWithItOnTheServer() throws Exception {
+        String list = fr.drasaria.android.prixing.model.List.create(null, "Dairy", null, 0, true, false, app);
+        long milk = GenericItem.findOrCreateByUuid("5d7b2a6e-0000-4000-8000-000000000001", app.getContentResolver()).id;
+        ContentManager.get(app).addItemToList(milk, "GenericItem", list, 1, null, 0, null, 0, false, true, 0);
+        Host.settle();
+        long row = Long.parseLong(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "_id", "list_uuid='" + list + "'"));
+
+        Activity item = Robolectric.buildActivity(ListItemActivity.class, new Intent(app, ListItemActivity.class)
+                .putExtra("fr.drasaria.beamy.extra.LIST_ITEM_ID", row).putExtra("fr.drasaria.beamy.extra.LIST_UUID", list))
+                .setup().get();
+        Host.waitFor(() -> item.findViewById(R.id.association_1) != null
+                && ((TextView) item.findViewById(R.id.association_1).findViewById(R.id.title)).length() > 0);
+
+        assertEquals("Organic semi-skimmed milk 1 L",
+                ((TextView) item.findViewById(R.id.association_1).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
