@@ -129,8 +129,8 @@ public class ListsSyncTest {
         Activity share = Robolectric.buildActivity(ListShareActivity.class, intent).setup().get();
         shadowOf(share).callOnActivityResult(5463, Activity.RESULT_OK, new Intent().putExtra(
                 ListShareActivity.EXTRA_USER_JSON, "{\"id\":3,\"first_name\":\"Hugo\",\"last_name\":\"Bernard\"}"));
-        Host.waitFor(() -> DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "users", "uuid='" + uuid + "'")
-                .contains("Hugo"));
+        Host.waitFor(() -> String.valueOf(DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "users",
+                "uuid='" + uuid + "'")).contains("Hugo"));
 
         JSONArray users = new JSONArray(DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "users", "uuid='" + uuid + "'"));
         assertEquals("Hugo", users.getJSONObject(0).getString("first_name"));
@@ -160,7 +160,7 @@ public class ListsSyncTest {
                                 "5d7b2a6e-0000-4000-8000-000000000001")).setup().get();
         search.onQueryTextSubmit((SearchView) search.findViewById(R.id.search_view), "1 L");
         ListView products = (ListView) search.findViewById(android.R.id.list);
-        Host.waitFor(() -> products.getAdapter().getCount() > 0
+        Host.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0
                 && products.getAdapter().getItem(0) instanceof fr.drasaria.android.prixing.model.Product);
 
         assertEquals(1, products.getAdapter().getCount());
