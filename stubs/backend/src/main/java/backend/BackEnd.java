@@ -124,6 +124,7 @@ public class BackEnd {
         Catalogues.register(backEnd);
         Posts.register(backEnd);
         Search.register(backEnd);
+        Lists.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
     }
