@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in back end (see BackEnd): shops' catalogues, with their pages and where each
- * promotion stands on them, and the promotions.
+ * promotion stands on them, the promotions and their crowd tagging, and the caller's alerts.
  */
 package backend;
 
@@ -19,6 +19,43 @@ class Catalogues {
         backEnd.on("GET", "v3/catalogues/?", Catalogues::catalogues);
         backEnd.on("GET", "v3/promotions", Catalogues::promotions);
         backEnd.on("POST", "v3/promotions", Catalogues::promotions);
+        backEnd.on("POST", "v3/crowd_actions", Catalogues::tag);
+        backEnd.on("DELETE", "v3/alerts/{id}", Catalogues::deleteAlert);
+    }
+
+    /** The caller's own alert only; another's, or one that is gone, is not found. */
+    private static Object deleteAlert(Call call) throws JSONException {
+        JSONObject alert = call.backEnd.store.find("alerts", call.id("id"));
+        if (alert == null || !call.owner().equals(alert.optString("owner"))) {
+            return BackEnd.error(404, "Unknown alert");
+        }
+        call.backEnd.store.remove("alerts", "id", call.id("id"));
+        return new JSONObject();
+    }
+
+    /**
+     * Crowd tagging: each promotion of resource_id (CSV) gets the category of action_id, and the
+     * action is kept with its owner.
+     */
+    private static Object tag(Call call) throws JSONException {
+        String type = call.param("resource_type");
+        String ids = call.param("resource_id");
+        if (!"Promotion".equals(type) || !"Category".equals(call.param("action_type")) || ids == null
+                || call.param("action_id") == null) {
+            return BackEnd.error(400, "Unknown crowd action");
+        }
+        long category = Long.parseLong(call.param("action_id"));
+        for (String id : ids.split(",")) {
+            JSONObject promotion = call.backEnd.store.find("promotions", Long.parseLong(id.trim()));
+            if (promotion == null) {
+                return BackEnd.error(404, "Unknown promotion " + id);
+            }
+            promotion.put("category_id", category);
+            call.backEnd.store.add("crowd_actions", new JSONObject().put("resource_type", type)
+                    .put("resource_id", promotion.getLong("id")).put("action_type", "Category")
+                    .put("action_id", category).put("owner", call.owner()));
+        }
+        return new JSONObject();
     }
 
     /** By ids, or those that hold a promotion; each with its promotions count, and their shops. */
