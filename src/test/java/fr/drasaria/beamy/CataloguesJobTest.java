@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.drasaria.android.prixing.CatalogueActivity;
 import fr.drasaria.android.prixing.CatalogueAlertsFragment;
+import fr.drasaria.android.prixing.CataloguePromotionsFragment;
 import fr.drasaria.android.prixing.CataloguesActivity;
 import fr.drasaria.android.prixing.CataloguesListFragment;
 import fr.drasaria.android.prixing.PromotionsListActivity;
@@ -46,6 +48,9 @@ public class CataloguesJobTest {
         BaseActivity catalogues = openCatalogues();
         GridView grid = (GridView) tab(catalogues, CataloguesListFragment.class).findViewById(R.id.listview);
         assertEquals(2, grid.getCount());
+        assertEquals("Corner Market: spring offers",
+                ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("2 pages", ((TextView) grid.getChildAt(0).findViewById(R.id.nb_pages)).getText().toString());
 
         CatalogueActivity catalogue = openFirst(catalogues);
         assertEquals(301, catalogue.getIntent().getLongExtra("fr.drasaria.beamy.extra.CATALOGUE_ID", 0));
@@ -75,6 +80,41 @@ public class CataloguesJobTest {
         assertEquals("601", DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "item_id",
                 "type='Promotion' AND list_uuid='" + list + "'"));
         assertEquals("1", ((TextView) page.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void theShopsThatCarryACatalogueAreListedFromIt() throws Exception {
+        CatalogueActivity catalogue = openFirst(openCatalogues());
+
+        catalogue.dispatchTitleBarItemSelected(catalogue.getTitleBar().findItem(R.id.tb_more));
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        ListView shops = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, shops.getCount());
+        assertEquals("Corner Market Bastille", ((TextView) shops.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aCategoryOfThePromotionsTabListsItsPromotionsFromTheBackEnd() throws Exception {
+        BaseActivity catalogues = openCatalogues();
+        TitleBar bar = catalogues.getTitleBar();
+        bar.selectTabIfNecessary(bar.getTabAt(2));
+        Host.settle();
+        ListView categories = (ListView) tab(catalogues, CataloguePromotionsFragment.class).findViewById(R.id.listview);
+        int position = 0;
+        while (categories.getItemIdAtPosition(position) != 4) {
+            position++;
+        }
+        categories.performItemClick(categories.getChildAt(position), position, 4);
+        Intent next = shadowOf(catalogues).getNextStartedActivity();
+        Activity promotions = Robolectric.buildActivity(PromotionsListActivity.class, next).setup().get();
+        ListView list = (ListView) promotions.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getCount() > 0);
+
+        assertEquals(1, list.getCount());
+        assertEquals("Organic milk", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
