@@ -154,6 +154,22 @@ public class CataloguesJobTest {
     }
 
     @Test
+    public void favouriteShopsOnlyKeepsTheCataloguesOfTheShopsThatTheSyncMarked() throws Exception {
+        host.backEnd.store.add("shop_favorites", new JSONObject().put("shop_id", 202).put("owner", "device:" + device()));
+        BaseActivity catalogues = openCatalogues();
+        GridView grid = (GridView) tab(catalogues, CataloguesListFragment.class).findViewById(R.id.listview);
+
+        catalogues.dispatchTitleBarItemSelected(catalogues.getTitleBar().findItem(R.id.tb_filter));
+        Dialog filters = ShadowDialog.getLatestDialog();
+        filters.findViewById(R.id.favorites_only).performClick();
+        filters.findViewById(R.id.confirm).performClick();
+        Host.waitFor(() -> grid.getCount() == 1);
+
+        assertEquals(1, grid.getCount());
+        assertEquals("City Grocer", ((TextView) grid.getChildAt(0).findViewById(R.id.chain)).getText().toString());
+    }
+
+    @Test
     public void anAlertDeletedFromTheListIsGoneOnTheServerAndOnScreen() throws Exception {
         ListView alerts = alertsOf(openCatalogues());
 
@@ -201,10 +217,9 @@ public class CataloguesJobTest {
 
     /** The Promotions entry of the app menu, once the start-up sync has filled the provider. */
     private BaseActivity openCatalogues() throws Exception {
-        String device = DeviceManager.get(RuntimeEnvironment.getApplication()).getDeviceId();
         host.backEnd.store.add("alerts", new JSONObject().put("id", 501).put("resource_type", "Promotion")
                 .put("keyword", "Milk").put("city", "Paris").put("latitude", 48.8532).put("longitude", 2.3691)
-                .put("radius", 5).put("owner", "device:" + device));
+                .put("radius", 5).put("owner", "device:" + device()));
         Activity home = StartTest.Launcher.launch();
         Host.runJobs();
         home.findViewById(R.id.btn_menu_prospectus).performClick();
@@ -213,6 +228,11 @@ public class CataloguesJobTest {
         GridView grid = (GridView) tab(catalogues, CataloguesListFragment.class).findViewById(R.id.listview);
         Host.waitFor(() -> grid.getCount() > 1);
         return catalogues;
+    }
+
+    /** The id that the app sends as its device's. */
+    private static String device() {
+        return DeviceManager.get(RuntimeEnvironment.getApplication()).getDeviceId();
     }
 
     /** Opens the first catalogue of the list and lets its promotions sync. */
