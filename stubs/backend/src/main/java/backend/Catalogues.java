@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in back end (see BackEnd): shops' catalogues, with their pages and where each
- * promotion stands on them, and the promotions, which users may classify (see Search.classify).
+ * promotion stands on them, the promotions, which users may classify (see Search.classify), and
+ * the caller's alerts.
  */
 package backend;
 
@@ -20,6 +21,17 @@ class Catalogues {
         backEnd.on("GET", "v3/promotions", Catalogues::promotions);
         backEnd.on("POST", "v3/promotions", Catalogues::promotions);
         backEnd.on("POST", "v3/crowd_actions", Search::classify);
+        backEnd.on("DELETE", "v3/alerts/{id}", Catalogues::deleteAlert);
+    }
+
+    /** The caller's own alert only; another's, or one that is gone, is not found. */
+    private static Object deleteAlert(Call call) throws JSONException {
+        JSONObject alert = call.backEnd.store.find("alerts", call.id("id"));
+        if (alert == null || !call.owner().equals(alert.optString("owner"))) {
+            return BackEnd.error(404, "Unknown alert");
+        }
+        call.backEnd.store.remove("alerts", "id", call.id("id"));
+        return new JSONObject();
     }
 
     /** By ids, or those that hold a promotion; each with its promotions count, and their shops. */
