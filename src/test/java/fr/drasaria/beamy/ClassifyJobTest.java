@@ -59,6 +59,8 @@ public class ClassifyJobTest {
         Activity picker = Robolectric.buildActivity(CategoriesListActivity.class, pick).setup().get();
         ListView categories = (ListView) picker.findViewById(android.R.id.list);
         Host.waitFor(() -> categories.getCount() > 0);
+        click(categories, 1);
+        Host.waitFor(() -> SearchJobTest.names(categories).contains("Dairy"));
         assertEquals("Dairy", SearchJobTest.names(categories).get(1));
         click(categories, 1);
         shadowOf(participate).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

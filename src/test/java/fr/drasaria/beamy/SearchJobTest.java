@@ -51,24 +51,26 @@ public class SearchJobTest {
     }
 
     @Test
-    public void aLeafCategoryListsItsProductsAndEmptyOnesAreOnlyOfferedWhenPicking() throws Exception {
-        host.backEnd.store.remove("products", "id", 102);
+    public void walkingFromTheRootDownToDrinksLeafListsItsProductsAndEmptyOnesAreOnlyOfferedWhenPicking() throws Exception {
         Activity categories = Robolectric.buildActivity(CategoriesListActivity.class).setup().get();
         ListView levels = (ListView) categories.findViewById(android.R.id.list);
         Host.waitFor(() -> levels.getCount() > 0);
-        assertEquals(List.of("All products", "Dairy"), names(levels));
+        assertEquals(List.of("All products", "Food", "Drinks"), names(levels));
 
+        levels.performItemClick(null, 2, 0);
+        Host.waitFor(() -> names(levels).contains("Water"));
+        assertEquals(List.of("All products", "Water", "Juice"), names(levels));
         levels.performItemClick(null, 1, 0);
         ListView products = (ListView) next(categories).findViewById(android.R.id.list);
         Host.waitFor(() -> products.getCount() > 0);
         assertEquals(1, products.getCount());
-        assertEquals("Organic semi-skimmed milk 1 L", ((Product) products.getItemAtPosition(0)).title);
+        assertEquals("Still mineral water 6 x 1.5 L", ((Product) products.getItemAtPosition(0)).title);
 
         Activity picker = Robolectric.buildActivity(CategoriesListActivity.class,
                 new Intent(CategoriesListActivity.ACTION_PICK_CATEGORY)).setup().get();
         ListView choices = (ListView) picker.findViewById(android.R.id.list);
         Host.waitFor(() -> choices.getCount() > 0);
-        assertEquals(List.of("Choose this category", "Dairy", "Fruit and vegetables"), names(choices));
+        assertEquals(List.of("Choose this category", "Food", "Drinks", "Household"), names(choices));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class StartTest {
                         new String[] { "name" }, null, null, null);
         assertNotNull(c);
         try {
-            assertEquals(7, c.getCount());
+            assertEquals(8, c.getCount());
         } finally {
             c.close();
         }

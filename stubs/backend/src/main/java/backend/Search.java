@@ -54,7 +54,7 @@ class Search {
         return new JSONObject().put("products", BackEnd.array(found));
     }
 
-    /** The children of a category, each with the count of products under it; the category's count and path. */
+    /** The children of a category, each with the count of products under it; the category's count and path below the root. */
     private static Object categories(Call call) throws JSONException {
         Store store = call.backEnd.store;
         JSONObject category = store.find("categories", call.id("id"));
@@ -69,7 +69,7 @@ class Search {
                     .put("leaf", store.where("categories", "parent_id", id).isEmpty() ? 1 : 0));
         }
         List<String> path = new ArrayList<String>();
-        for (JSONObject c = category; c != null; c = store.find("categories", c.optLong("parent_id"))) {
+        for (JSONObject c = category; c != null && c.optLong("parent_id") != 0; c = store.find("categories", c.optLong("parent_id"))) {
             path.add(0, c.getString("name"));
         }
         return new JSONObject().put("categories", children).put("count", count(store, category.getLong("id")))
