@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in back end (see BackEnd): device registration and the global sync that the
  * app runs at start (POST v4/sync/devices), the push id (PUT v4/sync/devices/{id}), the count of
- * active users, the usage traces, and the version and file of the assets database.
+ * active users, the usage traces, and the version and file of the newest assets database held.
  */
 package backend;
 
@@ -48,7 +48,9 @@ class Devices {
             for (byte b : MessageDigest.getInstance("SHA-1").digest(db)) {
                 sha1.append(String.format("%02x", b));
             }
-            return Reply.json(200, new JSONObject().put("version", version).put("checksum", sha1)
+            // A checksum that the publisher gave with the file is sent as given.
+            String checksum = newest(call).optString("checksum", sha1.toString());
+            return Reply.json(200, new JSONObject().put("version", version).put("checksum", checksum)
                     .put("url", call.backEnd.baseUrl() + "v3/assets/file"));
         });
         backEnd.on("GET", "v3/assets/file", call -> {
@@ -112,9 +114,15 @@ class Devices {
         return reply;
     }
 
+    /** The assets database held last: the newest one published. */
+    private static JSONObject newest(Call call) {
+        List<JSONObject> assets = call.backEnd.store.all("assets");
+        return assets.get(assets.size() - 1);
+    }
+
     private static byte[] assets(Call call) throws IOException {
-        FileInputStream in = new FileInputStream(new File(call.backEnd.store.folder,
-                call.backEnd.store.all("assets").get(0).optString("file")));
+        File file = new File(newest(call).optString("file"));
+        FileInputStream in = new FileInputStream(file.isAbsolute() ? file : new File(call.backEnd.store.folder, file.getPath()));
         try {
             return BackEnd.read(in);
         } finally {
