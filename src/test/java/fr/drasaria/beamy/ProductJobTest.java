@@ -120,6 +120,12 @@ public class ProductJobTest {
         Host.waitFor(() -> "Corner Market Bastille".equals(text(product, R.id.product_price_shop_name)));
 
         assertTrue(text(product, R.id.product_price).startsWith("2,95"));
+        // The lists synchronisation then uploads it, and the back end keeps it.
+        Host.runJobs();
+        Host.waitFor(() -> host.backEnd.store.first("prices", "value", 295) != null);
+        JSONObject kept = host.backEnd.store.first("prices", "value", 295);
+        assertEquals(103, kept.getLong("product_id"));
+        assertEquals(201, kept.getLong("shop_id"));
     }
 
     @Test
