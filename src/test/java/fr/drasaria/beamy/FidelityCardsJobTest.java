@@ -49,6 +49,7 @@ import fr.drasaria.android.prixing.FidelityCardsListActivity;
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.SynchronizationManager;
 import fr.drasaria.android.prixing.provider.PrixingContract;
+import fr.drasaria.beamy.scanner.ScanActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FidelityCardsJobTest {
@@ -125,7 +126,7 @@ public class FidelityCardsJobTest {
     }
 
     @Test
-    public void aCardEditedFromItsScreenIsReplacedWithItsNewNumberAndBarcode() throws Exception {
+    public void aCardEditedFromItsScreenWithAScannedNumberIsReplacedWithItsNewBarcode() throws Exception {
         long id = syncedCard("device:" + deviceId());
         BaseActivity shown = Robolectric.buildActivity(FidelityCardActivity.class, new Intent()
                 .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id)).setup().get();
@@ -134,13 +135,17 @@ public class FidelityCardsJobTest {
         EditText number = (EditText) edit.findViewById(R.id.number);
         assertEquals(EAN, number.getText().toString());
 
-        number.setText("ABC-123");
+        edit.findViewById(R.id.scan).performClick();
+        Intent scan = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+        // The scanner reads a QR code (format 4), which the saved card keeps.
+        shadowOf(edit).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("number", "ABC-123").putExtra("format", 4));
         edit.findViewById(R.id.validate).performClick();
         Host.waitFor(edit::isFinishing);
 
         JSONObject card = host.backEnd.store.find("fidcards", id);
         assertEquals("ABC-123", card.getString("content"));
-        assertEquals(2, card.getInt("barcode_type"));
+        assertEquals(4, card.getInt("barcode_type"));
         assertEquals("Corner Market", card.getString("shop_name"));
         assertEquals("1", DeviceSyncTest.first(PrixingContract.FidelityCards.CONTENT_URI, "count(*)", null));
         assertEquals("ABC-123", decode(DeviceSyncTest.first(PrixingContract.FidelityCards.CONTENT_URI, "barcode64", null)));
