@@ -29,17 +29,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import fr.drasaria.android.prixing.ChainsListActivity;
@@ -57,6 +61,8 @@ public class FidelityCardsJobTest {
 
     @Rule
     public Host host = new Host();
+
+    private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
 
     @Test
     public void aCardAddedWithAChainAndANumberReachesTheServerAndShowsWithItsBarcode() throws Exception {
@@ -97,8 +103,8 @@ public class FidelityCardsJobTest {
     @Test
     public void aCardDeletedFromItsScreenIsGoneOnBothSides() throws Exception {
         long id = syncedCard("device:" + deviceId());
-        Activity shown = Robolectric.buildActivity(FidelityCardActivity.class, new Intent()
-                .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id)).setup().get();
+        Activity shown = open(FidelityCardActivity.class, new Intent()
+                .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id));
 
         clickTitleBarItem((BaseActivity) shown, R.id.tb_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -114,8 +120,8 @@ public class FidelityCardsJobTest {
     public void anotherOwnersCardIsRefusedAndStaysOnBothSides() throws Exception {
         long id = syncedCard("device:" + deviceId());
         host.backEnd.store.find("fidcards", id).put("owner", "device:someone-else");
-        Activity shown = Robolectric.buildActivity(FidelityCardActivity.class, new Intent()
-                .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id)).setup().get();
+        Activity shown = open(FidelityCardActivity.class, new Intent()
+                .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id));
 
         FidelityCardsListActivity.destroyFidelityCard((BaseActivity) shown, shown, id);
         Host.settle();
@@ -128,8 +134,8 @@ public class FidelityCardsJobTest {
     @Test
     public void aCardEditedFromItsScreenWithAScannedNumberIsReplacedWithItsNewBarcode() throws Exception {
         long id = syncedCard("device:" + deviceId());
-        BaseActivity shown = Robolectric.buildActivity(FidelityCardActivity.class, new Intent()
-                .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id)).setup().get();
+        BaseActivity shown = open(FidelityCardActivity.class, new Intent()
+                .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id));
         clickTitleBarItem(shown, R.id.tb_edit);
         FidelityCardEditActivity edit = next(shown, FidelityCardEditActivity.class);
         EditText number = (EditText) edit.findViewById(R.id.number);
@@ -154,8 +160,8 @@ public class FidelityCardsJobTest {
     /** The edit screen refuses an empty number and, with no chain, an empty shop name; the shop's logo is kept. */
     @Test
     public void aCardWithoutAChainNeedsANumberAndAShopNameAndKeepsItsLogo() throws Exception {
-        FidelityCardEditActivity edit = Robolectric.buildActivity(FidelityCardEditActivity.class, new Intent()
-                .putExtra(ChainsListActivity.EXTRA_CHAIN_ID, ChainsListActivity.INVALID_CHAIN)).setup().get();
+        FidelityCardEditActivity edit = open(FidelityCardEditActivity.class, new Intent()
+                .putExtra(ChainsListActivity.EXTRA_CHAIN_ID, ChainsListActivity.INVALID_CHAIN));
         edit.findViewById(R.id.validate).performClick();
         ((EditText) edit.findViewById(R.id.number)).setText(EAN);
         edit.findViewById(R.id.validate).performClick();
@@ -185,8 +191,10 @@ public class FidelityCardsJobTest {
                 .put("shop_name", "Corner Market").put("category_id", 1).put("count", 0).put("owner", owner)
                 .put("barcode64", backend.FidelityCards.barcode(EAN, com.google.zxing.BarcodeFormat.EAN_13));
         host.backEnd.store.add("fidcards", card);
-        SynchronizationManager.get(RuntimeEnvironment.getApplication()).sync();
+        SynchronizationManager sync = SynchronizationManager.get(RuntimeEnvironment.getApplication());
+        sync.sync();
         Host.runJobs();
+        Host.waitFor(() -> sync.getSyncState() == SynchronizationManager.SyncState.Idle);
         assertEquals(EAN, DeviceSyncTest.first(PrixingContract.FidelityCards.CONTENT_URI, "content", null));
         return card.getLong("id");
     }
@@ -200,14 +208,33 @@ public class FidelityCardsJobTest {
         item.getChildAt(0).performClick();
     }
 
+    /** Shows the activity as the system would, to close it after the test. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mOpened.add(0, controller);
+        return controller.get();
+    }
+
+    /**
+     * Closes the screens that the test opened, as leaving them would: their local-broadcast
+     * receivers (the support library's LocalBroadcastManager outlives the test) would otherwise
+     * hand the next test this test's application.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : mOpened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Builds the activity of the type that the program last started (the system's screens aside). */
-    private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+    private <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent intent;
         do {
             intent = shadowOf(from).getNextStartedActivity();
             assertNotNull(intent);
         } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
-        T next = Robolectric.buildActivity(type, intent).setup().get();
+        T next = open(type, intent);
         Host.settle();
         return next;
     }
