@@ -123,6 +123,7 @@ public class BackEnd {
         Shops.register(backEnd);
         Catalogues.register(backEnd);
         Posts.register(backEnd);
+        Search.register(backEnd);
         FidelityCards.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
