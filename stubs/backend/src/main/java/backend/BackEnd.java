@@ -125,6 +125,7 @@ public class BackEnd {
         Posts.register(backEnd);
         Search.register(backEnd);
         Lists.register(backEnd);
+        FidelityCards.register(backEnd);
         Products.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
