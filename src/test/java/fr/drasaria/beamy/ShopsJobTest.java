@@ -142,7 +142,9 @@ public class ShopsJobTest {
         assertEquals("2,2.5,2.0,3.0", host.backEnd.store.find("shops", 201).getString("ratings"));
 
         // Both reviews, the other user's and this one, in the list of all of them.
-        Host.waitFor(() -> shop.findViewById(R.id.btn_see_all).isEnabled());
+        // The reviews come again with this user's own: the card then offers to modify it.
+        String modify = shop.getString(R.string.modify_my_review);
+        Host.waitFor(() -> modify.contentEquals(((TextView) shop.findViewById(R.id.btn_add)).getText()));
         shop.findViewById(R.id.btn_see_all).performClick();
         ListView reviews = (ListView) start(shop).findViewById(android.R.id.list);
         assertEquals(2, reviews.getCount());
