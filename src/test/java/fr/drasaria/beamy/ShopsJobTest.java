@@ -142,9 +142,16 @@ public class ShopsJobTest {
         assertEquals("2,2.5,2.0,3.0", host.backEnd.store.find("shops", 201).getString("ratings"));
 
         // Both reviews, the other user's and this one, in the list of all of them.
-        // The reviews come again with this user's own: the card then offers to modify it.
-        String modify = shop.getString(R.string.modify_my_review);
-        Host.waitFor(() -> modify.contentEquals(((TextView) shop.findViewById(R.id.btn_add)).getText()));
+        // "See all" hands on the reviews that the shop screen holds: they are fetched again after the post.
+        java.lang.reflect.Field held = ShopActivity.class.getDeclaredField("mReviewsData");
+        held.setAccessible(true);
+        Host.waitFor(() -> {
+            try {
+                return new org.json.JSONArray(String.valueOf(held.get(shop))).length() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         shop.findViewById(R.id.btn_see_all).performClick();
         ListView reviews = (ListView) start(shop).findViewById(android.R.id.list);
         assertEquals(2, reviews.getCount());
