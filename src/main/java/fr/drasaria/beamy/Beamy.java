@@ -242,7 +242,7 @@ public class Beamy extends CapptainApplication {
 		return getResources().getDisplayMetrics().heightPixels;
 	}
 	
-	public String getDeviceId(){
+	public String getDeviceId_2(){
 		return mDeviceId;
 	}
 	
@@ -488,7 +488,7 @@ public class Beamy extends CapptainApplication {
 		return 0;
 	}
 	
-	public User getUser(){
+	public User getUser_2(){
 		return mUser;
 	}
 	
@@ -638,9 +638,9 @@ public class Beamy extends CapptainApplication {
 	public void reportExceptionToCapptain(Exception e){
         Log.e(TAG, "Exception", e);
         Bundle bundle = new Bundle();
-		if (getUser() != null){
-			bundle.putString("username", getUser().getUserName());
-        	bundle.putInt("id_user", getUser().getIdUser());
+		if (getUser_2() != null){
+			bundle.putString("username", getUser_2().getUserName());
+        	bundle.putInt("id_user", getUser_2().getIdUser());
 		}
 		bundle.putString("error", e.getMessage());
 		bundle.putString("stacktrace", Helper.stackTraceToString(e));
@@ -649,9 +649,9 @@ public class Beamy extends CapptainApplication {
 	
 	public void reportErrorToCapptain(String message){
         Bundle bundle = new Bundle();
-		if (getUser() != null){
-			bundle.putString("username", getUser().getUserName());
-        	bundle.putInt("id_user", getUser().getIdUser());
+		if (getUser_2() != null){
+			bundle.putString("username", getUser_2().getUserName());
+        	bundle.putInt("id_user", getUser_2().getIdUser());
 		}
 		getCapptainAgent().sendError(message, bundle);
 	}

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import com.facebook.android.Facebook;
 
 import fr.drasaria.beamy.api.HttpApi;
+import fr.drasaria.beamy.type.FidCard;
+import fr.drasaria.beamy.type.Store;
+import fr.drasaria.beamy.type.User;
 import fr.drasaria.beamy.util.Logger;
 
 import java.util.ArrayList;
@@ -315,6 +318,72 @@ public class BeamyPreferences {
 
 	public void clearFidcards() {
 		clearKey(PREFS_FIDCARDS);
+	}
+
+	public void saveUser() {
+		try {
+			User user = Beamy.getInstance().getUser_2();
+			setKey(PREFS_USER, user == null ? null : user.toJSONObject().toString());
+		} catch (JSONException e) {
+			Logger.log(TAG, "user not saved", e);
+		}
+	}
+
+	public void restoreUser() {
+		String json = getString(PREFS_USER);
+		try {
+			if (json != null) Beamy.getInstance().setUser(new User(new JSONObject(json)), false);
+		} catch (JSONException e) {
+			Logger.log(TAG, "unreadable user", e);
+		}
+	}
+
+	public void saveCheckedInStore() {
+		try {
+			Store store = Beamy.getInstance().getCheckinStore();
+			setKey(PREFS_CHECKED_IN_STORE, store == null ? null : store.toJSONObject().toString());
+		} catch (JSONException e) {
+			Logger.log(TAG, "checked-in store not saved", e);
+		}
+	}
+
+	public void restoreCheckedInStore() {
+		String json = getString(PREFS_CHECKED_IN_STORE);
+		try {
+			if (json != null) Beamy.getInstance().checkIn(new Store(new JSONObject(json)), false);
+		} catch (JSONException e) {
+			Logger.log(TAG, "unreadable checked-in store", e);
+		}
+	}
+
+	public void saveFidCards() {
+		try {
+			setKey(PREFS_FIDCARDS, Beamy.getInstance().getFidCardsJSONArray().toString());
+		} catch (JSONException e) {
+			Logger.log(TAG, "fidcards not saved", e);
+		}
+	}
+
+	public void restoreFidcards() {
+		Beamy beamy = Beamy.getInstance();
+		beamy.resetFidCards();
+		String json = getString(PREFS_FIDCARDS);
+		try {
+			JSONArray cards = new JSONArray(json == null ? "[]" : json);
+			for (int i = 0; i < cards.length(); i++) beamy.addFidCard(new FidCard(cards.getJSONObject(i)));
+		} catch (JSONException e) {
+			Logger.log(TAG, "unreadable fidcards", e);
+		}
+	}
+
+	/**
+	 * True once after each install or update: the version code is stored for the next call.
+	 */
+	public boolean isNewVersion() {
+		int versionCode = Beamy.getInstance().getVersionCode();
+		if (getInt(PREFS_VERSION_CODE) == versionCode) return false;
+		setKey(PREFS_VERSION_CODE, versionCode);
+		return true;
 	}
 
 	// Social networks

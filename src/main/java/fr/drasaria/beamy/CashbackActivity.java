@@ -24,7 +24,7 @@ import android.widget.TextView;
 import fr.drasaria.beamy.base.BaseListActivity;
 import fr.drasaria.beamy.image.TicketProcessActivity;
 import fr.drasaria.beamy.type.Offer;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 
 import java.util.ArrayList;
 

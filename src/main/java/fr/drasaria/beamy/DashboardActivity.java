@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import fr.drasaria.android.prixing.webkit.WebViewActivity;
 import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.preference.MainPreferenceActivity;
 import fr.drasaria.beamy.preference.UserPreferenceActivity;
@@ -35,11 +36,11 @@ import fr.drasaria.beamy.type.Notification;
 import fr.drasaria.beamy.type.Promotion;
 import fr.drasaria.beamy.type.User;
 import fr.drasaria.beamy.util.Logger;
-import fr.drasaria.beamy.widget.PageIndicator;
+import greendroid.widget.PageIndicator;
 import fr.drasaria.beamy.widget.PagedAdapter;
 import fr.drasaria.beamy.widget.PagedView;
 import fr.drasaria.beamy.widget.StatusBox;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Helper;
 
 import java.util.ArrayList;
@@ -345,8 +346,8 @@ public class DashboardActivity extends BaseActivity implements AdapterView.OnIte
 			public void onClick(View v) {
 				if (mBeamy.hasUser()) {
 					Intent intent = new Intent(DashboardActivity.this, WebViewActivity.class);
-					intent.putExtra("title", getString(R.string.info_score));
-					intent.putExtra("url", "https://www.api-host.example/api/api.pl?p=score_main&token="
+					intent.putExtra(WebViewActivity.EXTRA_TITLE, getString(R.string.info_score));
+					intent.putExtra(WebViewActivity.EXTRA_URL, "https://www.api-host.example/api/api.pl?p=score_main&token="
 							+ mBeamy.getApi().getAccessToken());
 					startActivity(intent);
 				} else {

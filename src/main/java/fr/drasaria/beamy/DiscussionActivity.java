@@ -31,9 +31,9 @@ import fr.drasaria.beamy.widget.QuickAction;
 import fr.drasaria.beamy.widget.QuickActionBar;
 import fr.drasaria.beamy.widget.QuickActionWidget;
 import fr.drasaria.beamy.widget.TitleBar;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Helper;
-import fr.drasaria.widget.MyViewFlipper;
+import fr.drasaria.beamy.widget.MyViewFlipper;
 
 import java.text.ParseException;
 import java.util.ArrayList;

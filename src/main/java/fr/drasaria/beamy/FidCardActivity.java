@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.type.FidCard;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

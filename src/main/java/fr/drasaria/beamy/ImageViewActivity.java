@@ -15,7 +15,7 @@ import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.type.ImageGroup;
 import fr.drasaria.beamy.type.Product;
 import fr.drasaria.beamy.widget.StatusBox;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

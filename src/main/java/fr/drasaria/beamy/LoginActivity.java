@@ -20,9 +20,9 @@ import com.ubikod.capptain.android.sdk.activity.CapptainActivity;
 import fr.drasaria.beamy.twitter.Twitter;
 import fr.drasaria.beamy.twitter.TwitterLoginActivity;
 import fr.drasaria.beamy.widget.StatusBox;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Helper;
-import fr.drasaria.widget.MyViewFlipper;
+import fr.drasaria.beamy.widget.MyViewFlipper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.drasaria.beamy.base.BaseActivity;
-import fr.drasaria.beamy.facebook.FbLoginWebViewActivity;
+import fr.drasaria.widget.WebViewDialog;
 import fr.drasaria.beamy.map.PricesMapActivity;
 import fr.drasaria.beamy.scanner.ScanActivity;
 import fr.drasaria.beamy.type.Banner;
@@ -56,9 +56,9 @@ import fr.drasaria.beamy.widget.BannerView;
 import fr.drasaria.beamy.widget.StatusBox;
 import fr.drasaria.beamy.widget.TipBox;
 import fr.drasaria.beamy.widget.TitleBar;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Helper;
-import fr.drasaria.widget.MyViewFlipper;
+import fr.drasaria.beamy.widget.MyViewFlipper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1847,7 +1847,7 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 	            @Override
 	            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	            	if (url.indexOf("facebook.com/login.php") > 0) {
-	            		Intent intent = new Intent(ProductActivity.this, FbLoginWebViewActivity.class);
+	            		Intent intent = new Intent(ProductActivity.this, WebViewDialog.class);
 	            		intent.putExtra("url", url);
 	            		intent.putExtra("url_finish", "facebook.com/connect/connect");
 	            		startActivity(intent);

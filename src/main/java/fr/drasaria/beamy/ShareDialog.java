@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import fr.drasaria.beamy.facebook.FbLoginWebViewActivity;
+import fr.drasaria.widget.WebViewDialog;
 
 /**
  * Dialog showing a web Like/Recommend plugin for one product. A login page is sent to a separate
@@ -69,10 +69,10 @@ public class ShareDialog extends Dialog {
             public boolean shouldOverrideUrlLoading(WebView view,
                     String url) {
 
-            	// Login URLs open FbLoginWebViewActivity with request code 4, and the dialog
+            	// Login URLs open WebViewDialog with request code 4, and the dialog
             	// closes. Returning false lets the WebView load every URL itself.
             	if (url.indexOf("facebook.com/login.php") > 0) {
-    				Intent i = new Intent(mActivity, FbLoginWebViewActivity.class);
+    				Intent i = new Intent(mActivity, WebViewDialog.class);
     				i.putExtra("url", url);
     				i.putExtra("url_finish", "facebook.com/connect/connect");
     				mActivity.startActivityForResult(i, 4);

@@ -29,7 +29,7 @@ import fr.drasaria.beamy.type.Store;
 import fr.drasaria.beamy.util.ProgressHandler;
 import fr.drasaria.beamy.widget.StatusBox;
 import fr.drasaria.beamy.widget.TitleBar;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 
 import java.util.ArrayList;
 

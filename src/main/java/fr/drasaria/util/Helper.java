@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.util.Patterns;
 
 
+import com.google.android.maps.GeoPoint;
+
 import fr.drasaria.beamy.PrixingApplication;
 import fr.drasaria.beamy.R;
 
@@ -258,6 +260,14 @@ public class Helper {
 	 */
 	public static void showAlert(Context context, int title, int message, int icon) {
 		showAlert(context, title, context.getString(message), icon);
+	}
+
+	/** Distance in metres between two map points. */
+	public static int distanceBetween(GeoPoint a, GeoPoint b) {
+		float[] results = new float[1];
+		Location.distanceBetween(a.getLatitudeE6() / 1E6, a.getLongitudeE6() / 1E6,
+				b.getLatitudeE6() / 1E6, b.getLongitudeE6() / 1E6, results);
+		return (int) results[0];
 	}
 
 	/**

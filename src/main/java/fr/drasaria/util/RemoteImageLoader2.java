@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import fr.drasaria.beamy.util.DiskCache;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;

@@ -43,6 +43,10 @@ public class AsyncApiRunner {
 	 */
 	private ArrayList<String> mHash;
 
+	public AsyncApiRunner(HttpApi api) {
+		this(api, api.mContext.getContentResolver());
+	}
+
 	public AsyncApiRunner(HttpApi api, ContentResolver cr) {
 		mApi = api;
 		mContentResolver = cr;
@@ -210,6 +214,23 @@ public class AsyncApiRunner {
 	public Thread requestRails(String method,String service, Handler handler) {
 		Bundle params = new Bundle();
 		return requestRails(method, service, params, handler);
+	}
+
+	/** The older screens' name for requestRails; useCache is not kept: every reply is fetched. */
+	public Thread requestRails(String method, String service, Bundle params, Handler handler, boolean useCache) {
+		return requestRails(method, service, params, handler);
+	}
+
+	public Thread request(String method, String service, Bundle params, Handler handler) {
+		return requestRails(method, service, params, handler);
+	}
+
+	public Thread request(String method, String service, JSONObject jsonParams, Handler handler) {
+		return requestRails(method, service, jsonParams, handler);
+	}
+
+	public Thread request(String method, String service, Handler handler) {
+		return requestRails(method, service, handler);
 	}
 
 	public Thread requestRails(final String method, final String service, final Bundle params, final Handler handler) {

@@ -64,7 +64,12 @@ public class HttpApi {
 	private final SharedPreferences mPreferences;
 	public static final String ACCESS_TOKEN = "api_access_token";
 
-	private Context mContext;
+	Context mContext;
+
+	/** appInfo is read from DeviceManager, as the other constructor does. */
+	public HttpApi(String appInfo, Context context) {
+		this(context);
+	}
 
 	public HttpApi(Context context) {
 		mContext = context;

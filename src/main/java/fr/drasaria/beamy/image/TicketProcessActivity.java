@@ -37,7 +37,7 @@ import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.scanner.ScanActivity;
 import fr.drasaria.beamy.type.Offer;
 import fr.drasaria.beamy.widget.TitleBar;
-import fr.drasaria.util.AnimationHelper;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Base64Coder;
 
 import java.io.ByteArrayOutputStream;

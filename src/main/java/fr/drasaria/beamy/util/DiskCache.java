@@ -163,6 +163,10 @@ public class DiskCache {
     	return new File(mStorageDirectory.toString()+File.separator+name);
     }
     
+    public File getPhotoTemporaryFile(){
+    	return getPhotoTemporaryFile(null);
+    }
+
     public File getPhotoTemporaryFile(Context context){
     	return new File(mStorageDirectory.toString() + File.separator, "prixingtmp.jpg");
     }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import fr.drasaria.android.prixing.view.animation.AnimationHelper;
+import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.beamy.PrixingApplication;
 import fr.drasaria.util.Helper;
 
@@ -55,6 +56,11 @@ public class RemoteImageLoader {
     private Bitmap mMissing;
     private AssetManager mAssetManager ;
     
+    public RemoteImageLoader(DiskCache diskCache) {
+        this(diskCache, Math.max(DeviceManager.getScreenWidth(PrixingApplication.getInstance()),
+                DeviceManager.getScreenHeight(PrixingApplication.getInstance())), PrixingApplication.getInstance().getAssets());
+    }
+
     public RemoteImageLoader(DiskCache diskCache, int maxImageSize, AssetManager assetManager) {
         PrixingApplication.getInstance().registerOnTrimMemoryListener(mOnTrimMemoryListener);
         mDiskCache = diskCache;

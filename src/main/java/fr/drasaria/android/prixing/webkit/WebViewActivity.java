@@ -16,7 +16,7 @@ import fr.drasaria.android.prixing.app.BaseActivity;
 public class WebViewActivity extends BaseActivity {
 
 	public static final String EXTRA_URL = "fr.drasaria.beamy.extra.URL";
-	private static final String EXTRA_TITLE = "fr.drasaria.beamy.extra.TITLE";
+	public static final String EXTRA_TITLE = "fr.drasaria.beamy.extra.TITLE";
 
 	private WebView mWebView;
 

@@ -32,6 +32,15 @@ public class AnimationHelper {
 		return prepare(new AlphaAnimation(0.0f, 1.0f), listener, duration);
 	}
 
+	/** Fade in over a second. */
+	public static Animation fadeInLong(Animation.AnimationListener listener) {
+		return fadeIn(listener, 1000);
+	}
+
+	public static Animation fadeOut(Animation.AnimationListener listener) {
+		return fadeOut(listener, DURATION);
+	}
+
 	/**
 	 * Fade from opaque to transparent in duration ms.
 	 */

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Google Maps v1's OverlayItem (not served): a point with a title and a snippet.
+ */
+package com.google.android.maps;
+
+import android.graphics.drawable.Drawable;
+
+public class OverlayItem {
+
+    protected final GeoPoint mPoint;
+    protected final String mTitle;
+    protected final String mSnippet;
+    protected Drawable mMarker;
+
+    public OverlayItem(GeoPoint point, String title, String snippet) {
+        mPoint = point;
+        mTitle = title;
+        mSnippet = snippet;
+    }
+
+    public GeoPoint getPoint() {
+        return mPoint;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getSnippet() {
+        return mSnippet;
+    }
+
+    public void setMarker(Drawable marker) {
+        mMarker = marker;
+    }
+}
