@@ -124,6 +124,8 @@ public class BackEnd {
         Catalogues.register(backEnd);
         Posts.register(backEnd);
         Search.register(backEnd);
+        Lists.register(backEnd);
+        FidelityCards.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
     }
