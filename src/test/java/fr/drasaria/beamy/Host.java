@@ -42,12 +42,14 @@ public class Host extends ExternalResource {
             "app.SynchronizationManager", "app.ListsSynchronizationManager", "app.ContentManager",
             "location.LocatorManager", "location.AsyncGeocoder", "service.SyncingManager",
             "net.PrixingConnectivityManager", "image.ImageLoader", "provider.DatabaseHandler",
-            "legacy.MigrationManager" };
+            "legacy.MigrationManager", "android.support.v4.content.LocalBroadcastManager" };
 
     public BackEnd backEnd;
 
     @Override
     protected void before() throws Throwable {
+        // A thread of the last test that ends late may have made a singleton again on its application.
+        forgetSingletons();
         backEnd = BackEnd.start(new File("stubs/backend/data.json"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DeviceManager.PREFS_API_BASE_URL, backEnd.baseUrl()).commit();
@@ -57,9 +59,13 @@ public class Host extends ExternalResource {
     protected void after() {
         backEnd.stop();
         Jobs.sWork.clear();
+        forgetSingletons();
+    }
+
+    private static void forgetSingletons() {
         try {
             for (String name : SINGLETONS) {
-                for (Field field : Class.forName("fr.drasaria.android.prixing." + name).getDeclaredFields()) {
+                for (Field field : Class.forName((name.startsWith("android.") ? "" : "fr.drasaria.android.prixing.") + name).getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && field.getType() == field.getDeclaringClass()) {
                         field.setAccessible(true);
                         field.set(null, null);
