@@ -122,6 +122,8 @@ public class BackEnd {
         Devices.register(backEnd);
         Shops.register(backEnd);
         Catalogues.register(backEnd);
+        Posts.register(backEnd);
+        Search.register(backEnd);
         Offers.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
