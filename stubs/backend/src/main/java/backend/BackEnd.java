@@ -127,6 +127,7 @@ public class BackEnd {
         Lists.register(backEnd);
         FidelityCards.register(backEnd);
         Products.register(backEnd);
+        Offers.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
     }
