@@ -100,6 +100,8 @@ public class ListsSyncTest {
 
         ListItem.updateCrossed(item, true, app);
         Host.settle();
+        // The lists sync runs at most once in 5 s of wall time (ListsSynchronizationManager).
+        Thread.sleep(5000);
         sync();
         Host.waitFor(() -> host.backEnd.store.first("list_items", "uuid", item).optInt("crs") == 1);
 

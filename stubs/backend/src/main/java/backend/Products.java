@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in back end (see BackEnd): products and their page of cards, products created
  * from an unknown EAN, likes, favourites and image votes, their prices (posted, synced, history),
- * their reviews and review votes, and error reports.
+ * their reviews and review votes, error reports, and the sync of products and of the scan history.
  */
 package backend;
 
@@ -29,6 +29,26 @@ class Products {
                 .put("product_id", call.param("product_id")).put("shop_id", call.param("shop_id"))
                 .put("value", call.param("value")).put("cur", call.param("cur"))))));
         backEnd.on("POST", "v4/sync/prices", Products::syncPrices);
+        backEnd.on("POST", "v4/sync/products", call -> {
+            List<JSONObject> products = new ArrayList<JSONObject>();
+            String eans = call.param("eans");
+            for (JSONObject product : call.backEnd.store.all("products")) {
+                boolean asked = Catalogues.ids(call).contains(product.getString("id"));
+                for (String ean : eans == null || eans.isEmpty() ? new String[0] : eans.split(",")) {
+                    asked |= hasEan(product, ean);
+                }
+                if (asked) {
+                    products.add(product);
+                }
+            }
+            return new JSONObject().put("products", BackEnd.array(products));
+        });
+        backEnd.on("GET", "v4/sync/product_scans", call -> new JSONObject().put("product_scans",
+                BackEnd.array(call.backEnd.store.where("product_scans", "owner", call.owner()))));
+        backEnd.on("DELETE", "v4/products/{id}/scans", call -> {
+            call.backEnd.store.remove("product_scans", "key", call.owner() + "/" + call.id("id"));
+            return new JSONObject();
+        });
         backEnd.on("GET", "v4/products/{id}/prices/{shop}", call -> new JSONObject().put("prices", BackEnd.array(
                 history(call, call.id("id"), call.id("shop")))));
         backEnd.on("GET", "v4/products/{id}/reviews", call -> reviews(call, call.id("id")));
@@ -62,7 +82,8 @@ class Products {
             return Reply.json(404, BackEnd.error(404, "Unknown product"));
         }
         long id = product.getLong("id");
-        store.add("product_scans", new JSONObject().put("product_id", id).put("owner", call.owner())
+        store.remove("product_scans", "key", call.owner() + "/" + id);
+        store.add("product_scans", new JSONObject().put("key", call.owner() + "/" + id).put("product_id", id).put("owner", call.owner())
                 .put("origin", call.param("origin")).put("created_at", Store.now()));
         JSONObject shown = new JSONObject(product.toString())
                 .put("liked", marked(call, "product_votes", id) ? 1 : 0)
