@@ -122,6 +122,7 @@ public class BackEnd {
         Devices.register(backEnd);
         Shops.register(backEnd);
         Catalogues.register(backEnd);
+        Users.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
     }

@@ -1,0 +1,210 @@
+package fr.drasaria.beamy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import fr.drasaria.android.prixing.HomeActivity;
+import fr.drasaria.android.prixing.LoginActivity;
+import fr.drasaria.android.prixing.SignUpActivity;
+import fr.drasaria.android.prixing.app.UserManager;
+import fr.drasaria.android.prixing.type.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobTest {
+    @Rule
+    public Host host = new Host();
+
+    /**
+     * Forgets the local broadcast manager of an earlier test: its screens' receivers would answer
+     * this test's broadcasts with their own application's user manager.
+     */
+    @Before
+    public void forgetEarlierReceivers() throws ReflectiveOperationException {
+        for (Field field : LocalBroadcastManager.class.getDeclaredFields()) {
+            if (field.getType() == LocalBroadcastManager.class) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    @Test
+    public void signInFromTheMenuShowsTheUserInTheMenu() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.btn_connect).performClick();
+        Host.settle();
+        ((EditText) login.findViewById(R.id.email)).setText("claire@example.org");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btn_connect).performClick();
+
+        HomeActivity home = waitForStart(HomeActivity.class);
+        Host.runJobs();
+        Host.settle();
+
+        assertFalse(UserManager.get(home).isAnonymous());
+        assertEquals("Claire", ((TextView) home.findViewById(R.id.app_menu_user_text)).getText().toString());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndStaysSignedOut() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.btn_connect).performClick();
+        Host.settle();
+        ((EditText) login.findViewById(R.id.email)).setText("claire@example.org");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        login.findViewById(R.id.btn_connect).performClick();
+
+        TextView crouton = login.getRootView().getHost().getCroutonView();
+        Host.waitFor(() -> crouton.getText().toString().equals("Wrong e-mail or password."));
+        assertEquals("Wrong e-mail or password.", crouton.getText().toString());
+        assertTrue(UserManager.get(login).isAnonymous());
+        assertEquals(null, PrixingApplication.getInstance().getApi().getAccessToken());
+    }
+
+    @Test
+    public void signUpStoresTheUserAndSignsInWithTheProfileShowingTheirName() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.btn_sign_up).performClick();
+        SignUpActivity signUp = waitForStart(SignUpActivity.class);
+        ((EditText) signUp.findViewById(R.id.first_name)).setText("Paul");
+        ((EditText) signUp.findViewById(R.id.last_name)).setText("Durand");
+        ((EditText) signUp.findViewById(R.id.email)).setText("paul@example.org");
+        ((EditText) signUp.findViewById(R.id.password)).setText("pa55word");
+        ((EditText) signUp.findViewById(R.id.zipcode)).setText("69001");
+        ((EditText) signUp.findViewById(R.id.city)).setText("Lyon");
+        ((CheckBox) signUp.findViewById(R.id.terms_of_use)).setChecked(true);
+        signUp.findViewById(R.id.sign_up).performClick();
+
+        HomeActivity home = waitForStart(HomeActivity.class);
+        Host.runJobs();
+        Host.settle();
+
+        JSONObject stored = host.backEnd.store.first("users", "email", "paul@example.org");
+        assertEquals("Durand", stored.getString("last_name"));
+        assertEquals(stored.getString("token"), PrixingApplication.getInstance().getApi().getAccessToken());
+        assertEquals("Paul", ((TextView) home.findViewById(R.id.app_menu_user_text)).getText().toString());
+        home.findViewById(R.id.btn_menu_my_profile).performClick();
+        UserActivity account = waitForStart(UserActivity.class);
+        Host.settle();
+        assertEquals("Paul", ((EditText) account.findViewById(R.id.user_firstname)).getText().toString());
+    }
+
+    @Test
+    public void askingForTheConfirmationEmailConfirmsTheUser() throws Exception {
+        host.backEnd.store.find("users", 2).put("email_confirmed", 0);
+        UserActivity account = openAccount(true);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextQuestion(ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> UserManager.get(account).getUser().hasConfirmedEmail());
+
+        assertEquals(1, host.backEnd.store.find("users", 2).getInt("email_confirmed"));
+        assertTrue(UserManager.get(account).getUser().hasConfirmedEmail());
+    }
+
+    @Test
+    public void aTokenThatTheServerRefusesOnTheProfileSignsTheUserOut() throws Exception {
+        host.backEnd.store.find("users", 2).put("email_confirmed", 0).put("token", "00000000-0000-4000-8000-000000000000");
+        UserActivity account = openAccount(true);
+        host.backEnd.store.find("users", 2).put("token", "11111111-0000-4000-8000-000000000000");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.waitFor(() -> UserManager.get(account).isAnonymous());
+
+        assertTrue(UserManager.get(account).isAnonymous());
+        assertEquals(null, PrixingApplication.getInstance().getApi().getAccessToken());
+    }
+
+    @Test
+    public void theBankFormRefusesAWrongIbanAndKeepsAValidOne() throws Exception {
+        UserActivity account = openAccount(false);
+        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Host.settle();
+        account.findViewById(R.id.full_iban_bank_text_view).performClick();
+        ((EditText) account.findViewById(R.id.field_bic)).setText("BNPAFRPPXXX");
+        EditText iban = (EditText) account.findViewById(R.id.field_iban);
+        android.view.View ok = account.findViewById(R.id.change_bank_button_ok);
+        iban.setText("FR76 3000 6000 0112 3456 7890 188");
+        assertFalse(ok.isEnabled());
+
+        iban.setText("FR76 3000 6000 0112 3456 7890 189");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        Host.waitFor(() -> "FR76 3000 6000 0112 3456 7890 189".equals(UserManager.get(account).getUser().getBankIban()));
+
+        assertEquals("FR76 3000 6000 0112 3456 7890 189", host.backEnd.store.find("users", 2).getString("sepa_iban"));
+        assertEquals("BNPAFRPPXXX", host.backEnd.store.find("users", 2).getString("sepa_bic"));
+    }
+
+    /** The stored user signed in with the token that the server holds, then the menu's account entry. */
+    private UserActivity openAccount(boolean toConfirmTheEmail) throws Exception {
+        JSONObject stored = host.backEnd.store.find("users", 2);
+        UserManager.get(RuntimeEnvironment.getApplication()).login(new User(new JSONObject(stored.toString())), false);
+        PrixingApplication.getInstance().getApi().setAccessToken(stored.getString("token"));
+        Activity home = StartTest.Launcher.launch();
+        Host.runJobs();
+        home.findViewById(toConfirmTheEmail ? R.id.btn_menu_valid_email : R.id.btn_menu_my_profile).performClick();
+        UserActivity account = waitForStart(UserActivity.class);
+        Host.settle();
+        return account;
+    }
+
+    /** Waits for the next question that the screen asks, past the one given and the progress dialogs. */
+    private static AlertDialog nextQuestion(AlertDialog asked) throws InterruptedException {
+        Host.waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != asked && !(latest instanceof ProgressDialog) && latest.isShowing();
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** From the home screen's menu, "My profile" as an anonymous user: the account hands over to the sign-in. */
+    static LoginActivity openLogin() throws Exception {
+        Activity home = StartTest.Launcher.launch();
+        Host.runJobs();
+        home.findViewById(R.id.btn_menu_my_profile).performClick();
+        Host.settle();
+        assertTrue(waitForStart(UserActivity.class).isFinishing());
+        return waitForStart(LoginActivity.class);
+    }
+
+    /** Waits until the program starts the given screen, and passes over the others that it starts. */
+    static <T extends Activity> T waitForStart(Class<T> screen) throws InterruptedException {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] started = new Intent[1];
+        Host.waitFor(() -> {
+            for (Intent next; started[0] == null && (next = application.getNextStartedActivity()) != null;) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+}
