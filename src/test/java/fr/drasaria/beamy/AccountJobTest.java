@@ -88,6 +88,21 @@ public class AccountJobTest {
     }
 
     @Test
+    public void aForgottenPasswordSendsTheLinkToTheEmailOfTheForm() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.btn_connect).performClick();
+        Host.settle();
+        ((EditText) login.findViewById(R.id.email)).setText("claire@example.org");
+        login.findViewById(R.id.btn_forgotten_password).performClick();
+        Host.settle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("A link to choose a new password was sent to claire@example.org.",
+                shadowOf(nextQuestion(form)).getMessage().toString());
+    }
+
+    @Test
     public void signUpStoresTheUserAndSignsInWithTheProfileShowingTheirName() throws Exception {
         LoginActivity login = openLogin();
         login.findViewById(R.id.btn_sign_up).performClick();
