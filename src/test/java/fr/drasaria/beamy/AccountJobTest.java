@@ -156,6 +156,41 @@ public class AccountJobTest {
     }
 
     @Test
+    public void profileChangesAreKeptAndShown() throws Exception {
+        UserActivity account = openAccount(false);
+        account.findViewById(R.id.profile_edit_profile_image_view).performClick();
+        ((EditText) account.findViewById(R.id.user_ville)).setText("Lyon");
+        account.findViewById(R.id.user_button_ok).performClick();
+        TextView city = (TextView) account.findViewById(R.id.profile_city_text_view);
+        Host.waitFor(() -> city.getText().toString().equals("Lyon"));
+
+        assertEquals("Lyon", host.backEnd.store.find("users", 2).getString("city"));
+        assertEquals("Lyon", city.getText().toString());
+    }
+
+    @Test
+    public void aPasswordChangeNeedsTheCurrentPassword() throws Exception {
+        UserActivity account = openAccount(false);
+        account.findViewById(R.id.profile_edit_pass_word_image_view).performClick();
+        ((EditText) account.findViewById(R.id.user_pass1)).setText("guess");
+        ((EditText) account.findViewById(R.id.user_pass2)).setText("n3wsecret");
+        ((EditText) account.findViewById(R.id.user_pass3)).setText("n3wsecret");
+        account.findViewById(R.id.change_password_button_ok).performClick();
+        TextView crouton = account.getRootView().getHost().getCroutonView();
+        Host.waitFor(() -> crouton.getText().toString().equals("Your current password is wrong."));
+        assertEquals("Your current password is wrong.", crouton.getText().toString());
+        assertEquals("secret", host.backEnd.store.find("users", 2).getString("password"));
+
+        account.findViewById(R.id.profile_edit_pass_word_image_view).performClick();
+        ((EditText) account.findViewById(R.id.user_pass1)).setText("secret");
+        ((EditText) account.findViewById(R.id.user_pass2)).setText("n3wsecret");
+        ((EditText) account.findViewById(R.id.user_pass3)).setText("n3wsecret");
+        account.findViewById(R.id.change_password_button_ok).performClick();
+        Host.waitFor(() -> "n3wsecret".equals(host.backEnd.store.find("users", 2).optString("password")));
+        assertEquals("n3wsecret", host.backEnd.store.find("users", 2).getString("password"));
+    }
+
+    @Test
     public void theBankFormRefusesAWrongIbanAndKeepsAValidOne() throws Exception {
         UserActivity account = openAccount(false);
         ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
