@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,17 +43,27 @@ public class AccountJobTest {
     public Host host = new Host();
 
     /**
-     * Forgets the local broadcast manager of an earlier test: its screens' receivers would answer
-     * this test's broadcasts with their own application's user manager.
+     * Runs what an earlier test left for the main thread, then forgets the local broadcast manager
+     * and the user manager: that test's screens' receivers, still registered there, would answer
+     * this test's broadcasts with their own application's user.
      */
     @Before
     public void forgetEarlierReceivers() throws ReflectiveOperationException {
-        for (Field field : LocalBroadcastManager.class.getDeclaredFields()) {
-            if (field.getType() == LocalBroadcastManager.class) {
-                field.setAccessible(true);
-                field.set(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Class<?> type : new Class<?>[] { LocalBroadcastManager.class, UserManager.class }) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
             }
         }
+    }
+
+    /** Lets the last replies reach their screens before the host forgets the user manager, which they would make again. */
+    @After
+    public void letTheRepliesEnd() throws InterruptedException {
+        Host.settle();
     }
 
     @Test
