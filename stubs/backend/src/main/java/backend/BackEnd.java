@@ -122,6 +122,9 @@ public class BackEnd {
         Devices.register(backEnd);
         Shops.register(backEnd);
         Catalogues.register(backEnd);
+        Posts.register(backEnd);
+        Search.register(backEnd);
+        Lists.register(backEnd);
         Users.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
