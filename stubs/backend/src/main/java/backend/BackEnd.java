@@ -128,6 +128,7 @@ public class BackEnd {
         FidelityCards.register(backEnd);
         Products.register(backEnd);
         Offers.register(backEnd);
+        Users.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
     }
