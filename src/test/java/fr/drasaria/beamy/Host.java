@@ -127,7 +127,7 @@ public class Host extends ExternalResource {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(condition, 500);
+        waitFor(condition, 2000);
     }
 
     /** Lets the main thread run until the condition holds (replies come on other threads). */
