@@ -160,6 +160,7 @@ public class ListsSyncTest {
                         .putExtra(GenericItemAssociationsActivity.EXTRA_LIST_UUID, newListWithMilk("Juice"))
                         .putExtra(GenericItemAssociationsActivity.EXTRA_GENERIC_ITEM_UUID,
                                 "5d7b2a6e-0000-4000-8000-000000000001")).setup().get();
+        Host.settle(); // the screen's own list has loaded before the user types
         search.onQueryTextSubmit((SearchView) search.findViewById(R.id.search_view), "1 L");
         ListView products = (ListView) search.findViewById(android.R.id.list);
         Host.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0
