@@ -6,19 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,12 +41,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import fr.drasaria.android.prixing.ImageFullscreenActivity;
 import fr.drasaria.android.prixing.KeypadActivity;
 import fr.drasaria.android.prixing.PriceEditActivity;
 import fr.drasaria.android.prixing.ProductActivity;
 import fr.drasaria.android.prixing.ProductCreationActivity;
 import fr.drasaria.android.prixing.ProductGalleryActivity;
+import fr.drasaria.android.prixing.ProductInformationActivity;
 import fr.drasaria.android.prixing.ProductPriceActivity;
 import fr.drasaria.android.prixing.ProductPricesActivity;
 import fr.drasaria.android.prixing.ProductReviewsListActivity;
@@ -45,6 +58,7 @@ import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.model.Product;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.type.User;
+import fr.drasaria.android.prixing.util.cropimage.CropImageActivity;
 import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +277,68 @@ public class ProductJobTest {
         // Newest first: the current price, then the former one.
         assertTrue(texts(history).indexOf("1,09") < texts(history).indexOf("1,25"));
         assertEquals("Corner Market Bastille", text(shop, R.id.shop_name));
+    }
+
+    @Test
+    public void theInformationCardOpensTheProductsInformation() throws Exception {
+        ProductActivity product = (ProductActivity) typeEan("3760000000017");
+        Host.waitFor(() -> product.findViewById(R.id.see_informations) != null);
+        assertEquals(View.VISIBLE, product.findViewById(R.id.distributon_bar).getVisibility());
+
+        product.findViewById(R.id.see_informations).performClick();
+        ProductInformationActivity information = Robolectric.buildActivity(ProductInformationActivity.class,
+                started(product)).setup().get();
+        ViewPager tabs = (ViewPager) information.findViewById(R.id.view_pager);
+        assertEquals(2, tabs.getAdapter().getCount());
+        Host.settle();
+        WebView general = (WebView) tabs.getChildAt(0).findViewById(R.id.web_view);
+        assertTrue(shadowOf(general).getLastLoadDataWithBaseURL().data.contains("protein 3.2 g"));
+    }
+
+    @Test
+    public void thePictureOpensFullScreenAndATakenPictureIsAddedToTheProduct() throws Exception {
+        signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // On Wi-Fi: on a slow connection the full screen picture is not downloaded.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ProductActivity product = (ProductActivity) typeEan("3760000000048");
+        Host.waitFor(() -> "Soleil".equals(text(product, R.id.product_brand)));
+        product.findViewById(R.id.product_image_container).performClick();
+        ImageFullscreenActivity full = Robolectric.buildActivity(ImageFullscreenActivity.class, started(product))
+                .setup().get();
+        Host.waitFor(() -> full.findViewById(R.id.imageview_activity_progress).getVisibility() == View.GONE);
+        assertFalse(full.getTitleBar().findItem(R.id.tb_refresh).isVisible());
+
+        TitleBar bar = product.getTitleBar();
+        ((ViewGroup) bar.getViewForItem(bar.findItem(R.id.tb_more))).getChildAt(0).performClick();
+        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        items.performItemClick(null, 1, items.getAdapter().getItemId(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = started(product);
+        FileOutputStream photo = new FileOutputStream(
+                PrixingApplication.getInstance().getDiskCache().getPhotoTemporaryFile(product));
+        Bitmap.createBitmap(400, 300, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        photo.close();
+        shadowOf(product).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = started(product);
+        CropImageActivity cropping = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropping.findViewById(R.id.confirm).performClick();
+        shadowOf(product).receiveResult(crop, shadowOf(cropping).getResultCode(), null);
+        Host.waitFor(() -> host.backEnd.store.find("products", 104).optJSONArray("images_urls").length() == 2);
+        String url = host.backEnd.store.find("products", 104).getJSONArray("images_urls").getJSONObject(1).getString("large");
+        Host.settle();
+
+        // Two pictures now: the picture opens the gallery, the new one last.
+        product.findViewById(R.id.product_image_container).performClick();
+        Intent gallery = started(product);
+        assertEquals(ProductGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(url, gallery.getStringArrayListExtra("fr.drasaria.beamy.extra.BIG_IMAGES_URLS").get(1));
+        HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals("image/jpeg", served.getContentType());
+        assertEquals(300, BitmapFactory.decodeStream(served.getInputStream()).getWidth());
     }
 
     /** The texts of each list's rows, list by list. */

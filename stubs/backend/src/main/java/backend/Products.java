@@ -1,11 +1,12 @@
 /*
  * Part of the stand-in back end (see BackEnd): products and their page of cards, products created
- * from an unknown EAN, likes, favourites and image votes, their prices (posted, synced, history),
+ * from an unknown EAN, posted pictures, likes, favourites and image votes, their prices (posted, synced, history),
  * their reviews and review votes, error reports, and the sync of products and of the scan history.
  */
 package backend;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -23,6 +24,12 @@ class Products {
             backEnd.on("POST", "v4/products/{id}/" + kind, call -> mark(call, "product_" + kind, true));
             backEnd.on("DELETE", "v4/products/{id}/" + kind, call -> mark(call, "product_" + kind, false));
         }
+        backEnd.on("POST", "v4/products/{id}/images", Products::addImage);
+        backEnd.on("GET", "v4/products/{id}/images/{image}", call -> {
+            JSONObject image = call.backEnd.store.find("product_images", call.id("image"));
+            return image == null ? Reply.json(404, BackEnd.error(404, "No picture"))
+                    : new Reply(200, "image/jpeg", Base64.getMimeDecoder().decode(image.getString("data")));
+        });
         backEnd.on("POST", "v4/products/{id}/images/{image}/votes", call -> call.backEnd.store.add("image_votes",
                 new JSONObject().put("image_id", call.id("image")).put("owner", call.owner()).put("vote", call.param("vote"))));
         backEnd.on("POST", "v4/prices", call -> new JSONObject().put("price", shown(call, keep(call, new JSONObject()
@@ -85,8 +92,9 @@ class Products {
         store.remove("product_scans", "key", call.owner() + "/" + id);
         store.add("product_scans", new JSONObject().put("key", call.owner() + "/" + id).put("product_id", id).put("owner", call.owner())
                 .put("origin", call.param("origin")).put("created_at", Store.now()));
-        JSONObject shown = new JSONObject(product.toString())
-                .put("liked", marked(call, "product_votes", id) ? 1 : 0)
+        JSONObject shown = new JSONObject(product.toString());
+        JSONObject information = (JSONObject) shown.remove("information");
+        shown.put("liked", marked(call, "product_votes", id) ? 1 : 0)
                 .put("like_count", store.where("product_votes", "product_id", id).size())
                 .put("favorited", marked(call, "product_favorites", id) ? 1 : 0);
         JSONArray local = new JSONArray();
@@ -100,9 +108,34 @@ class Products {
                 local.put(price);
             }
         }
-        return Reply.json(200, new JSONArray().put(new JSONObject().put("product", shown))
+        JSONArray cards = new JSONArray().put(new JSONObject().put("product", shown))
                 .put(new JSONObject().put("prices_local", local)).put(new JSONObject().put("prices_online", online))
-                .put(new JSONObject().put("reviews", reviews(call, id))));
+                .put(new JSONObject().put("reviews", reviews(call, id)));
+        return Reply.json(200, information == null ? cards : cards.put(new JSONObject().put("information", information)));
+    }
+
+    /** Keeps a posted picture (create_image "base64://<jpeg>") as the product's newest one, served by the route below. */
+    private static Object addImage(Call call) throws JSONException {
+        Store store = call.backEnd.store;
+        JSONObject product = store.find("products", call.id("id"));
+        String image = call.param("create_image");
+        if (product == null || image == null || !image.startsWith("base64://")) {
+            return BackEnd.error(product == null ? 404 : 400, product == null ? "Unknown product" : "No picture was sent");
+        }
+        // Picture ids are shared by all products (image votes name only them).
+        long id = 0;
+        for (JSONObject p : store.all("products")) {
+            JSONArray images = p.optJSONArray("images_urls");
+            for (int i = 0; images != null && i < images.length(); i++) {
+                id = Math.max(id, images.getJSONObject(i).optLong("id"));
+            }
+        }
+        store.add("product_images", new JSONObject().put("id", id + 1).put("product_id", product.getLong("id"))
+                .put("owner", call.owner()).put("data", image.substring("base64://".length())));
+        String url = call.backEnd.baseUrl() + "v4/products/" + product.getLong("id") + "/images/" + (id + 1);
+        JSONObject shown = new JSONObject().put("id", id + 1).put("small", url).put("large", url);
+        product.getJSONArray("images_urls").put(shown);
+        return new JSONObject(shown.toString());
     }
 
     private static boolean hasEan(JSONObject product, String ean) {
