@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import fr.drasaria.android.prixing.OfferActivity;
 import fr.drasaria.android.prixing.OffersActivity;
 import fr.drasaria.android.prixing.TicketProcessActivity;
+import fr.drasaria.android.prixing.VirtualCouponActivity;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.beamy.scanner.ScanActivity;
 
@@ -47,7 +50,7 @@ public class OffersJobTest {
         home.findViewById(R.id.btn_menu_offers).performClick();
         Activity offers = next(home);
         AdapterView<?> grid = (AdapterView<?>) offers.findViewById(android.R.id.list);
-        Host.waitFor(() -> grid.getCount() == 2);
+        Host.waitFor(() -> grid.getCount() == 3);
 
         // A touch asks the adapter whether the row is enabled, which moves its cursor there, then clicks.
         fr.drasaria.android.prixing.adapter.OffersAdapter adapter = (fr.drasaria.android.prixing.adapter.OffersAdapter) grid.getAdapter();
@@ -150,6 +153,31 @@ public class OffersJobTest {
         assertEquals(100, host.backEnd.store.find("users", 2).getInt("balance"));
         assertEquals(2, host.backEnd.store.where("transactions", "owner", "user:2").size());
         assertEquals(after, text(offers, R.id.value));
+    }
+
+    @Test
+    public void anOffersVirtualCouponShowsItsPictureForItsChainAndIsTraced() throws Exception {
+        signIn();
+        OfferActivity offer = openOffer(703);
+        TextView create = (TextView) offer.findViewById(R.id.viewflipper).findViewById(R.id.create);
+        assertEquals(offer.getString(R.string.show_virtual_coupon), create.getText().toString());
+        create.performClick();
+
+        Intent intent = started(offer);
+        assertEquals(VirtualCouponActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(host.backEnd.baseUrl() + "images/coupon.png", intent.getStringExtra(VirtualCouponActivity.EXTRA_BARCODE_URL));
+        assertEquals(1, intent.getLongExtra(VirtualCouponActivity.EXTRA_CHAIN_ID, 0));
+        org.robolectric.android.controller.ActivityController<VirtualCouponActivity> shown =
+                Robolectric.buildActivity(VirtualCouponActivity.class, intent).setup();
+        ImageView picture = (ImageView) shown.get().findViewById(R.id.vc_barcode);
+        Host.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+        assertEquals(0x795548, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) & 0xffffff);
+
+        shown.pause();
+        Host.waitFor(() -> host.backEnd.store.first("traces", "resource_type", "VirtualCoupon") != null);
+        JSONObject trace = host.backEnd.store.first("traces", "resource_type", "VirtualCoupon");
+        assertEquals(7031, trace.getLong("resource_id"));
+        assertEquals("view", trace.getString("resource_action"));
     }
 
     /** Asks for a payout in the payment dialog and confirms it. */
