@@ -170,7 +170,8 @@ public class OffersJobTest {
         org.robolectric.android.controller.ActivityController<VirtualCouponActivity> shown =
                 Robolectric.buildActivity(VirtualCouponActivity.class, intent).setup();
         ImageView picture = (ImageView) shown.get().findViewById(R.id.vc_barcode);
-        Host.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+        Host.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null);
         assertEquals(0x795548, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) & 0xffffff);
 
         shown.pause();
