@@ -64,13 +64,13 @@ public class AdditivesJobTest {
     @Test
     public void aNewerAssetsDatabaseWithAWrongChecksumIsNotSwappedIn() throws Exception {
         publishNewerDatabase("0000000000000000000000000000000000000000");
-        assertEquals(List.of("Curcumin", "Ascorbic acid", "Sodium nitrite"), additivesAfterTheUpdate());
+        assertEquals(List.of("Curcumin", "Ascorbic acid", "Sodium nitrite"), additivesAfterTheUpdate(3));
     }
 
     @Test
     public void aNewerAssetsDatabaseWithTheRightChecksumIsSwappedInAndRead() throws Exception {
         publishNewerDatabase(null);
-        assertEquals(List.of("Curcumin", "Ascorbic acid", "Citric acid", "Sodium nitrite"), additivesAfterTheUpdate());
+        assertEquals(List.of("Curcumin", "Ascorbic acid", "Citric acid", "Sodium nitrite"), additivesAfterTheUpdate(4));
     }
 
     /** Puts on the back end a copy of the shipped database at version 10 with one more additive. */
@@ -88,20 +88,24 @@ public class AdditivesJobTest {
 
     /**
      * Opens the additives list, which has the program enqueue the assets update, runs it, leaves the
-     * list (its cursor closed, the provider may swap the database) and reads the list again.
+     * list (its cursor closed, the provider may swap the database) and reads the list again, opening
+     * it anew a few times while the swap is still to come (it waits for every cursor to be closed).
      */
-    private static List<String> additivesAfterTheUpdate() throws Exception {
-        ActivityController<AdditivesListActivity> first = Robolectric.buildActivity(AdditivesListActivity.class).setup();
-        ListView shown = (ListView) first.get().findViewById(android.R.id.list);
-        Host.waitFor(() -> shown.getCount() > 0);
+    private static List<String> additivesAfterTheUpdate(int expected) throws Exception {
+        ActivityController<AdditivesListActivity> shown = Robolectric.buildActivity(AdditivesListActivity.class).setup();
+        ListView first = (ListView) shown.get().findViewById(android.R.id.list);
+        Host.waitFor(() -> first.getCount() > 0);
         Host.runJobs();
-        first.pause().stop().destroy();
-        Host.settle();
-
-        ListView list = (ListView) Robolectric.buildActivity(AdditivesListActivity.class).setup().get()
-                .findViewById(android.R.id.list);
-        Host.waitFor(() -> list.getCount() > 0);
-        return names(list);
+        List<String> names = null;
+        for (int attempt = 0; attempt < 10 && (names == null || names.size() != expected); attempt++) {
+            shown.pause().stop().destroy();
+            Host.settle();
+            shown = Robolectric.buildActivity(AdditivesListActivity.class).setup();
+            ListView list = (ListView) shown.get().findViewById(android.R.id.list);
+            Host.waitFor(() -> list.getCount() > 0);
+            names = names(list);
+        }
+        return names;
     }
 
     private static List<String> names(ListView list) {
