@@ -57,6 +57,13 @@ public class Host extends ExternalResource {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         forgetSingletons(true);
+        // In native graphics mode, the first use of a NIO buffer by the graphics library must be on
+        // this thread: a picture decoded first on a loader's thread aborts the JVM (JniConstants).
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        // The device plays the app's sounds (the scan's beep).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         backEnd = BackEnd.start(new File("stubs/backend/data.json"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DeviceManager.PREFS_API_BASE_URL, backEnd.baseUrl()).commit();

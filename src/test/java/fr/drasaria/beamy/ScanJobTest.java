@@ -3,11 +3,9 @@ package fr.drasaria.beamy;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.media.AudioManager;
 import android.view.SurfaceView;
 
 import java.util.Arrays;
@@ -40,9 +38,6 @@ public class ScanJobTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        // A silent phone: the scan makes no beep.
-        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .setRingerMode(AudioManager.RINGER_MODE_SILENT);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         // The system tells the screen that its preview surface exists.
         scan.surfaceCreated(((SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
