@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -64,7 +63,7 @@ public class FidelityCardsJobTest {
         home.findViewById(R.id.fast_access_fidelity_cards).performClick();
         FidelityCardsListActivity list = next(home, FidelityCardsListActivity.class);
 
-        clickTitleBarItem(list, R.id.tb_add);
+        Host.tapTitleBarItem(list, R.id.tb_add);
         ChainsListActivity chains = next(list, ChainsListActivity.class);
         ListView chainList = (ListView) chains.findViewById(android.R.id.list);
         Host.waitFor(() -> chainList.getCount() > 0);
@@ -100,7 +99,7 @@ public class FidelityCardsJobTest {
         Activity shown = Robolectric.buildActivity(FidelityCardActivity.class, new Intent()
                 .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id)).setup().get();
 
-        clickTitleBarItem((BaseActivity) shown, R.id.tb_delete);
+        Host.tapTitleBarItem((BaseActivity) shown, R.id.tb_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(shown::isFinishing);
 
@@ -130,7 +129,7 @@ public class FidelityCardsJobTest {
         long id = syncedCard();
         BaseActivity shown = Robolectric.buildActivity(FidelityCardActivity.class, new Intent()
                 .putExtra(FidelityCardActivity.EXTRA_FIDELITY_CARD_ID, id)).setup().get();
-        clickTitleBarItem(shown, R.id.tb_edit);
+        Host.tapTitleBarItem(shown, R.id.tb_edit);
         FidelityCardEditActivity edit = next(shown, FidelityCardEditActivity.class);
         EditText number = (EditText) edit.findViewById(R.id.number);
         assertEquals(EAN, number.getText().toString());
@@ -194,11 +193,6 @@ public class FidelityCardsJobTest {
 
     private static String deviceId() {
         return fr.drasaria.android.prixing.app.DeviceManager.get(RuntimeEnvironment.getApplication()).getDeviceId();
-    }
-
-    private static void clickTitleBarItem(BaseActivity activity, int id) {
-        ViewGroup item = (ViewGroup) activity.getTitleBar().getViewForItem(activity.getTitleBar().findItem(id));
-        item.getChildAt(0).performClick();
     }
 
     /** Builds the activity of the type that the program last started (the system's screens aside). */

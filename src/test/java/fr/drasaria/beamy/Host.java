@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 import backend.BackEnd;
 import fr.drasaria.android.prixing.app.DeviceManager;
+import fr.drasaria.android.prixing.app.PrixingActivity;
 
 /**
  * Does the host's part for the tests and the start command: starts the stand-in back end on a
@@ -153,6 +156,16 @@ public class Host extends ExternalResource {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Taps an item of the screen's title bar as a user would: it must be shown, with a size. */
+    public static void tapTitleBarItem(PrixingActivity activity, int id) {
+        ViewGroup item = (ViewGroup) activity.getTitleBar().getViewForItem(activity.getTitleBar().findItem(id));
+        View button = item.getChildAt(0);
+        if (!button.isShown() || button.getWidth() == 0 || button.getHeight() == 0) {
+            throw new AssertionError("title bar item not visible: " + button.getResources().getResourceEntryName(id));
+        }
+        button.performClick();
     }
 
     /** The job scheduler of the host: keeps the work that the program enqueues for runJobs. */
