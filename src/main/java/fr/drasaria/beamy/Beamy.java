@@ -242,6 +242,7 @@ public class Beamy extends CapptainApplication {
 		return getResources().getDisplayMetrics().heightPixels;
 	}
 	
+	// Not getDeviceId: Context.getDeviceId() (API 34) returns an int under that name.
 	public String getDeviceId_2(){
 		return mDeviceId;
 	}
@@ -488,6 +489,7 @@ public class Beamy extends CapptainApplication {
 		return 0;
 	}
 	
+	// Not getUser: Context.getUser() returns a UserHandle under that name.
 	public User getUser_2(){
 		return mUser;
 	}

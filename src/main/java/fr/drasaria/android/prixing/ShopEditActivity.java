@@ -363,8 +363,7 @@ public class ShopEditActivity extends BaseActivity {
 			json.put("postalcode", mZip.getText().toString().trim());
 			json.put("city", mCity.getText().toString().trim());
 			json.put("country", mCountry.getText().toString().trim());
-			// mLocation is non-null here because validateShop
-			// checked it.
+			// mLocation is non-null here because validateShop checked it.
 			json.put("latitude", mLocation.latitude);
 			json.put("longitude", mLocation.longitude);
 			json.put("telephone", mTel.getText().toString().trim());

@@ -50,14 +50,14 @@ public class Banner {
 		return json;
 	}
 	
-	/**
-	 * Picks the asset by screen width: above 480 gets url_720, 321 to 480 gets url_480, and 320 or
-	 * less gets url_320. For example, width 600 gives url_720 and width 480 gives url_480.
-	 */
 	public String getUrlImage() {
 		return getUrlImage(PrixingApplication.getInstance());
 	}
 
+	/**
+	 * Picks the asset by screen width: above 480 gets url_720, 321 to 480 gets url_480, and 320 or
+	 * less gets url_320. For example, width 600 gives url_720 and width 480 gives url_480.
+	 */
 	public String getUrlImage(Context context) {
 		String url = null;
 		if (DeviceManager.getScreenWidth(context) > 480) {

@@ -125,7 +125,7 @@ public class Product extends BaseModel {
 	}
 
 	/**
-	 * The pattern matches only when the stored ean text has a comma before and after the code.
+	 * The pattern matches when the stored ean text holds the code anywhere, alone or among others.
 	 * When nothing matches, an empty Product with id 0 is returned, not null.
 	 */
 	public static Product findByEan(String ean, Context context) {
