@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.base.BaseListActivity;
 import fr.drasaria.beamy.image.TicketProcessActivity;
 import fr.drasaria.beamy.type.Offer;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 
 import java.util.ArrayList;
 

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.android.prixing.webkit.WebViewActivity;
 import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.preference.MainPreferenceActivity;
@@ -36,12 +37,12 @@ import fr.drasaria.beamy.type.Notification;
 import fr.drasaria.beamy.type.Promotion;
 import fr.drasaria.beamy.type.User;
 import fr.drasaria.beamy.util.Logger;
-import greendroid.widget.PageIndicator;
 import fr.drasaria.beamy.widget.PagedAdapter;
 import fr.drasaria.beamy.widget.PagedView;
 import fr.drasaria.beamy.widget.StatusBox;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Helper;
+
+import greendroid.widget.PageIndicator;
 
 import java.util.ArrayList;
 

@@ -24,16 +24,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.base.BaseListActivity;
 import fr.drasaria.beamy.type.Post;
 import fr.drasaria.beamy.type.Product;
+import fr.drasaria.beamy.widget.MyViewFlipper;
 import fr.drasaria.beamy.widget.QuickAction;
 import fr.drasaria.beamy.widget.QuickActionBar;
 import fr.drasaria.beamy.widget.QuickActionWidget;
 import fr.drasaria.beamy.widget.TitleBar;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Helper;
-import fr.drasaria.beamy.widget.MyViewFlipper;
 
 import java.text.ParseException;
 import java.util.ArrayList;

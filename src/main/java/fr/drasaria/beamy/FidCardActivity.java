@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.type.FidCard;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

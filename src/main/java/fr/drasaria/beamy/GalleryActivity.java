@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.type.ImageGroup;
 import fr.drasaria.beamy.type.Product;
 import fr.drasaria.beamy.widget.StatusBox;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 
 import java.util.ArrayList;
 

@@ -17,12 +17,12 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.ubikod.capptain.android.sdk.activity.CapptainActivity;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.twitter.Twitter;
 import fr.drasaria.beamy.twitter.TwitterLoginActivity;
-import fr.drasaria.beamy.widget.StatusBox;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
-import fr.drasaria.util.Helper;
 import fr.drasaria.beamy.widget.MyViewFlipper;
+import fr.drasaria.beamy.widget.StatusBox;
+import fr.drasaria.util.Helper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

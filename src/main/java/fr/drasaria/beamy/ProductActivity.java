@@ -38,8 +38,8 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.base.BaseActivity;
-import fr.drasaria.widget.WebViewDialog;
 import fr.drasaria.beamy.map.PricesMapActivity;
 import fr.drasaria.beamy.scanner.ScanActivity;
 import fr.drasaria.beamy.type.Banner;
@@ -53,12 +53,12 @@ import fr.drasaria.beamy.type.Store;
 import fr.drasaria.beamy.type.User;
 import fr.drasaria.beamy.util.Logger;
 import fr.drasaria.beamy.widget.BannerView;
+import fr.drasaria.beamy.widget.MyViewFlipper;
 import fr.drasaria.beamy.widget.StatusBox;
 import fr.drasaria.beamy.widget.TipBox;
 import fr.drasaria.beamy.widget.TitleBar;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Helper;
-import fr.drasaria.beamy.widget.MyViewFlipper;
+import fr.drasaria.widget.WebViewDialog;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -24,12 +24,12 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.type.Store;
 import fr.drasaria.beamy.util.ProgressHandler;
 import fr.drasaria.beamy.widget.StatusBox;
 import fr.drasaria.beamy.widget.TitleBar;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 
 import java.util.ArrayList;
 

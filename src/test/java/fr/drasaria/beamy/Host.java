@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

@@ -27,7 +27,6 @@ import fr.drasaria.android.prixing.GenericItemAssociationsActivity;
 import fr.drasaria.android.prixing.ListItemActivity;
 import fr.drasaria.android.prixing.ListShareActivity;
 import fr.drasaria.android.prixing.ListShareCreateActivity;
-import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.app.ContentManager;
 import fr.drasaria.android.prixing.app.ListsSynchronizationManager;
 import fr.drasaria.android.prixing.app.UserManager;
@@ -35,6 +34,7 @@ import fr.drasaria.android.prixing.model.GenericItem;
 import fr.drasaria.android.prixing.model.ListItem;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.type.User;
+import fr.drasaria.android.prixing.widget.SearchView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsSyncTest {

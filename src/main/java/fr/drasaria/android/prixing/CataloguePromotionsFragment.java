@@ -1,6 +1,5 @@
 package fr.drasaria.android.prixing;
 
-import android.widget.ListPopupWindow;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Filter;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.hcnx.hello.R;

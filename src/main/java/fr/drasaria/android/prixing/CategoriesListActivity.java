@@ -1,6 +1,5 @@
 package fr.drasaria.android.prixing;
 
-import android.widget.ListPopupWindow;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,7 +21,6 @@ import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.database.CursorUtils;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
-import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.PrixingSectionIndexer;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.StatefulView;

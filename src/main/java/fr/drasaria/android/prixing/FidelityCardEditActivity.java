@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 
 import fr.drasaria.android.prixing.api.HandlerHelper;
 import fr.drasaria.android.prixing.app.BaseActivity;
-import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.service.Synchronizer;
 import fr.drasaria.android.prixing.util.ImageUtils;

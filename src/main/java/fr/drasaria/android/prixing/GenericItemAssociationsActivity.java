@@ -12,6 +12,7 @@ import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import fr.drasaria.android.prixing.adapter.ProductsArrayAdapter;
 import fr.drasaria.android.prixing.adapter.ProductsAssociationAdapter;
@@ -23,7 +24,6 @@ import fr.drasaria.android.prixing.model.Association;
 import fr.drasaria.android.prixing.model.Category;
 import fr.drasaria.android.prixing.model.Product;
 import fr.drasaria.android.prixing.provider.PrixingContract;
-import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.StatefulView;
 import fr.drasaria.beamy.PrixingApplication;

@@ -1,6 +1,5 @@
 package fr.drasaria.android.prixing;
 
-import android.widget.ListPopupWindow;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,6 +31,8 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,7 +51,6 @@ import fr.drasaria.android.prixing.util.ImageUtils;
 import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
 import fr.drasaria.android.prixing.widget.HoloDialogBuilder;
-import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.SectionedArrayAdapter;
 import fr.drasaria.beamy.R;

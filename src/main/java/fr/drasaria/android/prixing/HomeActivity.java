@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.PagerAdapter;
@@ -45,7 +46,6 @@ import com.hcnx.hello.callbacks.HelloCallback;
 import com.hcnx.hello.configuration.Hello;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
-import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.app.PrixingActivity;
 import fr.drasaria.android.prixing.app.SynchronizationManager;

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import fr.drasaria.android.prixing.adapter.ShopsWithFavoritesAdapter;
 import fr.drasaria.android.prixing.app.BaseActivity;
-import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.dialog.ListEditDialog;
 import fr.drasaria.android.prixing.location.LocatorManager;

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.Editable;
@@ -31,7 +32,6 @@ import com.turbomanage.httpclient.android.AndroidHttpClient;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.ContentManager;
-import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.dialog.ListItemCommentsEditDialog;
 import fr.drasaria.android.prixing.dialog.ListItemPriceEditDialog;

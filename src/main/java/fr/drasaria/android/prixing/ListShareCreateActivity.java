@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.drasaria.android.prixing.api.Command;
@@ -21,7 +22,6 @@ import fr.drasaria.android.prixing.app.PrixingActivity;
 import fr.drasaria.android.prixing.model.User;
 import fr.drasaria.android.prixing.widget.AsyncImageView;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
-import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.SectionedArrayAdapter;
 import fr.drasaria.android.prixing.widget.StatefulView;

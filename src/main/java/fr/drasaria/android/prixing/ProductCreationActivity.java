@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -20,7 +21,6 @@ import com.turbomanage.httpclient.HttpResponse;
 import com.turbomanage.httpclient.ParameterMap;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
-import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.http.PrixingHttpClient;
 import fr.drasaria.android.prixing.util.ImageUtils;
 import fr.drasaria.android.prixing.util.cropimage.CropImageActivity;

@@ -1,11 +1,11 @@
 package fr.drasaria.android.prixing;
 
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.graphics.drawable.PageMarginDrawable;
-import android.support.v4.view.ViewPager;
 import fr.drasaria.android.prixing.widget.titlebar.TabManager;
 import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
 import fr.drasaria.beamy.R;

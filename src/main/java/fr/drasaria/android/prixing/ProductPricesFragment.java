@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.drasaria.android.prixing.app.DeviceManager;
@@ -28,7 +29,6 @@ import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.util.FormatUtils;
 import fr.drasaria.android.prixing.widget.AsyncImageView;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
-import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SectionedCursorAdapter;
 import fr.drasaria.android.prixing.widget.StatefulView;
 import fr.drasaria.beamy.R;

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.drasaria.android.prixing.app.PrixingFragment;
@@ -22,7 +23,6 @@ import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.widget.AsyncImageView;
 import fr.drasaria.android.prixing.widget.Crouton;
 import fr.drasaria.android.prixing.widget.HeadedItemView;
-import android.widget.ListView;
 import fr.drasaria.android.prixing.widget.SectionedArrayAdapter;
 import fr.drasaria.android.prixing.widget.StatefulView;
 import fr.drasaria.beamy.R;

@@ -21,9 +21,9 @@ import fr.drasaria.android.prixing.http.PrixingHttpClient;
 import fr.drasaria.android.prixing.model.Review;
 import fr.drasaria.android.prixing.util.FormatUtils;
 import fr.drasaria.android.prixing.widget.Crouton;
-import fr.drasaria.beamy.widget.LoadMoreView;
 import fr.drasaria.android.prixing.widget.StatefulView;
 import fr.drasaria.beamy.R;
+import fr.drasaria.beamy.widget.LoadMoreView;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

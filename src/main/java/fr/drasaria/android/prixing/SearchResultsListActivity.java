@@ -12,9 +12,9 @@ import android.widget.ListView;
 import fr.drasaria.android.prixing.adapter.ProductsArrayAdapter;
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.model.Product;
-import fr.drasaria.beamy.widget.LoadMoreView;
 import fr.drasaria.android.prixing.widget.StatefulView;
 import fr.drasaria.beamy.R;
+import fr.drasaria.beamy.widget.LoadMoreView;
 
 import java.util.ArrayList;
 

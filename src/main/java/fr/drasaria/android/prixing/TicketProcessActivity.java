@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -25,7 +26,6 @@ import android.widget.Toast;
 
 import fr.drasaria.android.prixing.CouponsListFragment.CouponsQuery;
 import fr.drasaria.android.prixing.app.BaseActivity;
-import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.location.LocatorManager;
 import fr.drasaria.android.prixing.model.Offer;

@@ -31,13 +31,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.Beamy;
 import fr.drasaria.beamy.R;
 import fr.drasaria.beamy.base.BaseActivity;
 import fr.drasaria.beamy.scanner.ScanActivity;
 import fr.drasaria.beamy.type.Offer;
 import fr.drasaria.beamy.widget.TitleBar;
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.util.Base64Coder;
 
 import java.io.ByteArrayOutputStream;

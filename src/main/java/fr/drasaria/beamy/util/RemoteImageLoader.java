@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.android.prixing.app.DeviceManager;
+import fr.drasaria.android.prixing.view.animation.AnimationHelper;
 import fr.drasaria.beamy.PrixingApplication;
 import fr.drasaria.util.Helper;
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
@@ -17,7 +18,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import android.support.v4.content.ContextCompat;
 import fr.drasaria.android.prixing.database.CursorUtils;
 import fr.drasaria.android.prixing.database.NotifyingAsyncQueryHandler;
 import fr.drasaria.android.prixing.model.List;

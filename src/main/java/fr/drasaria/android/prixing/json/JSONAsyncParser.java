@@ -3,10 +3,9 @@ package fr.drasaria.android.prixing.json;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Pair;
-
 import android.util.JsonReader;
 import android.util.JsonToken;
+import android.util.Pair;
 
 import fr.drasaria.android.prixing.http.HttpConnection;
 

@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.JsonReader;
 import android.util.Log;
 
-import android.util.JsonReader;
 import com.turbomanage.httpclient.BasicRequestHandler;
 import com.turbomanage.httpclient.ParameterMap;
 
