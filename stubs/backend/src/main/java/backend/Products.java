@@ -6,6 +6,7 @@
 package backend;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -62,6 +63,9 @@ class Products {
         backEnd.on("POST", "v4/products/{id}/reviews", Products::review);
         backEnd.on("DELETE", "v4/products/{id}/reviews", Products::review);
         backEnd.on("POST", "v4/product_reviews/{id}/votes", call -> {
+            if (call.backEnd.store.find("reviews", call.id("id")) == null) {
+                return BackEnd.error(404, "Unknown review");
+            }
             call.backEnd.store.remove("review_votes", "key", call.owner() + "/" + call.id("id"));
             if (!"-1".equals(call.param("vote"))) {
                 call.backEnd.store.add("review_votes", new JSONObject().put("key", call.owner() + "/" + call.id("id"))
@@ -75,7 +79,10 @@ class Products {
         });
     }
 
-    /** The product page (a bare array of cards) by id or by "E" + EAN; HTTP 404 for an unknown one. */
+    /**
+     * The product page (a bare array of cards) by id or by "E" + EAN, with the promotions of its category and its
+     * first offer; HTTP 404 for an unknown one. Each read is a scan that the product's scan_count counts.
+     */
     private static Object page(Call call) throws JSONException {
         Store store = call.backEnd.store;
         String key = call.vars.get("key");
@@ -89,6 +96,7 @@ class Products {
             return Reply.json(404, BackEnd.error(404, "Unknown product"));
         }
         long id = product.getLong("id");
+        product.put("scan_count", product.optInt("scan_count") + 1);
         store.remove("product_scans", "key", call.owner() + "/" + id);
         store.add("product_scans", new JSONObject().put("key", call.owner() + "/" + id).put("product_id", id).put("owner", call.owner())
                 .put("origin", call.param("origin")).put("created_at", Store.now()));
@@ -96,7 +104,8 @@ class Products {
         JSONObject information = (JSONObject) shown.remove("information");
         shown.put("liked", marked(call, "product_votes", id) ? 1 : 0)
                 .put("like_count", store.where("product_votes", "product_id", id).size())
-                .put("favorited", marked(call, "product_favorites", id) ? 1 : 0);
+                .put("favorited", marked(call, "product_favorites", id) ? 1 : 0)
+                .put("price_average_text", "shops nationwide (median)");
         JSONArray local = new JSONArray();
         JSONArray online = new JSONArray();
         for (JSONObject price : prices(call, id, 0)) {
@@ -110,18 +119,30 @@ class Products {
         }
         JSONArray cards = new JSONArray().put(new JSONObject().put("product", shown))
                 .put(new JSONObject().put("prices_local", local)).put(new JSONObject().put("prices_online", online))
-                .put(new JSONObject().put("reviews", reviews(call, id)));
+                .put(new JSONObject().put("reviews", reviews(call, id)))
+                .put(new JSONObject().put("promotions", BackEnd.array(store.where("promotions", "category_id", product.opt("category_id")))));
+        for (JSONObject offer : store.all("offers")) {
+            if (Arrays.stream(offer.optString("eans").split(",")).anyMatch(ean -> hasEan(shown, ean))) {
+                cards.put(new JSONObject().put("offer", offer));
+                break;
+            }
+        }
         return Reply.json(200, information == null ? cards : cards.put(new JSONObject().put("information", information)));
     }
 
-    /** Keeps a posted picture (create_image "base64://<jpeg>") as the product's newest one, served by the route below. */
+    /** Keeps a posted picture (create_image "base64://<jpeg>") as the product's newest one. */
     private static Object addImage(Call call) throws JSONException {
-        Store store = call.backEnd.store;
-        JSONObject product = store.find("products", call.id("id"));
+        JSONObject product = call.backEnd.store.find("products", call.id("id"));
         String image = call.param("create_image");
         if (product == null || image == null || !image.startsWith("base64://")) {
             return BackEnd.error(product == null ? 404 : 400, product == null ? "Unknown product" : "No picture was sent");
         }
+        return keepImage(call, product, image);
+    }
+
+    /** Keeps the picture ("base64://<jpeg>") as the product's newest one, served at v4/products/{id}/images/{image}. */
+    private static JSONObject keepImage(Call call, JSONObject product, String image) throws JSONException {
+        Store store = call.backEnd.store;
         // Picture ids are shared by all products (image votes name only them).
         long id = 0;
         for (JSONObject p : store.all("products")) {
@@ -172,6 +193,9 @@ class Products {
                 .put("title", form.getString("create_title")).put("brand", form.optString("create_brand"))
                 .put("category_id", form.optLong("create_category_id")).put("scan_count", 0).put("reviews_count", 0)
                 .put("reviews_average", 0).put("created_by", call.owner()).put("images_urls", new JSONArray()));
+        if (form.optString("create_image").startsWith("base64://")) {
+            keepImage(call, product, form.getString("create_image"));
+        }
         return new JSONObject().put("product", product);
     }
 
@@ -288,7 +312,7 @@ class Products {
         return reply;
     }
 
-    /** Posts (rating, content) or deletes the caller's review; the product's totals follow. */
+    /** Posts (rating, content) or deletes the caller's review; a changed review keeps its id. The product's totals follow. */
     private static Object review(Call call) throws JSONException {
         Store store = call.backEnd.store;
         long productId = call.id("id");
@@ -297,20 +321,23 @@ class Products {
             return BackEnd.error(404, "Unknown product");
         }
         JSONObject user = call.user();
+        JSONObject mine = null;
         for (JSONObject review : store.where("reviews", "product_id", productId)) {
             if (review.optString("owner").equals(call.owner()) || user != null && review.optLong("user_id") == user.optLong("id")) {
-                store.remove("reviews", "id", review.getLong("id"));
+                mine = review;
             }
         }
-        if (call.method.equals("POST")) {
+        if (!call.method.equals("POST") && mine != null) {
+            store.remove("reviews", "id", mine.getLong("id"));
+        } else if (call.method.equals("POST")) {
             int rating = call.param("rating") == null ? 0 : Integer.parseInt(call.param("rating"));
             if (rating < 1 || rating > 5) {
                 return BackEnd.error(400, "A rating goes from 1 to 5");
             }
-            store.add("reviews", new JSONObject().put("product_id", productId).put("owner", call.owner())
+            (mine != null ? mine : store.add("reviews", new JSONObject())).put("product_id", productId).put("owner", call.owner())
                     .put("user_id", user == null ? 0 : user.optLong("id"))
                     .put("user_name", user == null ? "Anonymous" : user.optString("first_name"))
-                    .put("rating", rating).put("content", call.param("content")).put("created_at", Store.now()));
+                    .put("rating", rating).put("content", call.param("content")).put("created_at", Store.now());
         }
         double sum = 0;
         List<JSONObject> reviews = store.where("reviews", "product_id", productId);
