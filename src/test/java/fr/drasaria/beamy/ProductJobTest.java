@@ -257,6 +257,25 @@ public class ProductJobTest {
     }
 
     @Test
+    public void theActionsCardsStarKeepsAFavouriteOnTheBackEndAndInTheFavouritesListStillOnAfterRefresh() throws Exception {
+        signIn();
+        ProductActivity product = (ProductActivity) typeEan("3760000000024");
+        Host.waitFor(() -> product.findViewById(R.id.ib_favorites) != null);
+        product.findViewById(R.id.ib_favorites).performClick();
+        Host.waitFor(() -> host.backEnd.store.first("product_favorites", "owner", "user:2") != null);
+        assertEquals(102, host.backEnd.store.first("product_favorites", "owner", "user:2").getLong("product_id"));
+        Host.waitFor(() -> "102".equals(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "item_id",
+                "list_uuid='__favorites'")));
+
+        View star = product.findViewById(R.id.ib_favorites);
+        Host.tapTitleBarItem(product, R.id.tb_more);
+        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        items.performItemClick(null, 4, items.getAdapter().getItemId(4));
+        Host.waitFor(() -> product.findViewById(R.id.ib_favorites) != star);
+        assertTrue(product.findViewById(R.id.ib_favorites).isSelected());
+    }
+
+    @Test
     public void aNearbyPriceOpensItsHistoryInThatShop() throws Exception {
         host.backEnd.store.add("price_history", new JSONObject("{\"product_id\":101,\"shop_id\":201,\"value\":125,"
                 + "\"cur\":\"EUR\",\"created_at\":1672531200,\"updated_at\":1672531200}"));
@@ -339,6 +358,13 @@ public class ProductJobTest {
         HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
         assertEquals("image/jpeg", served.getContentType());
         assertEquals(300, BitmapFactory.decodeStream(served.getInputStream()).getWidth());
+        // The new picture can be voted for at once: the gallery has its id.
+        ProductGalleryActivity pictures = Robolectric.buildActivity(ProductGalleryActivity.class, gallery).setup().get();
+        ((ViewPager) pictures.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Host.tapTitleBarItem(pictures, R.id.tb_vote);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radiogroup)).getChildAt(0).performClick();
+        long id = host.backEnd.store.find("products", 104).getJSONArray("images_urls").getJSONObject(1).getLong("id");
+        Host.waitFor(() -> host.backEnd.store.first("image_votes", "image_id", id) != null);
     }
 
     /** The texts of each list's rows, list by list. */

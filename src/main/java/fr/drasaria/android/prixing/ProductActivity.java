@@ -83,6 +83,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -682,11 +683,11 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 
 	@Override
 	public void onActionFavorite(ProductActionsCardFragment fragment) {
-		if (UserManager.get(this).checkForConfirmedUser(this)) {
-			mProductInfo.favorited = !mProductInfo.favorited;
-			ProductFavorite.setProductFavorited(this, mProductInfo.id, mProductInfo.favorited);
-			setFavoriteItemBar(mProductInfo.favorited);
-		}
+		// The favourite flow stands under the title bar's favourite item, which the bar no longer
+		// shows: the item is made for the tap, and the bar's items are built again without it.
+		TitleBarItem favorite = getTitleBar().add(R.id.tb_favorite, TitleBarItem.Type.Favorite);
+		invalidateTitleBarItems();
+		onTitleBarItemSelected(favorite);
 		sendEvent("Basic-event", "Tap", "Fiche produit - Favoris - " + mProductInfo.id + " - " + mProductInfo.title, 0L);
 	}
 
@@ -1372,6 +1373,8 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 												jsonContainer, null);
 										mProductInfo.images.first.add(object.getString("large"));
 										mProductInfo.images.second.add(object.getString("small"));
+										mProductInfo.imagesIds = Arrays.copyOf(mProductInfo.imagesIds, mProductInfo.imagesIds.length + 1);
+										mProductInfo.imagesIds[mProductInfo.imagesIds.length - 1] = object.getLong("id");
 										mProductHandlerCallback.handleProductInfo(mProductInfo);
 									} catch (Exception e) {}
 								}
