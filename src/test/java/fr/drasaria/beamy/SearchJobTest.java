@@ -1,7 +1,6 @@
 package fr.drasaria.beamy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,7 +88,7 @@ public class SearchJobTest {
 
     @Test
     public void aFullPageOffersMoreAndTheFooterFetchesTheNextPage() throws Exception {
-        for (int i = 1; i <= 55; i++) {
+        for (int i = 1; i <= 57; i++) {
             host.backEnd.store.add("products", new JSONObject().put("id", 2000 + i).put("title", "Drinking yoghurt " + i).put("category_id", 4));
         }
         Activity categories = Robolectric.buildActivity(CategoriesListActivity.class).setup().get();
@@ -100,8 +99,10 @@ public class SearchJobTest {
         results.performItemClick(results.getAdapter().getView(50, null, results), 50, 0);
         Host.waitFor(() -> results.getFooterViewsCount() == 0);
         assertEquals(0, results.getFooterViewsCount());
-        assertTrue(results.getCount() > 50);
-        assertEquals("Drinking yoghurt 55", ((Product) results.getItemAtPosition(results.getCount() - 1)).title);
+        // All 57 shown, the first page's last one too.
+        assertEquals(57, results.getCount());
+        assertEquals("Drinking yoghurt 50", ((Product) results.getItemAtPosition(49)).title);
+        assertEquals("Drinking yoghurt 57", ((Product) results.getItemAtPosition(56)).title);
     }
 
     /** Types the words in the categories' search box, submits them and opens the results. */

@@ -26,7 +26,7 @@ class Search {
         backEnd.on("POST", "crowd_actions", Search::classify);
     }
 
-    /** Those whose title holds every word of the query, in the category or below it (0: any); a page from offset. */
+    /** Those whose title holds every word of the query, in the category or below it (0 or the root, 1: any); a page from offset. */
     private static Object products(Call call) throws JSONException {
         Store store = call.backEnd.store;
         String query = call.param("query");
@@ -35,7 +35,7 @@ class Search {
         List<JSONObject> found = new ArrayList<JSONObject>();
         for (JSONObject product : store.all("products")) {
             if ((query == null || holdsWords(product.optString("title"), query))
-                    && (category == 0 || under(store, product.optLong("category_id"), category))) {
+                    && (category <= 1 || under(store, product.optLong("category_id"), category))) {
                 found.add(product);
             }
         }

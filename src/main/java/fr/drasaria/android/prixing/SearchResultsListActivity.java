@@ -115,16 +115,14 @@ public class SearchResultsListActivity extends BaseActivity implements AdapterVi
                             int maxCount = 50; // DEFAULT
                             if (result.has("max_count")) maxCount = result.getInt("max_count");
 
-                            if (mProducts.size() > 0) {
-                                mProducts.remove(mProducts.size() - 1);
-                            }
                             JSONArray products = result.getJSONArray("products");
                             for (int i = 0; i < products.length(); i++) {
                                 mProducts.add(new Product(products.getJSONObject(i)));
                             }
 
-                            // The offset moves by the number of items received, so two full pages
-                            // of 50 make the next request start at 100.
+                            // The page's products follow those already listed, and the offset moves
+                            // by the number received, so two full pages of 50 make the next request
+                            // start at 100.
                             mOffset += products.length();
 
                             // A full page means more may follow, so the load-more footer is shown.
