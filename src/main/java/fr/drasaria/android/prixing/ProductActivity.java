@@ -271,41 +271,7 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 			startActivity(i);
 			break;
 		case R.id.tb_favorite:
-			if (UserManager.get(this).checkForConfirmedUser(this)) {
-				// The favourite flag is toggled and stored locally before the request; the error
-				// callback toggles it back and shows a toast.
-				mProductInfo.favorited = !mProductInfo.favorited;
-				ProductFavorite.setProductFavorited(this, mProductInfo.id, mProductInfo.favorited);
-				setFavoriteItemBar(mProductInfo.favorited);
-				AsyncCallback callback = new AsyncCallback() {
-					@Override
-					public void onComplete(HttpResponse httpResponse) {
-						// Runs once the server accepted the change: adds the product to the
-						// favourites list or removes the local favourite.
-						if (mProductInfo.favorited) {
-							ContentManager.get(ProductActivity.this).addItemToList(mProductId, 
-									"Product", "__favorites", 1, null, 0, null,
-									0, false, false, 0L);
-						} else {
-							ProductFavorite.destroy(mProductId, getApplicationContext());
-						}
-					}
-					
-					@Override
-					public void onError(Exception e) {
-						super.onError(e);
-						Toast.makeText(ProductActivity.this, R.string.operation_canceled, Toast.LENGTH_LONG).show();
-						mProductInfo.favorited = !mProductInfo.favorited;
-						ProductFavorite.setProductFavorited(ProductActivity.this, mProductInfo.id, mProductInfo.favorited);
-						setFavoriteItemBar(mProductInfo.favorited);
-					}
-				};
-				if (mProductInfo.favorited) {
-					new PrixingHttpClient(this).post(Command.V4.Products.Favorites(mProductInfo.id), PrixingHttpClient.obtainDefaultParameterMap(this), callback);
-				} else {
-					new PrixingHttpClient(this).delete(Command.V4.Products.Favorites(mProductInfo.id), PrixingHttpClient.obtainDefaultParameterMap(this), callback);
-				}
-			}
+			toggleFavorite();
 			break;
 		case R.id.tb_more:
 			openPopupMenu();
@@ -683,11 +649,7 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 
 	@Override
 	public void onActionFavorite(ProductActionsCardFragment fragment) {
-		// The favourite flow stands under the title bar's favourite item, which the bar no longer
-		// shows: the item is made for the tap, and the bar's items are built again without it.
-		TitleBarItem favorite = getTitleBar().add(R.id.tb_favorite, TitleBarItem.Type.Favorite);
-		invalidateTitleBarItems();
-		onTitleBarItemSelected(favorite);
+		toggleFavorite();
 		sendEvent("Basic-event", "Tap", "Fiche produit - Favoris - " + mProductInfo.id + " - " + mProductInfo.title, 0L);
 	}
 
@@ -1934,6 +1896,47 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 		}
 
 	};
+
+	/**
+	 * Turns the product's favourite on or off, on the server and in the favourites list.
+	 */
+	private void toggleFavorite() {
+		if (UserManager.get(this).checkForConfirmedUser(this)) {
+			// The favourite flag is toggled and stored locally before the request; the error
+			// callback toggles it back and shows a toast.
+			mProductInfo.favorited = !mProductInfo.favorited;
+			ProductFavorite.setProductFavorited(this, mProductInfo.id, mProductInfo.favorited);
+			setFavoriteItemBar(mProductInfo.favorited);
+			AsyncCallback callback = new AsyncCallback() {
+				@Override
+				public void onComplete(HttpResponse httpResponse) {
+					// Runs once the server accepted the change: adds the product to the
+					// favourites list or removes the local favourite.
+					if (mProductInfo.favorited) {
+						ContentManager.get(ProductActivity.this).addItemToList(mProductId, 
+								"Product", "__favorites", 1, null, 0, null,
+								0, false, false, 0L);
+					} else {
+						ProductFavorite.destroy(mProductId, getApplicationContext());
+					}
+				}
+				
+				@Override
+				public void onError(Exception e) {
+					super.onError(e);
+					Toast.makeText(ProductActivity.this, R.string.operation_canceled, Toast.LENGTH_LONG).show();
+					mProductInfo.favorited = !mProductInfo.favorited;
+					ProductFavorite.setProductFavorited(ProductActivity.this, mProductInfo.id, mProductInfo.favorited);
+					setFavoriteItemBar(mProductInfo.favorited);
+				}
+			};
+			if (mProductInfo.favorited) {
+				new PrixingHttpClient(this).post(Command.V4.Products.Favorites(mProductInfo.id), PrixingHttpClient.obtainDefaultParameterMap(this), callback);
+			} else {
+				new PrixingHttpClient(this).delete(Command.V4.Products.Favorites(mProductInfo.id), PrixingHttpClient.obtainDefaultParameterMap(this), callback);
+			}
+		}
+	}
 
 	/**
 	 * Drops the popup so it is rebuilt, and redraws the title bar items.
