@@ -83,6 +83,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -270,41 +271,7 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 			startActivity(i);
 			break;
 		case R.id.tb_favorite:
-			if (UserManager.get(this).checkForConfirmedUser(this)) {
-				// The favourite flag is toggled and stored locally before the request; the error
-				// callback toggles it back and shows a toast.
-				mProductInfo.favorited = !mProductInfo.favorited;
-				ProductFavorite.setProductFavorited(this, mProductInfo.id, mProductInfo.favorited);
-				setFavoriteItemBar(mProductInfo.favorited);
-				AsyncCallback callback = new AsyncCallback() {
-					@Override
-					public void onComplete(HttpResponse httpResponse) {
-						// Runs once the server accepted the change: adds the product to the
-						// favourites list or removes the local favourite.
-						if (mProductInfo.favorited) {
-							ContentManager.get(ProductActivity.this).addItemToList(mProductId, 
-									"Product", "__favorites", 1, null, 0, null,
-									0, false, false, 0L);
-						} else {
-							ProductFavorite.destroy(mProductId, getApplicationContext());
-						}
-					}
-					
-					@Override
-					public void onError(Exception e) {
-						super.onError(e);
-						Toast.makeText(ProductActivity.this, R.string.operation_canceled, Toast.LENGTH_LONG).show();
-						mProductInfo.favorited = !mProductInfo.favorited;
-						ProductFavorite.setProductFavorited(ProductActivity.this, mProductInfo.id, mProductInfo.favorited);
-						setFavoriteItemBar(mProductInfo.favorited);
-					}
-				};
-				if (mProductInfo.favorited) {
-					new PrixingHttpClient(this).post(Command.V4.Products.Favorites(mProductInfo.id), PrixingHttpClient.obtainDefaultParameterMap(this), callback);
-				} else {
-					new PrixingHttpClient(this).delete(Command.V4.Products.Favorites(mProductInfo.id), PrixingHttpClient.obtainDefaultParameterMap(this), callback);
-				}
-			}
+			toggleFavorite();
 			break;
 		case R.id.tb_more:
 			openPopupMenu();
@@ -682,11 +649,7 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 
 	@Override
 	public void onActionFavorite(ProductActionsCardFragment fragment) {
-		if (UserManager.get(this).checkForConfirmedUser(this)) {
-			mProductInfo.favorited = !mProductInfo.favorited;
-			ProductFavorite.setProductFavorited(this, mProductInfo.id, mProductInfo.favorited);
-			setFavoriteItemBar(mProductInfo.favorited);
-		}
+		toggleFavorite();
 		sendEvent("Basic-event", "Tap", "Fiche produit - Favoris - " + mProductInfo.id + " - " + mProductInfo.title, 0L);
 	}
 
@@ -1372,6 +1335,8 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 												jsonContainer, null);
 										mProductInfo.images.first.add(object.getString("large"));
 										mProductInfo.images.second.add(object.getString("small"));
+										mProductInfo.imagesIds = Arrays.copyOf(mProductInfo.imagesIds, mProductInfo.imagesIds.length + 1);
+										mProductInfo.imagesIds[mProductInfo.imagesIds.length - 1] = object.getLong("id");
 										mProductHandlerCallback.handleProductInfo(mProductInfo);
 									} catch (Exception e) {}
 								}
@@ -1931,6 +1896,47 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 		}
 
 	};
+
+	/**
+	 * Turns the product's favourite on or off, on the server and in the favourites list.
+	 */
+	private void toggleFavorite() {
+		if (UserManager.get(this).checkForConfirmedUser(this)) {
+			// The favourite flag is toggled and stored locally before the request; the error
+			// callback toggles it back and shows a toast.
+			mProductInfo.favorited = !mProductInfo.favorited;
+			ProductFavorite.setProductFavorited(this, mProductInfo.id, mProductInfo.favorited);
+			setFavoriteItemBar(mProductInfo.favorited);
+			AsyncCallback callback = new AsyncCallback() {
+				@Override
+				public void onComplete(HttpResponse httpResponse) {
+					// Runs once the server accepted the change: adds the product to the
+					// favourites list or removes the local favourite.
+					if (mProductInfo.favorited) {
+						ContentManager.get(ProductActivity.this).addItemToList(mProductId, 
+								"Product", "__favorites", 1, null, 0, null,
+								0, false, false, 0L);
+					} else {
+						ProductFavorite.destroy(mProductId, getApplicationContext());
+					}
+				}
+				
+				@Override
+				public void onError(Exception e) {
+					super.onError(e);
+					Toast.makeText(ProductActivity.this, R.string.operation_canceled, Toast.LENGTH_LONG).show();
+					mProductInfo.favorited = !mProductInfo.favorited;
+					ProductFavorite.setProductFavorited(ProductActivity.this, mProductInfo.id, mProductInfo.favorited);
+					setFavoriteItemBar(mProductInfo.favorited);
+				}
+			};
+			if (mProductInfo.favorited) {
+				new PrixingHttpClient(this).post(Command.V4.Products.Favorites(mProductInfo.id), PrixingHttpClient.obtainDefaultParameterMap(this), callback);
+			} else {
+				new PrixingHttpClient(this).delete(Command.V4.Products.Favorites(mProductInfo.id), PrixingHttpClient.obtainDefaultParameterMap(this), callback);
+			}
+		}
+	}
 
 	/**
 	 * Drops the popup so it is rebuilt, and redraws the title bar items.
