@@ -168,12 +168,16 @@ public class FidelityCardsJobTest {
         out.close();
         edit.onActivityResult(104, Activity.RESULT_OK, null);
         ((EditText) edit.findViewById(R.id.store_edit)).setText("Martin Bakery");
+        android.widget.Spinner categories = (android.widget.Spinner) edit.findViewById(R.id.spinner);
+        assertEquals(6, categories.getCount());
+        categories.setSelection(2); // the shop categories in their order: Local shops
         edit.findViewById(R.id.validate).performClick();
         Host.waitFor(edit::isFinishing);
 
         JSONObject card = host.backEnd.store.all("fidcards").get(0);
         assertEquals("Martin Bakery", card.getString("shop_name"));
         assertFalse(card.has("chain_id"));
+        assertEquals(201391, card.getLong("category_id"));
         HttpURLConnection logo = (HttpURLConnection) new URL(card.getString("logo")).openConnection();
         assertEquals(200, logo.getResponseCode());
         assertEquals(card.getString("logo"), DeviceSyncTest.first(PrixingContract.FidelityCards.CONTENT_URI, "logo", null));
@@ -182,7 +186,7 @@ public class FidelityCardsJobTest {
     /** A card of this device on the server, brought to the app by the device sync. */
     private long syncedCard() throws Exception {
         JSONObject card = new JSONObject().put("content", EAN).put("barcode_type", 1).put("chain_id", 1)
-                .put("shop_name", "Corner Market").put("category_id", 1).put("count", 0).put("owner", "device:" + deviceId())
+                .put("shop_name", "Corner Market").put("category_id", 201390).put("count", 0).put("owner", "device:" + deviceId())
                 .put("barcode64", backend.FidelityCards.barcode(EAN, com.google.zxing.BarcodeFormat.EAN_13));
         host.backEnd.store.add("fidcards", card);
         SynchronizationManager.get(RuntimeEnvironment.getApplication()).sync();

@@ -32,6 +32,7 @@ public class ListsJobTest {
     @Test
     public void aListCreatedFromTheMenuShowsAScannedProductWithItsQuantity() throws Exception {
         Activity home = StartTest.Launcher.launch();
+        Host.runJobs();
         ((RootView) home.findViewById(R.id.pi_root_view)).getMenu().findViewById(R.id.btn_menu_lists).performClick();
         Activity lists = next(home);
         lists.findViewById(R.id.btn_add).performClick();
@@ -40,6 +41,9 @@ public class ListsJobTest {
         Intent creation = shadowOf(lists).getNextStartedActivityForResult().intent;
         Activity create = Robolectric.buildActivity(Class.forName(creation.getComponent().getClassName())
                 .asSubclass(Activity.class), creation).setup().get();
+        ListView shops = (ListView) create.findViewById(android.R.id.list);
+        Host.waitFor(() -> shops.getCount() == 3); // the food shops near the user, then the footer
+        assertEquals(java.util.Set.of(201L, 202L), java.util.Set.of(shops.getItemIdAtPosition(0), shops.getItemIdAtPosition(1)));
         create.findViewById(R.id.btn_add).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.name)).setText("Weekend");

@@ -221,6 +221,57 @@ public class ShopsJobTest {
         assertEquals(3, list.getCount());
     }
 
+    /** The title bar's filter lists the shop categories; unticking one hides its shops from the nearby tab. */
+    @Test
+    public void theFilterListsTheShopCategoriesAndUntickedOnesHideTheirShops() throws Exception {
+        ShopsActivity shops = openShops();
+        ListView list = (ListView) shops.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getCount() == 2);
+        Host.tapTitleBarItem(shops, R.id.tb_filter);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        ListView categories = (ListView) filter.findViewById(android.R.id.list);
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (int i = 0; i < categories.getCount(); i++) {
+            names.add(((android.database.Cursor) categories.getItemAtPosition(i)).getString(1));
+        }
+        assertEquals(java.util.Arrays.asList("Hard discount", "Hypermarkets", "Local shops", "Organic shops",
+                "Other shops", "Supermarkets"), names);
+
+        categories.performItemClick(null, 5, categories.getItemIdAtPosition(5));
+        filter.findViewById(R.id.confirm).performClick();
+        Host.waitFor(() -> list.getCount() == 1);
+        assertEquals(202, list.getItemIdAtPosition(0));
+    }
+
+    /** "Independent shop" in the chains list: the editor offers the shop categories, and the one picked is kept. */
+    @Test
+    public void aShopOfNoChainIsSentWithTheCategoryPicked() throws Exception {
+        signIn();
+        ShopsActivity shops = openShops();
+        clickPopupItem(shops, R.id.tb_more, 1);
+        Intent chains = started(shops);
+        Activity chainsList = Robolectric.buildActivity(ChainsListActivity.class, chains).setup().get();
+        chainsList.findViewById(R.id.btn_add).performClick();
+        shadowOf(shops).receiveResult(chains, shadowOf(chainsList).getResultCode(), shadowOf(chainsList).getResultIntent());
+        ShopEditActivity edit = (ShopEditActivity) start(shops);
+        assertFalse(org.robolectric.shadows.ShadowToast.showedToast(edit.getString(R.string.db_empty)));
+        android.widget.Spinner categories = (android.widget.Spinner) edit.findViewById(R.id.spinner);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+        assertEquals(6, categories.getCount());
+        categories.setSelection(3);
+        assertEquals("Organic shops", categories.getSelectedItem());
+
+        Intent pick = started(edit);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, placePoint(pick, 48.8600, 2.3550));
+        Host.settle();
+        fill(edit, "Martin Organic");
+        Host.tapTitleBarItem(edit, R.id.tb_done);
+        Host.waitFor(edit::isFinishing);
+        JSONObject stored = host.backEnd.store.first("shops", "name", "Martin Organic");
+        assertEquals(201395, stored.getLong("category_id"));
+        assertFalse(stored.has("chain_id"));
+    }
+
     @Test
     public void aShopNextToOneOfItsChainOffersTheDuplicates() throws Exception {
         signIn();

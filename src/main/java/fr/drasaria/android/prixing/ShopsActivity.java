@@ -370,6 +370,7 @@ public class ShopsActivity extends BaseActivity implements PopupMenu.OnPopupMenu
 		if (UserManager.get(this).checkForConfirmedUser(this)) {
 			final Intent intent = new Intent(this, ChainsListActivity.class);
 			intent.putExtra("fr.drasaria.beamy.extra.SHOW_AS_MODAL", true);
+			intent.putExtra(ChainsListActivity.EXTRA_NO_CHAIN_TEXT, getString(R.string.magasin_independant_autre));
 			// The chosen chain comes back as FROM_CHAIN_PICKER and opens the shop editor, whose
 			// result comes back as FROM_EDIT_SHOP.
 			startActivityForResult(intent, FROM_CHAIN_PICKER);
