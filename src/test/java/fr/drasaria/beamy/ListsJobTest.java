@@ -63,12 +63,13 @@ public class ListsJobTest {
         assertEquals("2 pieces", quantity.getText().toString());
 
         int row = list.getHeaderViewsCount();
-        list.performItemClick(list.getChildAt(row), row,
-                Long.parseLong(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "_id", null)));
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         Intent started;
         do { // the scanner, started again after each scan, comes first
             started = shadowOf(items).getNextStartedActivity();
         } while (!started.getComponent().getClassName().equals(ListItemActivity.class.getName()));
+        assertEquals(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "_id", null),
+                String.valueOf(started.getLongExtra("fr.drasaria.beamy.extra.LIST_ITEM_ID", 0)));
         Activity item = Robolectric.buildActivity(ListItemActivity.class, started).setup().get();
         Host.settle();
         item.findViewById(R.id.content_container_quantity).performClick();

@@ -206,6 +206,64 @@ public class ListsSyncTest {
         assertEquals("3760000000017", DeviceSyncTest.first(PrixingContract.Products.CONTENT_URI, "ean", null));
     }
 
+    /**
+     * A migrated list with an item of its own (a custom EAN), then a shipped generic item and one
+     * made by the user: each shows once with its quantity and price, opens itself, and is synced
+     * under its own uuid.
+     */
+    @Test
+    public void shippedOwnAndMigratedGenericItemsKeepEachItsRow() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("beamy.db"), null);
+        old.execSQL("CREATE TABLE list (_id INTEGER PRIMARY KEY, name TEXT)");
+        old.execSQL("CREATE TABLE list_entry (id_list INTEGER, ean TEXT, ts INTEGER, url_img TEXT, title TEXT, quantity INTEGER, status INTEGER)");
+        old.execSQL("INSERT INTO list VALUES (?, ?)", new Object[] { 1, "Picnic" });
+        old.execSQL("INSERT INTO list_entry VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[] { 1, "2000000000015", 1400000000, null, "Oat milk", 2, 0 });
+        old.close();
+        Host.runJobs();
+        Host.settle();
+        String list = DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "uuid", "name='Picnic'");
+        GenericItem oat = GenericItem.findOrCreateByName("Oat milk", app.getContentResolver());
+        GenericItem milk = GenericItem.findOrCreateByUuid("5d7b2a6e-0000-4000-8000-000000000001", app.getContentResolver());
+        GenericItem.create("Basil", null, 5, app); // as the item screen makes one, then finds it by its name
+        GenericItem basil = GenericItem.findOrCreateByName("Basil", app.getContentResolver());
+        ContentManager.get(app).addItemToList(milk.id, "GenericItem", list, 4, null, 119, "EUR", 0, false, true, 0);
+        ContentManager.get(app).addItemToList(basil.id, "GenericItem", list, 3, null, 250, "EUR", 0, false, true, 0);
+        Host.settle();
+
+        Activity items = Robolectric.buildActivity(fr.drasaria.android.prixing.ListItemsActivity.class, new Intent(app,
+                fr.drasaria.android.prixing.ListItemsActivity.class).putExtra("fr.drasaria.beamy.extra.LIST_UUID", list)).setup().get();
+        ListView rows = (ListView) items.findViewById(android.R.id.list);
+        int first = rows.getHeaderViewsCount();
+        Host.waitFor(() -> rows.getCount() - first - rows.getFooterViewsCount() == 3);
+        java.util.Map<String, String> shown = new java.util.HashMap<String, String>();
+        java.util.Map<String, Long> ids = java.util.Map.of("Oat milk", oat.id, "Milk", milk.id, "Basil", basil.id);
+        for (int position = first; position < first + 3; position++) {
+            rows.setSelection(position); // the rows are tall: each is scrolled to the top of the list
+            Host.settle();
+            android.view.View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+            String title = ((TextView) row.findViewById(R.id.title)).getText().toString();
+            TextView price = (TextView) row.findViewById(R.id.price);
+            shown.put(title, ((TextView) row.findViewById(R.id.quantity)).getText() + (price.isShown() ? ", " + price.getText() : ""));
+            rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+            Intent opened = shadowOf(items).getNextStartedActivity();
+            assertEquals(ListItemActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "_id", "type='GenericItem' AND item_id=" + ids.get(title)),
+                    String.valueOf(opened.getLongExtra("fr.drasaria.beamy.extra.LIST_ITEM_ID", 0)));
+        }
+        assertEquals(java.util.Map.of("Oat milk", "2 pieces", "Milk", "4 pieces, 1.19 \u20ac", "Basil", "3 pieces, 2.50 \u20ac"), shown);
+
+        signIn(2);
+        sync();
+        Host.waitFor(() -> host.backEnd.store.where("list_items", "list_uuid", list).size() == 3);
+        java.util.Map<String, String> synced = new java.util.HashMap<String, String>();
+        for (JSONObject item : host.backEnd.store.where("list_items", "list_uuid", list)) {
+            synced.put(item.getString("rid"), item.getInt("qtt") + "/" + item.optInt("pr"));
+        }
+        assertEquals(java.util.Map.of(oat.uuid, "2/0", milk.uuid, "4/119", basil.uuid, "3/250"), synced);
+        assertEquals("Basil", host.backEnd.store.first("generic_items", "uuid", basil.uuid).getString("name"));
+    }
+
     /** Signs in as a user of the data file, keeping the user and the token the way the app does. */
     private void signIn(long id) throws Exception {
         JSONObject user = host.backEnd.store.find("users", id);

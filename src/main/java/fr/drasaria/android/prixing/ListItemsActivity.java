@@ -508,7 +508,7 @@ public class ListItemsActivity extends BaseActivity implements TabManager.OnTabC
                 "comments",
                 "Products.price_median",
                 "Categories.absolute_rank",
-                "Categories._id",
+                "Categories._id AS categories_id",
                 "order"
         };
         
@@ -533,7 +533,7 @@ public class ListItemsActivity extends BaseActivity implements TabManager.OnTabC
                 "comments",
                 "Promotions.price_promo",
                 "Categories.absolute_rank",
-                "Categories._id",
+                "Categories._id AS categories_id",
                 "order"
         };
         
@@ -558,7 +558,7 @@ public class ListItemsActivity extends BaseActivity implements TabManager.OnTabC
                 "comments",
                 "ListItems.price",
                 "Categories.absolute_rank",
-                "Categories._id",
+                "Categories._id AS categories_id",
                 "order"
         };
         
@@ -583,7 +583,7 @@ public class ListItemsActivity extends BaseActivity implements TabManager.OnTabC
                 "comments",
                 "ListItems.price",
                 "Categories.absolute_rank",
-                "Categories._id",
+                "Categories._id AS categories_id",
                 "order"
         };
     }
