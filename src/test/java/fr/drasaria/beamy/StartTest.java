@@ -42,7 +42,7 @@ public class StartTest {
                         new String[] { "name" }, null, null, null);
         assertNotNull(c);
         try {
-            assertEquals(8, c.getCount());
+            assertEquals(15, c.getCount()); // the product categories 1 to 8, then 201388 and its six shop categories
         } finally {
             c.close();
         }
