@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import fr.drasaria.android.prixing.FidelityCardsListActivity;
 import fr.drasaria.android.prixing.HelpActivity;
 import fr.drasaria.android.prixing.HomeActivity;
 import fr.drasaria.android.prixing.PostActivity;
@@ -71,8 +74,18 @@ public class AroundStartTest {
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals(101, product.getLongExtra("fr.drasaria.beamy.extra.PRODUCT_ID", -1));
 
-        Intent unknown = link("prixing://nowhere/1");
+        Intent unknown = link("prixing://products/101/reviews");
         assertEquals(HomeActivity.class.getName(), unknown.getComponent().getClassName());
+    }
+
+    @Test
+    public void theOlderLinksOpenTheirScreenAndTheirFeature() throws Exception {
+        Intent product = link("ean://3760000000024");
+        assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals("3760000000024", product.getStringExtra("fr.drasaria.beamy.extra.PRODUCT_EAN"));
+
+        Activity cards = open(link("fidcards://"));
+        assertEquals(FidelityCardsListActivity.class, cards.getClass());
     }
 
     @Test
@@ -109,10 +122,12 @@ public class AroundStartTest {
         assertEquals("https://www.vendora.example/pages/cgu?layout=mobile", shadowOf(findWebView(page)).getLastLoadedUrl());
     }
 
-    /** Sends the link to the app's VIEW filter and returns what that starts. */
+    /** Sends the link as the system does, to the activity whose manifest filter takes it, and returns what that starts. */
     private static Intent link(String uri) {
-        Activity filter = Robolectric.buildActivity(PrixingIntentFilter.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(PrixingIntentFilter.class.getName(), target.activityInfo.name);
+        Activity filter = Robolectric.buildActivity(PrixingIntentFilter.class, view).setup().get();
         return shadowOf(filter).getNextStartedActivity();
     }
 
@@ -152,7 +167,7 @@ public class AroundStartTest {
         return findWebView(activity.getWindow().getDecorView());
     }
 
-    private static WebView findWebView(android.view.View view) {
+    static WebView findWebView(android.view.View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }

@@ -1136,6 +1136,7 @@ public class PrixingActivityHelper implements PrixingActivity {
 		if (feature == null)
 			return false;
 
+		ensureLayout();
 		final Activity activity = mProxy.getActivity();
 		final Intent intent = new Intent(activity, feature.target);
 		intent.putExtra(EXTRA_FEATURE, feature.ordinal());
