@@ -62,6 +62,7 @@ public class UserBankAccountHelper {
     private FormObserver.OnFormValidityChangedListener mOnFormValidityChangedListener = new FormObserver.OnFormValidityChangedListener() {
         @Override
         public void onFormValidityChanged(boolean isValid) {
+            mFormIsValid = isValid;
             mEditButtonOk.setEnabled(isValid);
         }
     };

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,14 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import fr.drasaria.android.prixing.HomeActivity;
 import fr.drasaria.android.prixing.LoginActivity;
 import fr.drasaria.android.prixing.SignUpActivity;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.type.User;
+import fr.drasaria.beamy.twitter.TwitterLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
@@ -192,6 +199,74 @@ public class AccountJobTest {
 
         assertEquals("FR76 3000 6000 0112 3456 7890 189", host.backEnd.store.find("users", 2).getString("sepa_iban"));
         assertEquals("BNPAFRPPXXX", host.backEnd.store.find("users", 2).getString("sepa_bic"));
+    }
+
+    @Test
+    public void aValidBankAccountTakesThePaymentBackFromPayPal() throws Exception {
+        host.backEnd.store.find("users", 2).put("payment_type", "paypal").put("email_paypal", "claire@example.org")
+                .put("sepa_iban", "FR76 3000 6000 0112 3456 7890 189").put("sepa_bic", "BNPAFRPPXXX");
+        UserActivity account = openAccount(false);
+        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Host.settle();
+        CheckBox bank = (CheckBox) account.findViewById(R.id.rib_check_box);
+        assertFalse(bank.isChecked());
+        bank.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(account.getString(R.string.preferences_banque_message_rib), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(bank::isChecked);
+
+        assertEquals("rib", host.backEnd.store.find("users", 2).getString("payment_type"));
+        assertTrue(bank.isChecked());
+    }
+
+    @Test
+    public void cancellingTheConditionsOfUseUnticksTheirBox() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.btn_sign_up).performClick();
+        SignUpActivity signUp = waitForStart(SignUpActivity.class);
+        CheckBox terms = (CheckBox) signUp.findViewById(R.id.terms_of_use);
+        terms.setChecked(true);
+        signUp.findViewById(R.id.cgu).performClick();
+        Host.settle();
+        android.support.v4.app.DialogFragment conditions = (android.support.v4.app.DialogFragment)
+                signUp.getSupportFragmentManager().getFragments().get(0);
+        conditions.getDialog().findViewById(R.id.cancel).performClick();
+        Host.settle();
+
+        assertFalse(terms.isChecked());
+        assertFalse(conditions.isAdded());
+    }
+
+    @Test
+    public void twitterAndFacebookSignInsThatCannotBeReachedShowTheAppsFailureMessage() throws Exception {
+        LoginActivity login = openLogin();
+        TextView crouton = login.getRootView().getHost().getCroutonView();
+        login.findViewById(R.id.btn_enter_with_twitter).performClick();
+        Intent twitter = shadowOf(login).getNextStartedActivity();
+        assertEquals(TwitterLoginActivity.class.getName(), login.getPackageManager().resolveActivity(twitter, 0).activityInfo.name);
+        Robolectric.buildActivity(TwitterLoginActivity.class, twitter).setup();
+        Host.settle();
+        assertEquals("Twitter sign-in failed: cancelled.", crouton.getText().toString());
+
+        // INTERNET is granted at install on a device; the SDK's sign-in page then fails to load.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        login.findViewById(R.id.btn_enter_with_facebook).performClick();
+        ShadowActivity.IntentForResult facebook;
+        do {
+            facebook = shadowOf(login).getNextStartedActivityForResult();
+        } while (!login.getPackageManager().resolveActivity(facebook.intent, 0).activityInfo.name.equals("com.facebook.LoginActivity"));
+        ActivityController<com.facebook.LoginActivity> sdk = Robolectric.buildActivity(com.facebook.LoginActivity.class, facebook.intent);
+        shadowOf(sdk.get()).setCallingActivity(login.getComponentName());
+        sdk.setup();
+        WebView page = AroundStartTest.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
+                shadowOf(page).getLastLoadedUrl());
+        shadowOf(login).receiveResult(facebook.intent, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
+        Host.settle();
+
+        assertEquals("Facebook sign-in failed: net::ERR_NAME_NOT_RESOLVED", crouton.getText().toString());
+        assertTrue(UserManager.get(login).isAnonymous());
     }
 
     /** The stored user signed in with the token that the server holds, then the menu's account entry. */

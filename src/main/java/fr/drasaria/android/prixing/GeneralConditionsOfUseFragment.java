@@ -94,6 +94,7 @@ public class GeneralConditionsOfUseFragment extends DialogFragment {
         mValidateButton.setOnClickListener(mOnClickListener);
 
         mCancelButton = (Button) view.findViewById(R.id.cancel);
+        mCancelButton.setOnClickListener(mOnClickListener);
 
         WebView webView = (WebView) view.findViewById(R.id.webview);
         webView.loadUrl(url);

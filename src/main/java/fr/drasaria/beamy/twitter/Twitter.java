@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * Stand-in for the Twitter sign-in (OAuth service, not available here).
  * It only keeps the user's token pair in the preferences and holds the delegates the login
- * screens register; no sign-in happens, so no delegate is ever called from here
- * (TwitterLoginActivity closes with RESULT_CANCELED).
+ * screens register; no sign-in happens, so TwitterLoginActivity closes at once and reports the
+ * sign-in as cancelled by the user to those delegates.
  */
 public class Twitter {
 
@@ -48,6 +48,15 @@ public class Twitter {
 
 	public void clearDelegates() {
 		mDelegates.clear();
+	}
+
+	/**
+	 * Tells every delegate that the sign-in was cancelled, for one of TwitterDelegate's reasons.
+	 */
+	void reportCancel(int reason) {
+		for (TwitterDelegate delegate : new ArrayList<TwitterDelegate>(mDelegates)) {
+			delegate.session_didCancel(this, reason);
+		}
 	}
 
 	public void setTokenWithSecret(String token, String tokenSecret) {
