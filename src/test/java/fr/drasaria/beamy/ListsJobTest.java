@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,11 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import fr.drasaria.android.prixing.ListItemActivity;
 import fr.drasaria.android.prixing.ListItemsActivity;
+import fr.drasaria.android.prixing.image.IconPickerActivity;
+import fr.drasaria.android.prixing.model.List;
 import fr.drasaria.android.prixing.provider.PrixingContract;
+import fr.drasaria.android.prixing.widget.AsyncImageView;
 import fr.drasaria.android.prixing.widget.RootView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,34 @@ public class ListsJobTest {
         edit.findViewById(R.id.close).performClick();
         Host.waitFor(() -> "4".equals(DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "quantity", null)));
         assertEquals("4", DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "quantity", null));
+    }
+
+    @Test
+    public void aListTakesTheIconPickedAmongTheShippedOnes() throws Exception {
+        Activity home = StartTest.Launcher.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        String weekend = List.create(null, "Weekend", "icons://shopping.png", 0, true, false, home);
+        ((RootView) home.findViewById(R.id.pi_root_view)).getMenu().findViewById(R.id.btn_menu_lists).performClick();
+        Activity lists = next(home);
+        ListView rows = (ListView) lists.findViewById(android.R.id.list);
+        Host.waitFor(() -> rows.getCount() == 3);
+        int own = rows.getCount() - 1; // after the history and the favourites
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, own, rows.getItemIdAtPosition(own));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // Change icon
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3); // Choose an icon
+        Intent picking = shadowOf(lists).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(IconPickerActivity.class, picking).setup().get();
+        GridView icons = (GridView) picker.findViewById(R.id.gridview);
+        assertEquals(12, icons.getCount());
+        AsyncImageView second = (AsyncImageView) icons.getAdapter().getView(1, null, icons);
+        Host.waitFor(() -> second.isLoaded());
+        assertNotNull(second.getBitmap());
+
+        icons.performItemClick(second, 1, 1);
+        shadowOf(lists).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("icons://travaux.png", DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "icon",
+                "uuid='" + weekend + "'"));
     }
 
     static Activity next(Activity from) {

@@ -12,14 +12,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.FileOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -179,6 +182,23 @@ public class OffersJobTest {
         JSONObject trace = host.backEnd.store.first("traces", "resource_type", "VirtualCoupon");
         assertEquals(7031, trace.getLong("resource_id"));
         assertEquals("view", trace.getString("resource_action"));
+    }
+
+    @Test
+    public void anOffersHelpRowShowsTheStepsPageThatShipsWithTheApp() throws Exception {
+        StartTest.Launcher.launch();
+        Host.runJobs();
+        OfferActivity offer = openOffer(701);
+        ListView rows = (ListView) offer.findViewById(android.R.id.list);
+        int help = rows.getHeaderViewsCount();
+        assertEquals(offer.getString(R.string.offer_help), ((TextView) rows.getAdapter().getView(help, null, rows)
+                .findViewById(R.id.text)).getText().toString());
+        rows.performItemClick(null, help, rows.getItemIdAtPosition(help));
+
+        WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        String shipped = IOUtils.toString(offer.getAssets().open(url.replace("file:///android_asset/", "")), "UTF-8");
+        assertTrue(shipped.contains("<h1>How do I get my cash back?</h1>"));
     }
 
     /** Asks for a payout in the payment dialog and confirms it. */
