@@ -67,6 +67,8 @@ public class Host extends ExternalResource {
         // The device plays the app's sounds (the scan's beep).
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        // The device's geocoding service answers from its address book.
+        geocoder.AddressBookGeocoder.install(new File("stubs/geocoder/addresses.json"));
         backEnd = BackEnd.start(new File("stubs/backend/data.json"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DeviceManager.PREFS_API_BASE_URL, backEnd.baseUrl()).commit();

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import fr.drasaria.android.prixing.ChainsListActivity;
 import fr.drasaria.android.prixing.LocateMyselfActivity;
@@ -40,6 +45,7 @@ import fr.drasaria.android.prixing.ShopsActivity;
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.app.UserManager;
+import fr.drasaria.android.prixing.location.LocatorManager;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.type.User;
 import fr.drasaria.android.prixing.widget.SearchView;
@@ -170,8 +176,8 @@ public class ShopsJobTest {
         Host.waitFor(() -> !host.backEnd.store.all("shop_position_checks").isEmpty());
 
         JSONObject check = host.backEnd.store.first("shop_position_checks", "shop_id", 201);
-        assertEquals(48.8534, check.getDouble("latitude"), 1e-6);
-        assertEquals(2.3688, check.getDouble("longitude"), 1e-6);
+        assertEquals(48.8534, check.getDouble("latitude"), 1e-5);
+        assertEquals(2.3688, check.getDouble("longitude"), 1e-5);
     }
 
     @Test
@@ -214,7 +220,7 @@ public class ShopsJobTest {
 
         JSONObject stored = host.backEnd.store.first("shops", "name", "Corner Market Marais");
         assertNotNull(stored);
-        assertEquals(48.86, stored.getDouble("latitude"), 1e-6);
+        assertEquals(48.86, stored.getDouble("latitude"), 1e-5);
         shadowOf(shops).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         ListView list = (ListView) shops.findViewById(android.R.id.list);
         Host.waitFor(() -> list.getCount() == 3);
@@ -242,30 +248,103 @@ public class ShopsJobTest {
         assertNotNull(host.backEnd.store.first("shops", "name", "Corner Market Roquette"));
     }
 
+    /**
+     * "Show on a map": the stored shops' markers; a marker's info window opens its shop; zoomed out
+     * and panned more than 2 km from where the last pan left the map, the shops there are fetched.
+     */
     @Test
-    public void theMapOfShopsStartsFromTheShopsMenu() throws Exception {
+    public void theMapShowsTheShopsOpensOneAndFetchesThoseWhereItIsPanned() throws Exception {
         ShopsActivity shops = openShops();
         clickPopupItem(shops, R.id.tb_more, 0);
-        Activity map = start(shops);
-        assertEquals("fr.drasaria.android.prixing.ShopsMapActivity", map.getClass().getName());
-        assertNotNull(map.findViewById(R.id.mapView));
+        Activity activity = start(shops);
+        View view = activity.findViewById(R.id.mapView);
+        Host.waitFor(() -> titles(view).size() == 2);
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("Corner Market Bastille", "City Grocer Oberkampf")),
+                new java.util.HashSet<String>(titles(view)));
+
+        float[] bastille = onScreen(view, 48.8532, 2.3691);
+        tap(view, bastille[0], bastille[1] - 5);
+        tap(view, bastille[0], bastille[1] - 30);
+        Intent opened = started(activity);
+        assertEquals(ShopActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(201, opened.getLongExtra(ShopActivity.EXTRA_SHOP_ID, 0));
+
+        host.backEnd.store.add("shops", new JSONObject(host.backEnd.store.find("shops", 201).toString()).put("id", 204)
+                .put("name", "Corner Market Montmartre").put("latitude", 48.8867).put("longitude", 2.3431));
+        zoomOutTo(view, 48.8867, 2.3431);
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f + 20, view.getHeight() / 2f);
+        float[] montmartre = onScreen(view, 48.8867, 2.3431);
+        drag(view, montmartre[0], montmartre[1], view.getWidth() / 2f, view.getHeight() / 2f);
+        Host.waitFor(() -> titles(view).contains("Corner Market Montmartre"));
+        assertTrue(titles(view).contains("Corner Market Montmartre"));
     }
 
-    /** "Localize" from the app menu: an address typed on the map is looked up and kept among the recent searches. */
+    /** "New shop": the point placed by a tap on the map, the form filled from the nearest address. */
     @Test
-    public void localizeFromTheMenuKeepsTheTypedAddresses() throws Exception {
+    public void aPointTappedOnTheMapFillsTheNewShopsAddress() throws Exception {
+        signIn();
+        ShopEditActivity edit = editor(openShops(), 48.8614, 2.3528);
+        Host.waitFor(() -> ((EditText) edit.findViewById(R.id.add_store_city)).length() > 0);
+
+        assertEquals("40 rue Rambuteau", ((EditText) edit.findViewById(R.id.add_store_address)).getText().toString());
+        assertEquals("75003", ((EditText) edit.findViewById(R.id.add_store_zip)).getText().toString());
+        assertEquals("PARIS", ((EditText) edit.findViewById(R.id.add_store_city)).getText().toString());
+        assertEquals("FRANCE", ((EditText) edit.findViewById(R.id.add_store_country)).getText().toString());
+        edit.onTitleBarItemSelected(edit.getTitleBar().findItem(R.id.tb_done));
+        Host.waitFor(() -> host.backEnd.store.first("shops", "address", "40 rue Rambuteau") != null);
+        JSONObject stored = host.backEnd.store.first("shops", "address", "40 rue Rambuteau");
+        assertEquals("Corner Market PARIS", stored.getString("name"));
+        assertEquals(48.8614, stored.getDouble("latitude"), 1e-5);
+        assertEquals(2.3528, stored.getDouble("longitude"), 1e-5);
+    }
+
+    /** "Localize" from the app menu: a typed address, kept among the recent searches, is where Shops then looks. */
+    @Test
+    public void localizeWithATypedAddressSetsWhereShopsLooks() throws Exception {
         Activity home = StartTest.Launcher.launch();
         home.findViewById(R.id.btn_menu_my_position).performClick();
         PlacePointActivity place = (PlacePointActivity) start(home);
         assertEquals(LocateMyselfActivity.class, place.getClass());
 
         SearchView search = (SearchView) place.findViewById(R.id.search_view);
-        search.setQuery("12 rue de la Roquette");
-        place.onQueryTextSubmit(search, "12 rue de la Roquette");
+        search.setQuery("place Charles Beraudier, Lyon");
+        search.findViewById(R.id.pi_submit_button).performClick();
         assertEquals("0", DeviceSyncTest.first(PrixingContract.Searches.CONTENT_URI, "use_count", "type=1"));
-        place.onQueryTextSubmit(search, "12 rue de la Roquette");
+        search.findViewById(R.id.pi_submit_button).performClick();
         Host.settle();
         assertEquals("1", DeviceSyncTest.first(PrixingContract.Searches.CONTENT_URI, "use_count", "type=1"));
+        LocatorManager locator = LocatorManager.get(place);
+        Host.waitFor(() -> locator.getPositioningMode() == LocatorManager.POSITIONING_MODE_MANUAL);
+        assertEquals("5 place Charles Beraudier, Lyon", locator.getAddress());
+        Host.tapTitleBarItem(place, R.id.tb_done);
+        assertTrue(place.isFinishing());
+
+        home.findViewById(R.id.btn_menu_stores).performClick();
+        ListView list = (ListView) start(home).findViewById(android.R.id.list);
+        Host.runJobs();
+        Host.waitFor(() -> list.getCount() == 1);
+        assertEquals(1, list.getCount());
+        assertEquals(261, list.getItemIdAtPosition(0));
+    }
+
+    /** "Localize": a tap on the map sets the position at the nearest address; the my-location button goes back to the device's. */
+    @Test
+    public void localizeWithATapOnTheMapThenBackToTheDevicesLocation() throws Exception {
+        Activity home = StartTest.Launcher.launch();
+        home.findViewById(R.id.btn_menu_my_position).performClick();
+        Activity place = start(home);
+        View view = place.findViewById(R.id.mapView);
+        float[] rambuteau = onScreen(view, 48.8614, 2.3528);
+        tap(view, rambuteau[0], rambuteau[1]);
+        LocatorManager locator = LocatorManager.get(place);
+        Host.waitFor(() -> locator.getPositioningMode() == LocatorManager.POSITIONING_MODE_MANUAL);
+
+        assertEquals("40 rue Rambuteau, Paris", locator.getAddress());
+        assertEquals(48.8615, locator.getUserLocation().getLatitude(), 1e-6);
+        assertEquals(2.3530, locator.getUserLocation().getLongitude(), 1e-6);
+        RectF myLocation = (RectF) call(map(view), "button", 0, false);
+        tap(view, myLocation.centerX(), myLocation.centerY());
+        assertEquals(LocatorManager.POSITIONING_MODE_AUTO, locator.getPositioningMode());
     }
 
     /** Home, then the Shops entry of the app menu, with the device placed in Paris near two shops. */
@@ -318,19 +397,81 @@ public class ShopsJobTest {
         return edit;
     }
 
-    /**
-     * The map screen as started, its point put where the user's tap would put it (no map renders
-     * here to tap on), then its Done: the result that it hands back.
-     */
+    /** The map screen as started, zoomed out until the point shows, the point tapped, then its Done: the result that it hands back. */
     private static Intent placePoint(Intent pick, double latitude, double longitude) throws Exception {
         PlacePointActivity place = (PlacePointActivity) Robolectric.buildActivity(
                 Class.forName(pick.getComponent().getClassName()).asSubclass(Activity.class), pick).setup().get();
-        java.lang.reflect.Field point = PlacePointActivity.class.getDeclaredField("mResultPoint");
-        point.setAccessible(true);
-        point.set(place, new LatLng(latitude, longitude));
-        place.onTitleBarItemSelected(place.getTitleBar().findItem(R.id.tb_done));
+        View view = place.findViewById(R.id.mapView);
+        zoomOutTo(view, latitude, longitude);
+        float[] point = onScreen(view, latitude, longitude);
+        tap(view, point[0], point[1]);
+        Host.tapTitleBarItem(place, R.id.tb_done);
         assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
         return shadowOf(place).getResultIntent();
+    }
+
+    /** The map of the view (the stand-in's, in stubs/), once it is ready. */
+    private static GoogleMap map(View view) throws InterruptedException {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) view).getMapAsync(ready -> map[0] = ready);
+        Host.waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** A member of the stand-in map that the tests use to find where a user would tap. */
+    private static Object call(GoogleMap map, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : GoogleMap.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(map, args);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Where a point stands on the map's view. */
+    private static float[] onScreen(View view, double latitude, double longitude) throws Exception {
+        return (float[]) call(map(view), "toScreen", new LatLng(latitude, longitude));
+    }
+
+    /** The titles of the markers on the map. */
+    private static java.util.List<String> titles(View view) {
+        try {
+            java.lang.reflect.Field markers = GoogleMap.class.getDeclaredField("mMarkers");
+            markers.setAccessible(true);
+            java.util.List<String> titles = new java.util.ArrayList<String>();
+            for (Object marker : (java.util.List<?>) markers.get(map(view))) {
+                titles.add(((Marker) marker).getTitle());
+            }
+            return titles;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the map's zoom-out button until the point shows well inside the map. */
+    private static void zoomOutTo(View view, double latitude, double longitude) throws Exception {
+        RectF zoomOut = (RectF) call(map(view), "button", 0, true);
+        for (float[] p = onScreen(view, latitude, longitude); p[0] < 40 || p[1] < 60 || p[0] > view.getWidth() - 60
+                || p[1] > view.getHeight() - 40; p = onScreen(view, latitude, longitude)) {
+            tap(view, zoomOut.centerX(), zoomOut.centerY());
+        }
+    }
+
+    private static void tap(View view, float x, float y) throws InterruptedException {
+        drag(view, x, y, x, y);
+    }
+
+    /** A finger put down on the view, moved in steps and lifted. */
+    private static void drag(View view, float x1, float y1, float x2, float y2) throws InterruptedException {
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 4 && (x1 != x2 || y1 != y2); i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+        Host.settle();
     }
 
     private static void fill(ShopEditActivity edit, String name) {
