@@ -59,6 +59,11 @@ public class Host extends ExternalResource {
         // The user has granted what the app asks for at start.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        // Location services are on: GPS and network (Robolectric leaves the network provider off).
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
         forgetSingletons(true);
         // In native graphics mode, the first use of a NIO buffer by the graphics library must be on
         // this thread: a picture decoded first on a loader's thread aborts the JVM (JniConstants).

@@ -2,6 +2,7 @@ package fr.drasaria.beamy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,20 @@ public class StartTest {
         } finally {
             c.close();
         }
+    }
+
+    /** The home screen asks to turn location services on only while one of them (GPS, network) is off. */
+    @Test
+    public void homeAsksForLocationServicesOnlyWhileOneIsOff() throws Exception {
+        Launcher.launch();
+        assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        Activity home = Launcher.launch();
+        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.home_turn_on_localization), shadowOf(prompt).getMessage().toString());
     }
 
     /** Does the host's part: starts the manifest's launcher and follows the splash screen's hand-over. */

@@ -374,7 +374,9 @@ public class LocatorManager {
      * @return true if network provider is enabled, false otherwise
      */
     public boolean isNetworkProviderEnabled() {
-        return mIsNetworkProviderEnabled;
+        // Asked of the device, as for GPS: the flag misses a provider turned on while no network
+        // listener is registered, and stays false when the permission came after this was made.
+        return mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
