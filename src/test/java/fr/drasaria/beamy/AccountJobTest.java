@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -176,7 +175,7 @@ public class AccountJobTest {
     @Test
     public void theBankFormRefusesAWrongIbanAndKeepsAValidOne() throws Exception {
         UserActivity account = openAccount(false);
-        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Host.tapTab(account, 1);
         Host.settle();
         account.findViewById(R.id.full_iban_bank_text_view).performClick();
         ((EditText) account.findViewById(R.id.field_bic)).setText("BNPAFRPPXXX");

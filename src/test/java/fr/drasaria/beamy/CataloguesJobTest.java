@@ -36,7 +36,6 @@ import fr.drasaria.android.prixing.PromotionsListActivity;
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.provider.PrixingContract;
-import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
 
 @RunWith(RobolectricTestRunner.class)
 public class CataloguesJobTest {
@@ -86,7 +85,7 @@ public class CataloguesJobTest {
     public void theShopsThatCarryACatalogueAreListedFromIt() throws Exception {
         CatalogueActivity catalogue = openFirst(openCatalogues());
 
-        catalogue.dispatchTitleBarItemSelected(catalogue.getTitleBar().findItem(R.id.tb_more));
+        Host.tapTitleBarItem(catalogue, R.id.tb_more);
         ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         ListView shops = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
@@ -99,8 +98,7 @@ public class CataloguesJobTest {
     @Test
     public void aCategoryOfThePromotionsTabListsItsPromotionsFromTheBackEnd() throws Exception {
         BaseActivity catalogues = openCatalogues();
-        TitleBar bar = catalogues.getTitleBar();
-        bar.selectTabIfNecessary(bar.getTabAt(2));
+        Host.tapTab(catalogues, 2);
         Host.settle();
         ListView categories = (ListView) tab(catalogues, CataloguePromotionsFragment.class).findViewById(R.id.listview);
         int position = 0;
@@ -194,8 +192,7 @@ public class CataloguesJobTest {
 
     /** The alerts tab of the screen, holding the device's one alert that the start-up sync saved. */
     private ListView alertsOf(BaseActivity catalogues) throws Exception {
-        TitleBar bar = catalogues.getTitleBar();
-        bar.selectTabIfNecessary(bar.getTabAt(0));
+        Host.tapTab(catalogues, 0);
         Host.settle();
         return (ListView) tab(catalogues, CatalogueAlertsFragment.class).findViewById(R.id.listview);
     }

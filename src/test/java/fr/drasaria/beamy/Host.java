@@ -168,6 +168,15 @@ public class Host extends ExternalResource {
         button.performClick();
     }
 
+    /** Taps the title bar's tab at the position (among the tabs) through its shown view. */
+    public static void tapTab(PrixingActivity activity, int position) {
+        View tab = ((ViewGroup) ((android.app.Activity) activity).findViewById(R.id.pi_tb_tabs_container)).getChildAt(position * 2);
+        if (!tab.isShown() || tab.getWidth() == 0 || tab.getHeight() == 0) {
+            throw new AssertionError("tab not visible: " + position);
+        }
+        tab.performClick();
+    }
+
     /** The job scheduler of the host: keeps the work that the program enqueues for runJobs. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {

@@ -144,7 +144,8 @@ public class ListsSyncTest {
         signIn(2);
         ListShareCreateActivity search = Robolectric.buildActivity(ListShareCreateActivity.class,
                 new Intent(app, ListShareCreateActivity.class)).setup().get();
-        search.onQueryTextSubmit((SearchView) search.findViewById(R.id.search_view), "Hugo Bern");
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("Hugo Bern");
+        search.findViewById(R.id.pi_submit_button).performClick();
         ListView users = (ListView) search.findViewById(android.R.id.list);
         Host.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
 
@@ -161,7 +162,8 @@ public class ListsSyncTest {
                         .putExtra(GenericItemAssociationsActivity.EXTRA_GENERIC_ITEM_UUID,
                                 "5d7b2a6e-0000-4000-8000-000000000001")).setup().get();
         Host.settle(); // the screen's own list has loaded before the user types
-        search.onQueryTextSubmit((SearchView) search.findViewById(R.id.search_view), "1 L");
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("1 L");
+        search.findViewById(R.id.pi_submit_button).performClick();
         ListView products = (ListView) search.findViewById(android.R.id.list);
         Host.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0
                 && products.getAdapter().getItem(0) instanceof fr.drasaria.android.prixing.model.Product);

@@ -59,7 +59,6 @@ import fr.drasaria.android.prixing.model.Product;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.type.User;
 import fr.drasaria.android.prixing.util.cropimage.CropImageActivity;
-import fr.drasaria.android.prixing.widget.titlebar.TitleBar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobTest {
@@ -99,8 +98,7 @@ public class ProductJobTest {
         creation.findViewById(R.id.select_category).performClick();
         shadowOf(creation).receiveResult(started(creation), Activity.RESULT_OK,
                 new Intent().putExtra("fr.drasaria.beamy.extra.CATEGORY_ID", 4L));
-        TitleBar bar = creation.getTitleBar();
-        ((ViewGroup) bar.getViewForItem(bar.findItem(R.id.tb_done))).getChildAt(0).performClick();
+        Host.tapTitleBarItem(creation, R.id.tb_done);
         Host.waitFor(creation::isFinishing);
         shadowOf(product).receiveResult(create, shadowOf(creation).getResultCode(), new Intent());
         Host.waitFor(() -> "Rye bread 500 g".equals(text(product, R.id.product_title)));
@@ -169,8 +167,7 @@ public class ProductJobTest {
     public void anErrorReportNeedsItsCommentThenReachesTheBackEnd() throws Exception {
         ProductActivity product = (ProductActivity) typeEan("3760000000048");
         Host.waitFor(() -> "Soleil".equals(text(product, R.id.product_brand)));
-        TitleBar bar = product.getTitleBar();
-        ((ViewGroup) bar.getViewForItem(bar.findItem(R.id.tb_more))).getChildAt(0).performClick();
+        Host.tapTitleBarItem(product, R.id.tb_more);
         ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         items.performItemClick(null, 2, items.getAdapter().getItemId(2));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -244,8 +241,7 @@ public class ProductJobTest {
         assertEquals(2, pages.getAdapter().getCount());
 
         pages.setCurrentItem(1);
-        TitleBar bar = gallery.getTitleBar();
-        ((ViewGroup) bar.getViewForItem(bar.findItem(R.id.tb_vote))).getChildAt(0).performClick();
+        Host.tapTitleBarItem(gallery, R.id.tb_vote);
         Dialog vote = ShadowDialog.getLatestDialog();
         ((ViewGroup) vote.findViewById(R.id.radiogroup)).getChildAt(0).performClick();
         Host.waitFor(() -> host.backEnd.store.first("image_votes", "image_id", 9) != null);
@@ -312,8 +308,7 @@ public class ProductJobTest {
         Host.waitFor(() -> full.findViewById(R.id.imageview_activity_progress).getVisibility() == View.GONE);
         assertFalse(full.getTitleBar().findItem(R.id.tb_refresh).isVisible());
 
-        TitleBar bar = product.getTitleBar();
-        ((ViewGroup) bar.getViewForItem(bar.findItem(R.id.tb_more))).getChildAt(0).performClick();
+        Host.tapTitleBarItem(product, R.id.tb_more);
         ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         items.performItemClick(null, 1, items.getAdapter().getItemId(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

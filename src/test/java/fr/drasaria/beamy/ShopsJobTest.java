@@ -75,7 +75,7 @@ public class ShopsJobTest {
     public void aTextSearchBringsShopsFromTheServer() throws Exception {
         ShopsActivity shops = openShops();
         ListView list = (ListView) shops.findViewById(android.R.id.list);
-        shops.onTitleBarItemSelected(shops.getTitleBar().findItem(R.id.tb_search));
+        Host.tapTitleBarItem(shops, R.id.tb_search);
         SearchView search = find(shops.getWindow().getDecorView(), SearchView.class);
         search.setQuery("Part-Dieu");
         Host.waitFor(() -> list.getCount() == 1);
@@ -91,7 +91,7 @@ public class ShopsJobTest {
         ShopActivity shop = openShop(201);
         actionButton(shop, R.string.shop_d_favorite).performClick();
         Host.settle();
-        ((android.support.v4.view.ViewPager) shops.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Host.tapTab(shops, 1);
         Host.settle();
 
         ListView favourites = (ListView) find(shops.getWindow().getDecorView(), ListView.class, 1);
@@ -209,7 +209,7 @@ public class ShopsJobTest {
         ShopsActivity shops = openShops();
         ShopEditActivity edit = editor(shops, 48.8600, 2.3550);
         fill(edit, "Corner Market Marais");
-        edit.onTitleBarItemSelected(edit.getTitleBar().findItem(R.id.tb_done));
+        Host.tapTitleBarItem(edit, R.id.tb_done);
         Host.waitFor(edit::isFinishing);
 
         JSONObject stored = host.backEnd.store.first("shops", "name", "Corner Market Marais");
@@ -227,7 +227,7 @@ public class ShopsJobTest {
         ShopsActivity shops = openShops();
         ShopEditActivity edit = editor(shops, 48.8533, 2.3690);
         fill(edit, "Corner Market Roquette");
-        edit.onTitleBarItemSelected(edit.getTitleBar().findItem(R.id.tb_done));
+        Host.tapTitleBarItem(edit, R.id.tb_done);
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.ajout_magasin_doublon_valider) != null);
 
@@ -261,9 +261,9 @@ public class ShopsJobTest {
 
         SearchView search = (SearchView) place.findViewById(R.id.search_view);
         search.setQuery("12 rue de la Roquette");
-        place.onQueryTextSubmit(search, "12 rue de la Roquette");
+        search.findViewById(R.id.pi_submit_button).performClick();
         assertEquals("0", DeviceSyncTest.first(PrixingContract.Searches.CONTENT_URI, "use_count", "type=1"));
-        place.onQueryTextSubmit(search, "12 rue de la Roquette");
+        search.findViewById(R.id.pi_submit_button).performClick();
         Host.settle();
         assertEquals("1", DeviceSyncTest.first(PrixingContract.Searches.CONTENT_URI, "use_count", "type=1"));
     }
@@ -328,7 +328,7 @@ public class ShopsJobTest {
         java.lang.reflect.Field point = PlacePointActivity.class.getDeclaredField("mResultPoint");
         point.setAccessible(true);
         point.set(place, new LatLng(latitude, longitude));
-        place.onTitleBarItemSelected(place.getTitleBar().findItem(R.id.tb_done));
+        Host.tapTitleBarItem(place, R.id.tb_done);
         assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
         return shadowOf(place).getResultIntent();
     }
@@ -343,7 +343,7 @@ public class ShopsJobTest {
 
     /** The title bar's overflow menu of the shops screen, and one of its items. */
     private static void clickPopupItem(BaseActivity activity, int item, int position) {
-        activity.onTitleBarItemSelected(activity.getTitleBar().findItem(item));
+        Host.tapTitleBarItem(activity, item);
         ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         items.performItemClick(null, position, items.getItemIdAtPosition(position));
     }
