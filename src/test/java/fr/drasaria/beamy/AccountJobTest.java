@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -183,7 +182,7 @@ public class AccountJobTest {
     @Test
     public void theBankFormRefusesAWrongIbanAndKeepsAValidOne() throws Exception {
         UserActivity account = openAccount(false);
-        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Host.tapTab(account, 1);
         Host.settle();
         account.findViewById(R.id.full_iban_bank_text_view).performClick();
         ((EditText) account.findViewById(R.id.field_bic)).setText("BNPAFRPPXXX");
@@ -206,7 +205,7 @@ public class AccountJobTest {
         host.backEnd.store.find("users", 2).put("payment_type", "paypal").put("email_paypal", "claire@example.org")
                 .put("sepa_iban", "FR76 3000 6000 0112 3456 7890 189").put("sepa_bic", "BNPAFRPPXXX");
         UserActivity account = openAccount(false);
-        ((ViewPager) account.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Host.tapTab(account, 1);
         Host.settle();
         CheckBox bank = (CheckBox) account.findViewById(R.id.rib_check_box);
         assertFalse(bank.isChecked());
