@@ -134,8 +134,7 @@ public class CataloguesJobTest {
         BaseActivity catalogues = openCatalogues();
         GridView grid = (GridView) tab(catalogues, CataloguesListFragment.class).findViewById(R.id.listview);
 
-        // What the title bar does when its filter button is tapped.
-        catalogues.dispatchTitleBarItemSelected(catalogues.getTitleBar().findItem(R.id.tb_filter));
+        Host.tapTitleBarItem(catalogues, R.id.tb_filter);
         Dialog filters = ShadowDialog.getLatestDialog();
         ListView chains = (ListView) filters.findViewById(android.R.id.list);
         assertEquals(2, chains.getCount());
@@ -157,7 +156,7 @@ public class CataloguesJobTest {
         BaseActivity catalogues = openCatalogues();
         GridView grid = (GridView) tab(catalogues, CataloguesListFragment.class).findViewById(R.id.listview);
 
-        catalogues.dispatchTitleBarItemSelected(catalogues.getTitleBar().findItem(R.id.tb_filter));
+        Host.tapTitleBarItem(catalogues, R.id.tb_filter);
         Dialog filters = ShadowDialog.getLatestDialog();
         filters.findViewById(R.id.favorites_only).performClick();
         filters.findViewById(R.id.confirm).performClick();

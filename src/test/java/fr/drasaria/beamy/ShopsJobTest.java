@@ -341,7 +341,7 @@ public class ShopsJobTest {
         assertEquals("75003", ((EditText) edit.findViewById(R.id.add_store_zip)).getText().toString());
         assertEquals("PARIS", ((EditText) edit.findViewById(R.id.add_store_city)).getText().toString());
         assertEquals("FRANCE", ((EditText) edit.findViewById(R.id.add_store_country)).getText().toString());
-        edit.onTitleBarItemSelected(edit.getTitleBar().findItem(R.id.tb_done));
+        Host.tapTitleBarItem(edit, R.id.tb_done);
         Host.waitFor(() -> host.backEnd.store.first("shops", "address", "40 rue Rambuteau") != null);
         JSONObject stored = host.backEnd.store.first("shops", "address", "40 rue Rambuteau");
         assertEquals("Corner Market PARIS", stored.getString("name"));

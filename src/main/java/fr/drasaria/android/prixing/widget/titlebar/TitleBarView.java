@@ -395,6 +395,14 @@ public class TitleBarView extends LinearLayout {
                 }
             }
         }
+        // Items set while the screen is measured (a pager restoring its pages) would keep no size:
+        // their row asks to be measured again once that pass is over.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mActionsContainer.requestLayout();
+            }
+        });
     }
 
     private TitleBarItemView createTitleBarItemView(TitleBarItem item) {
