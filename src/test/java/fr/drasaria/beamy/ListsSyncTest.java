@@ -264,6 +264,7 @@ public class ListsSyncTest {
         }
         assertEquals(java.util.Map.of(oat.uuid, "2/0", milk.uuid, "4/119", basil.uuid, "3/250"), synced);
         assertEquals("Basil", host.backEnd.store.first("generic_items", "uuid", basil.uuid).getString("name"));
+        assertEquals("Oat milk", host.backEnd.store.first("generic_items", "uuid", oat.uuid).getString("name"));
     }
 
     /** Signs in as a user of the data file, keeping the user and the token the way the app does. */

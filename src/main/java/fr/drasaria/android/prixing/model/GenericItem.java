@@ -222,6 +222,8 @@ public class GenericItem extends SyncableModel {
 			values.put("uuid", uuid);
 			values.put("name", name);
 			values.put("category_id", genericItem.categoryId);
+			// The first sync sends the name, as for an item that create makes.
+			values.put("name_changed", 1);
 			Uri newGenericItemUri = contentResolver.insert(PrixingContract.GenericItems.CONTENT_URI, values);
 			if (newGenericItemUri != null) {
 				genericItem.id = ContentUris.parseId(newGenericItemUri);
