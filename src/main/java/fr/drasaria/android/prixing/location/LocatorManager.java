@@ -81,7 +81,6 @@ public class LocatorManager {
     private AsyncGeocoder mAsyncGeocoder;
     private AsyncGeocoder.AsyncGeocoderRequest mRequest;
     private String mAddress;
-    private boolean mIsNetworkProviderEnabled;
     private static LocatorManager sInstance = null;
     private LocationListener mGpsLocationListener;
     private LocationListener mNetworkLocationListener;
@@ -374,8 +373,7 @@ public class LocatorManager {
      * @return true if network provider is enabled, false otherwise
      */
     public boolean isNetworkProviderEnabled() {
-        // Asked of the device, as for GPS: the flag misses a provider turned on while no network
-        // listener is registered, and stays false when the permission came after this was made.
+        // Asked of the device, as for GPS, so a permission granted after this was made counts.
         return mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
@@ -508,17 +506,13 @@ public class LocatorManager {
             final int coarse = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (fine != PackageManager.PERMISSION_GRANTED
                     && coarse != PackageManager.PERMISSION_GRANTED) {
-                // Without either location permission, initialisation stops here and
-                // mIsNetworkProviderEnabled stays false.
+                // Without either location permission, initialisation stops here.
                 return;
             }
             // Last known fixes go through the same filter as live updates, so out-of-range ones
             // are rejected. A provider with no last known fix yields null, which the filter
             // ignores.
             mCoreLocationListener.onLocationChanged(mLocationManager.getLastKnownLocation(provider));
-            if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
-                mIsNetworkProviderEnabled = true;
-            }
         }
     }
 
@@ -558,16 +552,10 @@ public class LocatorManager {
 
         @Override
         public void onProviderEnabled(String provider) {
-            if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
-                mIsNetworkProviderEnabled = true;
-            }
         }
 
         @Override
         public void onProviderDisabled(String provider) {
-            if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
-                mIsNetworkProviderEnabled = false;
-            }
         }
 
         @Override
