@@ -169,19 +169,21 @@ public class Host extends ExternalResource {
     public static void tapTitleBarItem(PrixingActivity activity, int id) {
         ViewGroup item = (ViewGroup) activity.getTitleBar().getViewForItem(activity.getTitleBar().findItem(id));
         View button = item.getChildAt(0);
-        if (!button.isShown() || button.getWidth() == 0 || button.getHeight() == 0) {
-            throw new AssertionError("title bar item not visible: " + button.getResources().getResourceEntryName(id));
-        }
-        button.performClick();
+        tap(button, "title bar item " + button.getResources().getResourceEntryName(id));
     }
 
     /** Taps the title bar's tab at the position (among the tabs) through its shown view. */
     public static void tapTab(PrixingActivity activity, int position) {
         View tab = ((ViewGroup) ((android.app.Activity) activity).findViewById(R.id.pi_tb_tabs_container)).getChildAt(position * 2);
-        if (!tab.isShown() || tab.getWidth() == 0 || tab.getHeight() == 0) {
-            throw new AssertionError("tab not visible: " + position);
+        tap(tab, "tab " + position);
+    }
+
+    /** Clicks the view, which a user can only do when it is shown, with a size. */
+    private static void tap(View view, String what) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(what + " not visible");
         }
-        tab.performClick();
+        view.performClick();
     }
 
     /** The job scheduler of the host: keeps the work that the program enqueues for runJobs. */
