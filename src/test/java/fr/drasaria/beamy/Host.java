@@ -64,6 +64,13 @@ public class Host extends ExternalResource {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        // The device is on Wi-Fi (Robolectric's is on mobile data of no known kind, which the app
+        // counts as slow: it then loads no picture from the network).
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
         forgetSingletons(true);
         // In native graphics mode, the first use of a NIO buffer by the graphics library must be on
         // this thread: a picture decoded first on a loader's thread aborts the JVM (JniConstants).
@@ -76,7 +83,8 @@ public class Host extends ExternalResource {
         geocoder.AddressBookGeocoder.install(new File("stubs/geocoder/addresses.json"));
         backEnd = BackEnd.start(new File("stubs/backend/data.json"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(DeviceManager.PREFS_API_BASE_URL, backEnd.baseUrl()).commit();
+                .putString(DeviceManager.PREFS_API_BASE_URL, backEnd.baseUrl())
+                .putString(DeviceManager.PREFS_IMAGE_SEARCH_BASE_URL, backEnd.baseUrl() + "web").commit();
     }
 
     @Override

@@ -2,12 +2,16 @@ package fr.drasaria.beamy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,16 +22,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import fr.drasaria.android.prixing.ListItemActivity;
 import fr.drasaria.android.prixing.ListItemsActivity;
+import fr.drasaria.android.prixing.app.PrixingActivity;
+import fr.drasaria.android.prixing.image.GoogleImagePickerActivity;
 import fr.drasaria.android.prixing.image.IconPickerActivity;
 import fr.drasaria.android.prixing.model.List;
 import fr.drasaria.android.prixing.provider.PrixingContract;
 import fr.drasaria.android.prixing.widget.AsyncImageView;
 import fr.drasaria.android.prixing.widget.RootView;
+import fr.drasaria.android.prixing.widget.SearchView;
+import fr.drasaria.android.prixing.widget.StatefulView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsJobTest {
@@ -87,17 +97,7 @@ public class ListsJobTest {
 
     @Test
     public void aListTakesTheIconPickedAmongTheShippedOnes() throws Exception {
-        Activity home = StartTest.Launcher.launch();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
-        String weekend = List.create(null, "Weekend", "icons://shopping.png", 0, true, false, home);
-        ((RootView) home.findViewById(R.id.pi_root_view)).getMenu().findViewById(R.id.btn_menu_lists).performClick();
-        Activity lists = next(home);
-        ListView rows = (ListView) lists.findViewById(android.R.id.list);
-        Host.waitFor(() -> rows.getCount() == 3);
-        int own = rows.getCount() - 1; // after the history and the favourites
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, own, rows.getItemIdAtPosition(own));
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // Change icon
+        Activity lists = changeTheIconOfANewList();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3); // Choose an icon
         Intent picking = shadowOf(lists).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(IconPickerActivity.class, picking).setup().get();
@@ -110,7 +110,84 @@ public class ListsJobTest {
         icons.performItemClick(second, 1, 1);
         shadowOf(lists).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("icons://travaux.png", DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "icon",
-                "uuid='" + weekend + "'"));
+                "name='Weekend'"));
+    }
+
+    @Test
+    public void aListTakesThePicturePickedFromTheWebSearch() throws Exception {
+        Activity lists = changeTheIconOfANewList();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2); // Search the web
+        Intent picking = shadowOf(lists).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(GoogleImagePickerActivity.class, picking).setup().get();
+        StatefulView state = (StatefulView) picker.findViewById(R.id.state);
+        GridView pictures = (GridView) picker.findViewById(R.id.gridview);
+        ((SearchView) picker.findViewById(R.id.search_view)).setQuery("tomatoes");
+        picker.findViewById(R.id.pi_submit_button).performClick();
+        Host.waitFor(() -> state.getState() == StatefulView.State.Data);
+        assertEquals(16, pictures.getCount()); // a page, the matching picture first
+        picker.findViewById(R.id.next).performClick(); // the last 4 pictures, then an answer without results
+        Host.waitFor(() -> state.getState() == StatefulView.State.Error);
+        picker.findViewById(R.id.pi_submit_button).performClick(); // the same words again
+        Host.waitFor(() -> state.getState() == StatefulView.State.Data);
+
+        pictures.performItemClick(null, 0, 0);
+        shadowOf(lists).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(host.backEnd.baseUrl() + "web/tomato.png", DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI,
+                "icon", "name='Weekend'"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewItemTypedInAListGetsThePictureThatTheWebSearchFindsForItsName() throws Exception {
+        Activity home = StartTest.Launcher.launch();
+        List.create(null, "Weekend", null, 0, true, false, home);
+        ((RootView) home.findViewById(R.id.pi_root_view)).getMenu().findViewById(R.id.btn_menu_lists).performClick();
+        Activity lists = next(home);
+        ListView rows = (ListView) lists.findViewById(android.R.id.list);
+        Host.waitFor(() -> rows.getCount() == 3);
+        rows.performItemClick(rows.getChildAt(2), 2, rows.getItemIdAtPosition(2));
+        PrixingActivity items = (PrixingActivity) next(lists);
+        Host.tapTab(items, 1); // Products
+        ((SearchView) ((Activity) items).findViewById(R.id.search_view)).setQuery("carrots");
+        Host.waitFor(() -> ShadowListPopupWindow.getLatestListPopupWindow() != null
+                && ShadowListPopupWindow.getLatestListPopupWindow().getListView() != null);
+        ListView found = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        Host.waitFor(() -> found.getCount() > 0);
+        int create = 0;
+        while (found.getItemIdAtPosition(create) != 0) { // "+ carrots"
+            create++;
+        }
+        found.performItemClick(null, create, 0);
+
+        PrixingActivity item = (PrixingActivity) next((Activity) items);
+        AsyncImageView picture = (AsyncImageView) ((Activity) item).findViewById(com.hcnx.hello.R.id.image);
+        Host.waitFor(() -> picture.isLoaded());
+        shadowOf((Activity) item).callOnActivityResult(ListItemActivity.PICKED_CATEGORY, Activity.RESULT_OK,
+                new Intent().putExtra(ListItemActivity.EXTRA_CATEGORY_ID, 5L));
+        Host.tapTitleBarItem(item, R.id.tb_done);
+        Host.settle();
+        String icon = DeviceSyncTest.first(PrixingContract.GenericItems.CONTENT_URI, "icon", "name='carrots'");
+        byte[] png = android.util.Base64.decode(icon.substring("base64://".length()), android.util.Base64.DEFAULT);
+        Bitmap stored = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int pixel = stored.getPixel(stored.getWidth() / 2, stored.getHeight() / 2);
+        // carrot.png's orange (240, 120, 20), as the stored picture's compression leaves it
+        assertTrue(Math.abs(Color.red(pixel) - 240) + Math.abs(Color.green(pixel) - 120) + Math.abs(Color.blue(pixel) - 20) < 12);
+    }
+
+    /** Opens the lists from the menu, then "Change icon" on a new list, Weekend; gives the lists screen. */
+    private static Activity changeTheIconOfANewList() throws Exception {
+        Activity home = StartTest.Launcher.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        List.create(null, "Weekend", "icons://shopping.png", 0, true, false, home);
+        ((RootView) home.findViewById(R.id.pi_root_view)).getMenu().findViewById(R.id.btn_menu_lists).performClick();
+        Activity lists = next(home);
+        ListView rows = (ListView) lists.findViewById(android.R.id.list);
+        Host.waitFor(() -> rows.getCount() == 3);
+        int own = rows.getCount() - 1; // after the history and the favourites
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, own, rows.getItemIdAtPosition(own));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // Change icon
+        return lists;
     }
 
     static Activity next(Activity from) {

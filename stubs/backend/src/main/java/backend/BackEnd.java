@@ -111,14 +111,7 @@ public class BackEnd {
     /** Starts the server on a free loopback port with the data of the given file. */
     public static BackEnd start(File data) throws IOException, JSONException {
         BackEnd backEnd = new BackEnd(data);
-        backEnd.on("GET", "images/{name}", call -> {
-            FileInputStream in = new FileInputStream(new File(call.backEnd.store.folder, "images/" + call.vars.get("name")));
-            try {
-                return new Reply(200, "image/png", read(in));
-            } finally {
-                in.close();
-            }
-        });
+        backEnd.on("GET", "images/{name}", call -> picture(new File(call.backEnd.store.folder, "images/" + call.vars.get("name"))));
         Devices.register(backEnd);
         Shops.register(backEnd);
         Catalogues.register(backEnd);
@@ -129,6 +122,7 @@ public class BackEnd {
         Products.register(backEnd);
         Offers.register(backEnd);
         Users.register(backEnd);
+        ImageSearch.register(backEnd);
         backEnd.mServer.start();
         return backEnd;
     }
@@ -217,6 +211,16 @@ public class BackEnd {
             int eq = pair.indexOf('=');
             String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    /** A PNG file of the stand-in's own. */
+    static Reply picture(File file) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return new Reply(200, "image/png", read(in));
+        } finally {
+            in.close();
         }
     }
 

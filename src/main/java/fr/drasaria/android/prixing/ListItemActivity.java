@@ -32,6 +32,7 @@ import com.turbomanage.httpclient.android.AndroidHttpClient;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.ContentManager;
+import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.app.UserManager;
 import fr.drasaria.android.prixing.dialog.ListItemCommentsEditDialog;
 import fr.drasaria.android.prixing.dialog.ListItemPriceEditDialog;
@@ -604,7 +605,8 @@ public class ListItemActivity extends BaseActivity
             return;
         }
 
-        AndroidHttpClient httpClient = new AndroidHttpClient("https://ajax.googleapis.com");
+        AndroidHttpClient httpClient = new AndroidHttpClient(
+                DeviceManager.get(this).getImageSearchBaseUrl("https://ajax.googleapis.com"));
         httpClient.setMaxRetries(5);
 
         // Only the first result's thumbnail is shown. Empty bodies, unexpected JSON and network

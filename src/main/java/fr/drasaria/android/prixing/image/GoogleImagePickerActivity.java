@@ -21,6 +21,7 @@ import com.turbomanage.httpclient.ParameterMap;
 import com.turbomanage.httpclient.android.AndroidHttpClient;
 
 import fr.drasaria.android.prixing.app.BaseActivity;
+import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.widget.AsyncImageView;
 import fr.drasaria.android.prixing.widget.SearchView;
 import fr.drasaria.android.prixing.widget.StatefulView;
@@ -160,8 +161,10 @@ public class GoogleImagePickerActivity extends BaseActivity implements OnItemCli
 	}
 
 	private void doQueryGoogleImageSearch(final String query, final int start) {
-		// Requests go to the ajax.googleapis.com image search, with up to 5 retries and hl=fr.
-		final AndroidHttpClient httpClient = new AndroidHttpClient("https://ajax.googleapis.com");
+		// Requests go to the ajax.googleapis.com image search (or where the setting points), with up
+		// to 5 retries and hl=fr.
+		final AndroidHttpClient httpClient = new AndroidHttpClient(
+				DeviceManager.get(this).getImageSearchBaseUrl("https://ajax.googleapis.com"));
 		httpClient.setMaxRetries(5);
 		ParameterMap params = httpClient.newParams().add("v", "1.0").add("q", query)
 				.add("start", String.valueOf(start)).add("hl", "fr");
