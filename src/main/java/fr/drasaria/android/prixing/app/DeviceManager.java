@@ -55,7 +55,7 @@ public class DeviceManager {
     public static final String PREFS_DEVMODE = "prefs:devmode";
     /** Base address of the back end ("http://host:port/api/"); when unset, each client keeps its own. */
     public static final String PREFS_API_BASE_URL = "prefs:api_base_url";
-    /** Base address of the web image search ("http://host:port", its paths start with "/"); when unset, the code's own. */
+    /** Base address of the web image search (no "/" at its end: its paths start with one); when unset, the code's own. */
     public static final String PREFS_IMAGE_SEARCH_BASE_URL = "prefs:image_search_base_url";
     public static final String PREFS_NO_IMAGE_WHEN_SLOW_CONNECTION = "prefs:no_image_when_slow_connection";
     public static final boolean PREFS_NO_IMAGE_WHEN_SLOW_CONNECTION_DEFAULT = true;
