@@ -139,12 +139,8 @@ public class ListsJobTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNewItemTypedInAListGetsThePictureThatTheWebSearchFindsForItsName() throws Exception {
-        Activity home = StartTest.Launcher.launch();
-        List.create(null, "Weekend", null, 0, true, false, home);
-        ((RootView) home.findViewById(R.id.pi_root_view)).getMenu().findViewById(R.id.btn_menu_lists).performClick();
-        Activity lists = next(home);
+        Activity lists = openTheListsWithANewList();
         ListView rows = (ListView) lists.findViewById(android.R.id.list);
-        Host.waitFor(() -> rows.getCount() == 3);
         rows.performItemClick(rows.getChildAt(2), 2, rows.getItemIdAtPosition(2));
         PrixingActivity items = (PrixingActivity) next(lists);
         Host.tapTab(items, 1); // Products
@@ -174,8 +170,8 @@ public class ListsJobTest {
         assertTrue(Math.abs(Color.red(pixel) - 240) + Math.abs(Color.green(pixel) - 120) + Math.abs(Color.blue(pixel) - 20) < 12);
     }
 
-    /** Opens the lists from the menu, then "Change icon" on a new list, Weekend; gives the lists screen. */
-    private static Activity changeTheIconOfANewList() throws Exception {
+    /** Opens the lists from the menu with a new list, Weekend, shown after the history and the favourites. */
+    private static Activity openTheListsWithANewList() throws Exception {
         Activity home = StartTest.Launcher.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
@@ -184,8 +180,14 @@ public class ListsJobTest {
         Activity lists = next(home);
         ListView rows = (ListView) lists.findViewById(android.R.id.list);
         Host.waitFor(() -> rows.getCount() == 3);
-        int own = rows.getCount() - 1; // after the history and the favourites
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, own, rows.getItemIdAtPosition(own));
+        return lists;
+    }
+
+    /** Opens the lists, then "Change icon" on the new list; gives the lists screen. */
+    private static Activity changeTheIconOfANewList() throws Exception {
+        Activity lists = openTheListsWithANewList();
+        ListView rows = (ListView) lists.findViewById(android.R.id.list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, rows.getItemIdAtPosition(2));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // Change icon
         return lists;
     }
