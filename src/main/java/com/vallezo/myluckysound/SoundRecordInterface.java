@@ -35,7 +35,7 @@ public class SoundRecordInterface
     private RecordAudio mRecordTask;
 
     private DoubleFFT_1D mFFT;
-    private boolean mIsStarted;
+    private volatile boolean mIsStarted;
 
     private OnValueChanged mOnValueChanged;
 
@@ -102,6 +102,7 @@ public class SoundRecordInterface
             if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)
             {
                 Log.e(TAG, "ERROR (getState | STATE_UNINITIALIZED): AudioRecord state is not successfully initialized");
+                audioRecord.release();
                 return null;
             }
             else
@@ -428,6 +429,7 @@ public class SoundRecordInterface
             if (mAudioRecord == null)
             {
                 Log.e(this.getClass().getName(), "couldn't initialize AudioRecord");
+                return null;
             }
             low_index = convertFrequency(FREQUENCY_LOW) * 2;
             up_index = convertFrequency(FREQUENCY_UP) * 2;
@@ -462,7 +464,7 @@ public class SoundRecordInterface
                 }
                 // The transform works in place, so aux then holds the interleaved spectrum.
                 mFFT.realForward(aux);
-                publishProgress(aux);
+                publishProgress(aux.clone());
             }
             try
             {
@@ -472,6 +474,7 @@ public class SoundRecordInterface
             {
                 Log.e("Stop failed", e.toString());
             }
+            mAudioRecord.release();
             return null;
         }
 
@@ -489,7 +492,6 @@ public class SoundRecordInterface
     public void stopScan()
     {
         mIsStarted = false;
-        mAudioRecord.release();
     }
 
     public void startScan()
