@@ -101,11 +101,18 @@ public class ActivityfindVideo extends Activity implements SurfaceHolder.Callbac
         // One player per surface: surfaceDestroyed releases it, so each new surface builds a fresh
         // player from the campaign URL.
         player = MediaPlayer.create(this, Uri.parse(campaign.getFileUrl()));
+        if (player == null) {
+            Log.e(TAG, "failed to create player");
+            closeActivity();
+            return;
+        }
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setDisplay(mVideoView.getHolder());
         player.setScreenOnWhilePlaying(true);
+        // create() has already prepared the player, so the prepared listener will not fire.
+        onPrepared(player);
     }
 
     @Override
