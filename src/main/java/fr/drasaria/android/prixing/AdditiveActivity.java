@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.provider.PrixingContract.Additives;
 import fr.drasaria.android.prixing.widget.ProductItemWrapperView;
@@ -30,6 +33,7 @@ public class AdditiveActivity extends BaseActivity implements LoaderManager.Load
 
     private ViewGroup mContainer;
     private ViewGroup mHeaderContainer;
+    private final List<View> mAddedViews = new ArrayList<View>();
 
     private interface AdditiveQuery {
         /**
@@ -119,6 +123,10 @@ public class AdditiveActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        for (View added : mAddedViews) {
+            ((ViewGroup) added.getParent()).removeView(added);
+        }
+        mAddedViews.clear();
         // Only the first row is shown. With no row, the empty view is shown and no header or
         // property view is added.
         boolean hasFoundAdditive = cursor != null && cursor.moveToFirst();
@@ -281,6 +289,7 @@ public class AdditiveActivity extends BaseActivity implements LoaderManager.Load
 
         textView.setText(text);
         mHeaderContainer.addView(textView);
+        mAddedViews.add(textView);
     }
 
     private void addProperty(Cursor cursor, int columnIndex, int titleResId) {
@@ -319,5 +328,6 @@ public class AdditiveActivity extends BaseActivity implements LoaderManager.Load
         }
 
         mContainer.addView(view);
+        mAddedViews.add(view);
     }
 }
