@@ -91,6 +91,7 @@ public class CatalogueActivity extends BaseActivity implements LoaderManager.Loa
 	private List<Page> mPages;
     private String mTitle;
 	private PopupMenu mPopupMenu;
+	private boolean mReloadAfterSave;
 	
 	/**
 	 * Handles the catalogue fetch. The data is written to the content provider, not shown from the
@@ -125,9 +126,10 @@ public class CatalogueActivity extends BaseActivity implements LoaderManager.Loa
                 case R.id.api_eof:
                     // Restarting the loader queries the content provider again, which now holds
                     // the catalogue rows saved under api_result_ok.
-                    if (mSuccess)
+                    if (mSuccess) {
+                        mReloadAfterSave = true;
                         getSupportLoaderManager().restartLoader(LOADER_CATALOGUE_PAGES, null, CatalogueActivity.this);
-                    else {
+                    } else {
                         mStatefulView.setState(StatefulView.State.Error);
                         Crouton.makeText(CatalogueActivity.this, getString(R.string.catalogue_failure), 2).show();
                     }
@@ -160,7 +162,7 @@ public class CatalogueActivity extends BaseActivity implements LoaderManager.Loa
         mChainLogoUrl = intent.getStringExtra("fr.drasaria.beamy.extra.CATALOGUE_CHAIN_LOGO_URL");
 		mComesFromList = intent.getBooleanExtra(EXTRA_COMES_FROM_LIST, false);
         if (savedInstanceState != null)
-            mPageNumber = savedInstanceState.getInt(EXTRA_SELECTED_PAGE_NUMBER);
+            mPageNumber = savedInstanceState.getInt(EXTRA_PAGE_NUMBER);
 
         setHostContentView(R.layout.catalogue_activity);
 
@@ -386,6 +388,7 @@ public class CatalogueActivity extends BaseActivity implements LoaderManager.Loa
         // the API, and on success the handler restarts this loader, so this method runs again with
         // the saved row.
         if (cursor.moveToFirst()) {
+            mReloadAfterSave = false;
             mWidth = cursor.getInt(CatalogueQuery.WIDTH);
             mHeight = cursor.getInt(CatalogueQuery.HEIGHT);
             mTitle = cursor.getString(CatalogueQuery.TITLE);
@@ -421,6 +424,10 @@ public class CatalogueActivity extends BaseActivity implements LoaderManager.Loa
                 getBeamy().reportExceptionToCapptain(e);
                 mStatefulView.setState(StatefulView.State.Error);
             }
+        } else if (mReloadAfterSave) {
+            mReloadAfterSave = false;
+            mStatefulView.setState(StatefulView.State.Error);
+            Crouton.makeText(CatalogueActivity.this, getString(R.string.catalogue_failure), 2).show();
         } else {
             mStatefulView.setState(StatefulView.State.Loading);
             requestCatalogue();
