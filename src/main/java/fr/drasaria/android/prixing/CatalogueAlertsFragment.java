@@ -61,6 +61,14 @@ public class CatalogueAlertsFragment extends PrixingFragment<Void> implements
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mListView != null) {
+			outState.putInt(POSITION, mListView.getFirstVisiblePosition());
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.catalogue_alerts_fragment,
