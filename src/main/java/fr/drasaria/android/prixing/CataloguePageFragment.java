@@ -79,6 +79,7 @@ public class CataloguePageFragment extends PrixingFragment<Void> implements Load
 	private int mWidth, mHeight, mPageNumber, mAddToCartSize;
 	private MyListPickerCallback mCallback;
 	private UndoBarController mUndoBarController;
+	private View.OnTouchListener mContentTouchListener;
 	private ImageRequest mLowResRequest, mHighResRequest;
 	private boolean mIsHighResLoaded, mIsScrollableViewLaidOut, mIsUserVisible;
 
@@ -101,6 +102,8 @@ public class CataloguePageFragment extends PrixingFragment<Void> implements Load
 				// page treats the broadcast as being swiped away.
 				mIsUserVisible = selectedPage == mPageNumber;
 				if (mIsUserVisible) {
+					getActivity().findViewById(R.id.pi_content_view)
+							.setOnTouchListener(mContentTouchListener);
 					loadHighResImage();
 					// The zones are queried only if no cursor has arrived yet. A page that already
 					// has zones keeps them.
@@ -392,8 +395,7 @@ public class CataloguePageFragment extends PrixingFragment<Void> implements Load
 		mUndoBarController.setClickEnabled(!getArguments().getBoolean(
 				FROM_LIST));
 
-		getActivity().findViewById(R.id.pi_content_view).setOnTouchListener(
-				new View.OnTouchListener() {
+		mContentTouchListener = new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						mUndoBarController.hideUndoBar();
@@ -401,7 +403,12 @@ public class CataloguePageFragment extends PrixingFragment<Void> implements Load
 						// hidden.
 						return false;
 					}
-				});
+				};
+		// Only the visible page installs its listener on the shared content view.
+		if (mIsUserVisible || getArguments().getInt(TARGET_PAGE) == mPageNumber) {
+			getActivity().findViewById(R.id.pi_content_view).setOnTouchListener(
+					mContentTouchListener);
+		}
 
 		return v;
 	}
@@ -416,6 +423,7 @@ public class CataloguePageFragment extends PrixingFragment<Void> implements Load
 		}
 		// A recreated view must be laid out again before zones can be placed.
 		mIsScrollableViewLaidOut = false;
+		mIsHighResLoaded = false;
 		super.onDestroyView();
 	}
 
@@ -721,7 +729,7 @@ public class CataloguePageFragment extends PrixingFragment<Void> implements Load
 	}
 
 	private void loadHighResImage() {
-		// The large image is requested once per fragment, unless a request is in flight or it has
+		// The large image is requested once per view, unless a request is in flight or it has
 		// already loaded.
 		if (mHighResRequest != null || mIsHighResLoaded) {
 			return;
