@@ -84,6 +84,12 @@ public class CataloguePromotionsFragment extends PrixingFragment<CataloguePromot
         }
 	}
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(POSITION, mListView.getFirstVisiblePosition());
+    }
+
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(fr.drasaria.beamy.R.layout.catalogue_categories_fragment, container, false);
@@ -245,7 +251,7 @@ public class CataloguePromotionsFragment extends PrixingFragment<CataloguePromot
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Cursor cursor = mSearchAdapter.getCursor();
-			if (cursor != null) {
+			if (cursor != null && cursor.moveToPosition(position)) {
 				final String query = cursor.getString(1);
 				if (!TextUtils.isEmpty(query)) {
 					ContentValues values = new ContentValues();
