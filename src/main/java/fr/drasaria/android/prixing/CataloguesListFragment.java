@@ -394,7 +394,7 @@ public class CataloguesListFragment extends PrixingFragment<Void>
 			}
 			List<String> selectionArgs = new ArrayList<String>();
     		String selection;
-    		String[] PROJECTION = CataloguesQuery.PROJECTION;
+    		String[] PROJECTION = CataloguesQuery.PROJECTION.clone();
     		// The distance column is computed from the current (or forced) location
     		PROJECTION[CataloguesQuery.DISTANCE] = ContentHelper.buildDistanceProjection(baseLocation);
 			// The filters are exclusive, in priority order: one shop, then explicit ids, then
@@ -476,6 +476,8 @@ public class CataloguesListFragment extends PrixingFragment<Void>
             
             if (item.chain != null) {
             	holder.chain.setText(item.chain);
+            } else {
+            	holder.chain.setText(null);
             }
             holder.title.setText(item.title);
 
@@ -500,6 +502,8 @@ public class CataloguesListFragment extends PrixingFragment<Void>
             	holder.shopBuilder.setLength(0);
             	holder.shopBuilder.append(FormatUtils.distance(item.distance));
             	holder.shop.setText(holder.shopBuilder);
+            } else {
+            	holder.shop.setText(null);
             }
             
             
@@ -694,6 +698,7 @@ public class CataloguesListFragment extends PrixingFragment<Void>
 		if (loader.getId() == 2) {
 	        if (cursor != null) {
 	            mCatalogues.clear();
+	            cursor.moveToPosition(-1);
 	            while (cursor.moveToNext()) {
 	            	String meta_code = cursor.getString(CataloguesQuery.META_CODE);
              		// A catalogue offered by several shops comes back once per shop; only its
@@ -715,7 +720,6 @@ public class CataloguesListFragment extends PrixingFragment<Void>
 	                	mCatalogues.add(catalogue);
 	            	}
 	            }
-	            cursor.close();
 	            mCataloguesAdapter.notifyDataSetChanged();
 	            // The saved scroll position is applied only to the first load after restore, then
 	            // cleared so later reloads keep the user's scroll.
