@@ -77,6 +77,7 @@ public class CategoriesListActivity extends BaseActivity implements
 	private ArrayList<Category> mCategories;
 	private ApiHandler mApiHandler = new ApiHandler();
 	private String mPath;
+	private SparseArray<String> mHashPath = new SparseArray<String>();
 	private ListPopupWindow mPopup;
 	private CursorAdapter mSearchAdapter;
 
@@ -139,8 +140,12 @@ public class CategoriesListActivity extends BaseActivity implements
 		if (!mStack.empty()) {
 			mId = mStack.pop();
 			setTitle(mHashName.get(mId));
-            if (mHashCategories.get(mId) != null)
+			mPath = mHashPath.get(mId);
+            if (mHashCategories.get(mId) != null) {
                 mListView.setAdapter(new CategoryAdapter(this, mHashCategories.get(mId)));
+                mStatefulView.setState(StatefulView.State.Data);
+                mListView.setVisibility(View.VISIBLE);
+            }
             return true;
 		}
 		return super.onBack();
@@ -151,6 +156,7 @@ public class CategoriesListActivity extends BaseActivity implements
 	    // one triggers a request whose reply arrives in ApiHandler.
 	    mId = id == 0 ? 1 : id;
 	    setTitle(mHashName.get(mId));
+	    mPath = mHashPath.get(mId);
         if (mHashCategories.get(mId) == null)
             getApiRunner().requestRails("GET", "products/categories/" + mId, mApiHandler);
         else
@@ -335,9 +341,10 @@ public class CategoriesListActivity extends BaseActivity implements
                             sb.append(path.getString(i)).append(" > ");
                         }
                         // strip the trailing separator
-                        if (sb.length() > 2)
-                            sb.delete(sb.length() - 2, sb.length());
+                        if (sb.length() > 3)
+                            sb.delete(sb.length() - 3, sb.length());
                         mPath = sb.toString();
+                        mHashPath.put(mId, mPath);
                     }
                     break;
                 case R.id.api_error_io_exception:
@@ -414,7 +421,7 @@ public class CategoriesListActivity extends BaseActivity implements
     private AdapterView.OnItemClickListener mOnHistoryItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Cursor c = mSearchAdapter.getCursor();
-            if (c != null) {
+            if (c != null && c.moveToPosition(position)) {
                 String q = c.getString(1);
                 if (!TextUtils.isEmpty(q)) {
                     ContentValues values = new ContentValues();
