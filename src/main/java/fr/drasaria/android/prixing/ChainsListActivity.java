@@ -170,7 +170,9 @@ public class ChainsListActivity
                     }
                 }
 
-                setListAdapter(mAdapter);
+                if (!mIsDisplayingSearchResults) {
+                    setListAdapter(mAdapter);
+                }
                 break;
             case LOADER_SEARCH:
                 mSearchAdapter.swapCursor(data);
