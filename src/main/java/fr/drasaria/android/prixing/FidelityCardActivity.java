@@ -304,6 +304,7 @@ public class FidelityCardActivity extends BaseActivity implements LoaderManager.
 		TextView textView = (TextView)mFidelityView.findViewById(R.id.name);
 		if (!TextUtils.isEmpty(nameText)) {
 			textView.setText(nameText);
+			textView.setVisibility(View.VISIBLE);
 			setTitle(nameText);
 		}
 		else {
@@ -318,16 +319,16 @@ public class FidelityCardActivity extends BaseActivity implements LoaderManager.
 		// A pending request is cancelled before a new one starts, so only one callback can redraw
 		// the card.
 		if (logoUrl != null && !logoUrl.equals(mLogoUrl)) {
-			if (mLogo == null) {
-				cancelImageRequestSafely();
-				mImageRequest = new ImageRequest();
-				mImageRequest.url = logoUrl;
-				mImageRequest.callback = mImageRequestCallback;
-				mImageRequest.load(this);
-			}
-			else {
-				((ImageView)mFidelityView.findViewById(com.hcnx.hello.R.id.image)).setImageBitmap(mLogo);
-			}
+			mLogoUrl = logoUrl;
+			mLogo = null;
+			cancelImageRequestSafely();
+			mImageRequest = new ImageRequest();
+			mImageRequest.url = logoUrl;
+			mImageRequest.callback = mImageRequestCallback;
+			mImageRequest.load(this);
+		}
+		else if (mLogo != null) {
+			((ImageView)mFidelityView.findViewById(com.hcnx.hello.R.id.image)).setImageBitmap(mLogo);
 		}
 
 		final String barcode = cursor.getString(FidelityCardQuery.BARCODE);
@@ -338,6 +339,7 @@ public class FidelityCardActivity extends BaseActivity implements LoaderManager.
 		textView = (TextView)mFidelityView.findViewById(R.id.comment);
 		if (!TextUtils.isEmpty(comment)) {
 			textView.setText(comment);
+			textView.setVisibility(View.VISIBLE);
 		}
 		else {
 			textView.setVisibility(View.GONE);
