@@ -101,7 +101,7 @@ public class GeneralConditionsOfUseFragment extends DialogFragment {
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 webView.loadUrl(url.replace("http://", "https://"));
-                return false;
+                return true;
             }
         });
 
