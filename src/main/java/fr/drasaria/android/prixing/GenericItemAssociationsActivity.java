@@ -103,6 +103,7 @@ public class GenericItemAssociationsActivity extends BaseActivity implements Ada
             sendResult(product);
         } else {
             Cursor cursor = ((ProductsAssociationAdapter) parent.getAdapter()).getCursor();
+            cursor.moveToPosition(position);
             Product product = Product.fromAssociationCursor(cursor);
             sendResult(product);
         }
@@ -203,6 +204,7 @@ public class GenericItemAssociationsActivity extends BaseActivity implements Ada
     public void onQueryTextChange(SearchView searchView, String newText) {
         // Clearing the field goes back to the association list by reloading the cursor.
         if (TextUtils.isEmpty(newText)) {
+            mApiRequestHandler.removeMessages(MESSAGE_REQUEST_API);
             getSupportLoaderManager().restartLoader(0, null, this);
         } else if (newText.length() >= MIN_SEARCH_CHAR_COUNT) {
             Message message = Message.obtain();
@@ -246,6 +248,8 @@ public class GenericItemAssociationsActivity extends BaseActivity implements Ada
 
     private void showSearchResults(ArrayList<Product> products) {
         if (products == null || products.size() == 0) {
+            mStatefulView.setEmptyTitle(getString(R.string.no_product_title));
+            mStatefulView.setEmptySubtitle(getString(R.string.no_product_for_category_subtitle));
             mStatefulView.setState(StatefulView.State.Empty);
         } else {
             setSearchMode();
