@@ -1110,15 +1110,16 @@ public class GenericItemsFragment extends PrixingFragment<Void> implements Adapt
                     String previousSortKey = sortKeys.get(itemKey);
                     // Each sort key is "<rank part>-<times seen>-<id><type>". The rank part is
                     // 10000 minus the top category's rank, padded to five characters, so after the
-                    // reverse sort below, lower-ranked categories come first. Example: rank 3,
-                    // item seen twice, id 42 → " 9997-2-42GenericItem". The occurrence count must
+                    // reverse sort below, lower-ranked categories come first. The count is
+                    // zero-padded to five digits so it sorts numerically. Example: rank 3,
+                    // item seen twice, id 42 → " 9997-00002-42GenericItem". The occurrence count must
                     // stay the second '-'-separated field, because later rows of the same item
                     // read it back from there.
                     String rankPrefix = String.format("%5d", (10000 - categoryRanks.get(localGridItem.categoryName)));
                     if (previousSortKey == null) {
-                        sortKeys.put(itemKey, rankPrefix + "-1-" + localGridItem.id + localGridItem.type);
+                        sortKeys.put(itemKey, rankPrefix + "-" + String.format("%05d", 1) + "-" + localGridItem.id + localGridItem.type);
                     } else {
-                        sortKeys.put(itemKey, rankPrefix + "-" + (1 + Integer.valueOf(previousSortKey.split("-")[1])) + "-" + String.valueOf(localGridItem.id) + localGridItem.type);
+                        sortKeys.put(itemKey, rankPrefix + "-" + String.format("%05d", 1 + Integer.valueOf(previousSortKey.split("-")[1])) + "-" + String.valueOf(localGridItem.id) + localGridItem.type);
                     }
                 }
                 while ((localCursor.moveToNext()) && (!isCancelled()));
