@@ -451,6 +451,17 @@ public class HomeActivity extends BaseActivity implements
         }
     }
 
+    private void removeBuildItems(int... types) {
+        for (int i = mItemsBuild.size() - 1; i >= 0; i--) {
+            for (final int type : types) {
+                if (mItemsBuild.get(i).type == type) {
+                    mItemsBuild.remove(i);
+                    break;
+                }
+            }
+        }
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Item item = (Item) mListView.getItemAtPosition(position);
@@ -607,6 +618,7 @@ public class HomeActivity extends BaseActivity implements
             // only sets mShowMorePosts. Example: 5 rows give 3 posts and a "see all" action. 3
             // rows give 3 posts and no action.
             case LOADER_POSTS:
+                removeBuildItems(Item.TYPE_HEADER_POSTS, Item.TYPE_POST);
                 if (CursorUtils.moveToFirst(cursor)) {
                     ArrayList<Item> posts = new ArrayList<Item>();
                     mShowMorePosts = false;
@@ -686,6 +698,8 @@ public class HomeActivity extends BaseActivity implements
             // 2 and only picks the header's plural form.
             case LOADER_CATALOGUES:
                 mCataloguesCount = 0;
+                removeBuildItems(Item.TYPE_HEADER_CATALOGUES, Item.TYPE_CATALOGUE);
+                mItemsCatalogue.clear();
                 if (CursorUtils.moveToFirst(cursor)) {
                     final ArrayList<Item> catalogues = new ArrayList<Item>();
                     final ArrayList<String> titles = new ArrayList<String>();
@@ -703,8 +717,10 @@ public class HomeActivity extends BaseActivity implements
                         }
                     } while (true);
                     if (catalogues.size() > 0) {
-                        mItemsBuild.add(new Item(cursor, Item.TYPE_HEADER_CATALOGUES));
+                        final Item catalogueHeader = new Item(cursor, Item.TYPE_HEADER_CATALOGUES);
+                        mItemsBuild.add(catalogueHeader);
                         mItemsBuild.addAll(catalogues);
+                        mItemsCatalogue.add(catalogueHeader);
                         mItemsCatalogue.addAll(catalogues);
                     }
                 }
@@ -723,7 +739,7 @@ public class HomeActivity extends BaseActivity implements
                 // marked for the first display.
                 int randomPage = mRandom.nextInt(count);
                 if (randomPage == mViewPager.getCurrentItem()) {
-                    mOnDisplayPageChangeListener.onPageSelected(0);
+                    mOnDisplayPageChangeListener.onPageSelected(randomPage);
                 } else {
                     mViewPager.setCurrentItem(randomPage);
                 }
@@ -963,6 +979,10 @@ public class HomeActivity extends BaseActivity implements
                         // The second row is shown only with more than 4 offers, e.g. 6 offers use
                         // both rows.
                         r2.setVisibility(item.subItems.size() > 4 ? View.VISIBLE : View.GONE);
+
+                        for (int i = item.subItems.size(); i < rows_cells.length; i++) {
+                            table.findViewById(rows_cells[i]).setVisibility(View.INVISIBLE);
+                        }
 
                         for (int i = 0; i < item.subItems.size(); i++) {
                             Item subItem = item.subItems.get(i);
