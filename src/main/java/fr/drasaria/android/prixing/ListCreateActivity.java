@@ -295,6 +295,7 @@ public class ListCreateActivity extends BaseActivity implements LoaderManager.Lo
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         Cursor cursor = mAdapter.getCursor();
+        cursor.moveToPosition(position);
         // columns: 1 = name, 2 = logo, 3 = fallback logo
         String listName = getString(R.string.list_for, FormatUtils.capitalizeString(cursor.getString(1)));
         String logoUrl = cursor.getString(2);
