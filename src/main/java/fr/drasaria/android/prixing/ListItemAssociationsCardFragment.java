@@ -165,20 +165,25 @@ public class ListItemAssociationsCardFragment
             if (data == null || !data.isClosed()) { // Ensures good cursor
                 if (CursorUtils.moveToFirst(data)) {
                     // Fills up to four slots in cursor order and ignores extra rows. Slots with no
-                    // row keep whatever they held before. "See all" shows only when a fourth row
+                    // row are cleared and hidden. "See all" shows only when a fourth row
                     // exists: 3 rows hide it, 4 or more show it.
                     boolean hasFourth = true;
                     mHasAssociations = true;
                     applyProduct(mAssociation1, Product.fromAssociationCursor(data));
                     if (data.moveToNext()) {
                         applyProduct(mAssociation2, Product.fromAssociationCursor(data));
+                    } else {
+                        clearSlot(mAssociation2);
                     }
                     if (data.moveToNext()) {
                         applyProduct(mAssociation3, Product.fromAssociationCursor(data));
+                    } else {
+                        clearSlot(mAssociation3);
                     }
                     if (data.moveToNext()) {
                         applyProduct(mAssociation4, Product.fromAssociationCursor(data));
                     } else{
+                        clearSlot(mAssociation4);
                         hasFourth = false;
                     }
                     setLoadingMode(false);
@@ -195,9 +200,7 @@ public class ListItemAssociationsCardFragment
                         setEmptyMode();
                     }
                 }
-                // Reached after every branch that read the cursor, so it is always closed once
-                // used.
-                CursorUtils.closeQuietly(data);
+                // The cursor belongs to the loader, which closes it.
             } else {// Retry query
                 LoaderManager.getInstance(this).restartLoader(LOADER_ASSOCIATIONS, null, this);
             }
@@ -220,13 +223,21 @@ public class ListItemAssociationsCardFragment
     private void applyProduct(View view, Product product) {
         // The tag is how the click listener finds the product for a slot.
         view.setTag(product);
+        view.setVisibility(View.VISIBLE);
         ((TextView)view.findViewById(com.hcnx.hello.R.id.title)).setText(product.title);
         ((TextView)view.findViewById(R.id.subtitle)).setText(product.brand);
         ((AsyncImageView)view.findViewById(com.hcnx.hello.R.id.image)).setUrl(product.imageUrl);
         if (product.ratingsCount > 0) {
             view.findViewById(R.id.rating).setVisibility(View.VISIBLE);
             ((RatingBar) view.findViewById(R.id.rating)).setRating(product.ratingsAverage);
+        } else {
+            view.findViewById(R.id.rating).setVisibility(View.GONE);
         }
+    }
+
+    private void clearSlot(View view) {
+        view.setTag(null);
+        view.setVisibility(View.INVISIBLE);
     }
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
