@@ -568,6 +568,7 @@ public class ListItemsFragment extends PrixingFragment<Void> implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Guards against taps while the cursor is empty.
 		if(mAdapter.getCursor().getCount() == 0) return;
+		if(!mAdapter.getCursor().moveToPosition(position - mListView.getHeaderViewsCount())) return;
 		ListItem listItem = ListItem.fromListsActivityCursor(mAdapter.getCursor());
 		if(!mShouldPickItems) {
 			if(mXPositionOnClick <= mCrossedLayoutPosition) {
@@ -645,6 +646,7 @@ public class ListItemsFragment extends PrixingFragment<Void> implements
 	@Override
 	public boolean onItemLongClick(AdapterView <?> parent, View view, int position, long id) {
 		Cursor cursor = mAdapter.getCursor();
+		if(!cursor.moveToPosition(position - mListView.getHeaderViewsCount())) return false;
 		// Reads the uuid from column 15. An item whose column 10 (quantity) is 0 counts as hidden.
 		final String uuid = cursor.getString(15);
 		final boolean hidden = cursor.getInt(10) == 0;
@@ -841,11 +843,11 @@ public class ListItemsFragment extends PrixingFragment<Void> implements
 	
 	/**
 	 * Recounts the cart off the main thread, counting only items with quantity above 0. Results
-	 * are written to fragment fields and applied in onPostExecute.
+	 * are kept in the task's own fields and applied in onPostExecute.
 	 */
 	private class PrepareCartBarTask extends AsyncTask<Void, Void, Boolean> {
 		private ContentResolver contentResolver;
-		private int mMissingPricesCount;
+		private int mMissingPricesCount, mCartSum, mItemsCount, mProductsCount, mCrossedItemsCount;
 
 		@Override
 		protected void onPreExecute() {
