@@ -168,7 +168,6 @@ public class ListShareActivity
         } else {
             mStatefulView.setState(StatefulView.State.Empty);
         }
-        CursorUtils.closeQuietly(data);
     }
 
     @Override
@@ -252,7 +251,7 @@ public class ListShareActivity
                     }
                     break;
                 default:
-                    super.handleMessage(message);
+                    break;
             }
         }
     }
