@@ -85,11 +85,18 @@ public class ListShareCreateActivity
     }
 
     @Override
+    protected void onDestroy() {
+        mApiRequestHandler.removeMessages(MESSAGE_REQUEST_API);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onQueryTextSubmit(SearchView view, String query) {
         // Submitting the query that was last requested, whether typed or debounced, returns false
         // and sends nothing.
         if ((query.length() >= MIN_SEARCH_CHAR_COUNT)
         && !TextUtils.equals(query, mQuery)) {
+            mApiRequestHandler.removeMessages(MESSAGE_REQUEST_API);
             requestUsers(query);
             return true;
         }
@@ -232,9 +239,9 @@ public class ListShareCreateActivity
         public void handleMessage(Message message) {
             switch (message.what) {
                 case R.id.api_init:
-                    // Results collect in mUsers. The list is cleared at the start of each request,
+                    // Results collect in mUsers. The list is replaced at the start of each request,
                     // so earlier searches never mix in.
-                    mUsers.clear();
+                    mUsers = new ArrayList<User>();
                     mSearchView.setLoading(true);
                     break;
                 case R.id.api_result_ok:
