@@ -317,6 +317,7 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// Indexes 1, 2 and 8 must match the column order of List.Query.PROJECTION.
+		mAdapter.getCursor().moveToPosition(position);
 		final String listName = mAdapter.getCursor().getString(2);
 		final String listUuid = mAdapter.getCursor().getString(1);
 		final String shopUuid = mAdapter.getCursor().getString(8);
@@ -356,6 +357,7 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
+		mAdapter.getCursor().moveToPosition(position);
 		mPickedListUuid = mAdapter.getCursor().getString(1);
 		// History and favorite lists get no action menu; returning false leaves the long press
 		// unconsumed.
@@ -495,6 +497,7 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
 	 */
 	private void setImageInformation(Bitmap bitmap, String url) {
 		if (mPickedListUuid != null) {
+			mBitmap = bitmap;
 			updateListLogoNow(mPickedListUuid, url);
 		}
 		else if (mDialog != null) {
