@@ -77,6 +77,13 @@ public class LoginActivity extends BaseActivity implements ForgottenPasswordDial
     }
 
     @Override
+    protected void onDestroy() {
+        // onCreate leaves this activity's delegate as the only one, so clearing drops it.
+        mTwitter.clearDelegates();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Lets the Facebook SDK finish the authorize flow started in onConnectWithFacebook, which
