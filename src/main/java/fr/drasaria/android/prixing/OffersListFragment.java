@@ -94,7 +94,9 @@ public class OffersListFragment extends PrixingFragment<OffersListFragment.OnCou
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		OffersAdapter ad = (OffersAdapter)parent.getAdapter();
-		long offer_id = ((Cursor)ad.getCursor()).getLong(0);
+		Cursor cursor = (Cursor)ad.getCursor();
+		cursor.moveToPosition(position);
+		long offer_id = cursor.getLong(0);
 		Intent intent = new Intent(getActivity(), OfferActivity.class);
 		intent.putExtra("fr.drasaria.beamy.extra.OFFER_ID", offer_id);
 		intent.putExtra("fr.drasaria.beamy.extra.OFFER_SHOW_PROMO", true);
