@@ -202,6 +202,10 @@ public class ParticipatePromotionsActivity extends BaseActivity implements Adapt
 						}
 					}
 					mAdapter.notifyDataSetChanged();
+					if(getSelectedCount() == 0){
+						mButton.setEnabled(false);
+						mButton.setText(ParticipatePromotionsActivity.this.getString(R.string.participate_promotions_select));
+					}
 				}
 			}
 		});
