@@ -103,7 +103,11 @@ public class PlacePointActivity extends BaseMapActivity
 							// LocatorManager back to automatic positioning.
 							mLocatorManager.enableAutoPositioning();
 						}
-						LatLng myPosition = new LatLng(mLocatorManager.getUserLocation().getLatitude(), mLocatorManager.getUserLocation().getLongitude());
+						final Location userLocation = mLocatorManager.getUserLocation();
+						if (userLocation == null) {
+							return false;
+						}
+						LatLng myPosition = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
 						setUserLocation(myPosition);
 
 						// Returning false keeps the map's default my-location handling in addition
@@ -135,7 +139,7 @@ public class PlacePointActivity extends BaseMapActivity
 		// Both extras are needed; otherwise the last user location is used, and mResultPoint may
 		// stay null until the map is ready.
 		if (intent.hasExtra(EXTRA_LATITUDE) && intent.hasExtra(EXTRA_LONGITUDE)) {
-			mResultPoint = new LatLng(intent.getIntExtra(EXTRA_LATITUDE, 0), intent.getIntExtra(EXTRA_LONGITUDE, 0));
+			mResultPoint = new LatLng(intent.getIntExtra(EXTRA_LATITUDE, 0) / 1E6, intent.getIntExtra(EXTRA_LONGITUDE, 0) / 1E6);
 		} else {
 			final Location location = mLocatorManager.getUserLocation();
 			if (location != null) {
@@ -168,7 +172,11 @@ public class PlacePointActivity extends BaseMapActivity
 								Toast.makeText(PlacePointActivity.this, R.string.switch_to_fix_mode_auto, Toast.LENGTH_SHORT).show();
 								mLocatorManager.enableAutoPositioning();
 							}
-							LatLng myPosition = new LatLng(mLocatorManager.getUserLocation().getLatitude(), mLocatorManager.getUserLocation().getLongitude());
+							final Location userLocation = mLocatorManager.getUserLocation();
+							if (userLocation == null) {
+								return false;
+							}
+							LatLng myPosition = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
 							setUserLocation(myPosition);
 
 							return false;
@@ -194,12 +202,21 @@ public class PlacePointActivity extends BaseMapActivity
 				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mResultPoint, zoomLevel));
 			}
 		});
-		updateAnnotation(this.mResultPoint);
+		if (this.mResultPoint != null) {
+			updateAnnotation(this.mResultPoint);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mMapView.onPause();
 		// The suggestions popup is not left open while the activity is paused.
 		if (mPopup.isShowing()) {
 			mPopup.dismiss();
@@ -209,7 +226,7 @@ public class PlacePointActivity extends BaseMapActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// MapView gets onCreate, onStart, onStop and onDestroy forwarded from this activity.
+		// MapView gets onCreate, onStart, onResume, onPause, onStop and onDestroy forwarded from this activity.
 		mMapView.onStart();
 	}
 
@@ -326,7 +343,7 @@ public class PlacePointActivity extends BaseMapActivity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final Cursor cursor = mAdapter.getCursor();
-		if (cursor != null) {
+		if (cursor != null && cursor.moveToPosition(position)) {
 			// Column 1 holds the query text and column 2 the use count; id is the clicked Searches
 			// row.
 			final String geocodingQuery = cursor.getString(1);

@@ -47,6 +47,12 @@ public class MapView extends View {
     public void onStart() {
     }
 
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
     public void onStop() {
     }
 
