@@ -126,6 +126,7 @@ public class PostsListFragment extends PrixingFragment<PostsListFragment.OnPosts
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
             case PostsListActivity.LOADER_POSTS:
+                mAdapter.swapCursor(null);
                 break;
         }
     }
