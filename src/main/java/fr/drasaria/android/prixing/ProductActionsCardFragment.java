@@ -14,6 +14,7 @@ import fr.drasaria.android.prixing.json.ParcelableJSONArray;
 import fr.drasaria.beamy.R;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProductActionsCardFragment extends PrixingFragment<ProductActionsCardFragment.OnProductActionsCardFragmentListener> {
@@ -29,6 +30,7 @@ public class ProductActionsCardFragment extends PrixingFragment<ProductActionsCa
     private static final String ARGS_LIKE_COUNT = "args:like_count";
     private static final String ARGS_PROMOS = "args:promos"; 
     private static final String ARGS_IS_FAV = "args:is_fav";
+    private static final String ARGS_PROMOS_JSON = "args:promos_json";
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
@@ -75,6 +77,7 @@ public class ProductActionsCardFragment extends PrixingFragment<ProductActionsCa
 		args.putInt(ARGS_LIKE_COUNT, likeCount);
 		// Stores the count after duplicates are removed, not the raw input length.
 		args.putInt(ARGS_PROMOS, f.mPromosArray.length());
+		args.putString(ARGS_PROMOS_JSON, f.mPromosArray.toString());
 		args.putBoolean(ARGS_IS_FAV, isFavorite);
 		f.setArguments(args);
 		return f;
@@ -94,6 +97,13 @@ public class ProductActionsCardFragment extends PrixingFragment<ProductActionsCa
     	// Without arguments the card stays unbound: no listeners and no counts.
     	if (args == null)
     		return;
+    	if (mPromosArray == null) {
+    		try {
+    			mPromosArray = removeCopy(new JSONArray(args.getString(ARGS_PROMOS_JSON)));
+    		} catch (JSONException e) {
+    			mPromosArray = new ParcelableJSONArray();
+    		}
+    	}
     	
     	view.findViewById(R.id.like).setOnClickListener(mOnClickListener);
     	view.findViewById(R.id.promo).setOnClickListener(mOnClickListener);
