@@ -1510,10 +1510,13 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 			this.averageReview = json.optDouble(JsonKey.REVIEWS_AVERAGE, -1);
 			this.reviewsCount = json.optInt(JsonKey.REVIEWS_COUNT, 0);
 			JSONArray imagesJSONArray = json.optJSONArray(JsonKey.IMAGE_URLS);
-			// Without images_urls the constructor stops here. images and imagesIds stay null, and
-			// the price, EAN, like, favourite and banner fields keep their Java defaults instead
-			// of the fallbacks below.
+			// Without images_urls the constructor stops here. images and imagesIds are left empty,
+			// and the price, EAN, like, favourite and banner fields keep their Java defaults
+			// instead of the fallbacks below.
 			if (imagesJSONArray == null) {
+				this.images = new Pair<List<String>, List<String>>(
+						new ArrayList<String>(), new ArrayList<String>());
+				this.imagesIds = new long[0];
 				return;
 			}
 			int length = imagesJSONArray.length();
@@ -1531,10 +1534,8 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 				small = small.replace("dev.pricecheck.example", "pricecheck.example");
 				// Placeholder images are skipped
 				if (large != null && small != null && !large.contains(NO_IMAGE) && !small.contains(NO_IMAGE)) {
-					this.images.first.add(obj
-							.optString(JsonKey.ImageUrl.LARGE));
-					this.images.second.add(obj
-							.optString(JsonKey.ImageUrl.SMALL));
+					this.images.first.add(large);
+					this.images.second.add(small);
 				}
 			}
 			// -1 marks a missing median price.
@@ -1993,6 +1994,12 @@ public class ProductActivity extends BaseActivity implements ProductReviewsCardF
 							
 							@Override
 							public void onProductCacheParsed(final JSONArray jsonContainer) {
+								try {
+									updateLike(jsonContainer, !like);
+									mProductInfo.liked = !like;
+									mProductInfo.likes_count = jsonContainer.getJSONObject(0).getJSONObject("product").optInt("like_count", mProductInfo.likes_count);
+								} catch (JSONException je) {
+								}
 							}
 						});
 					} catch (Exception ex) {
