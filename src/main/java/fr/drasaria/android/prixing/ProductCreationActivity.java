@@ -180,10 +180,9 @@ public class ProductCreationActivity extends BaseActivity {
 
         File imageFile = PrixingApplication.getInstance().getDiskCache().getPhotoTemporaryFile(this);
         // The photo is sent only if a crop succeeded (mHasPhoto) and its file still exists. The
-        // file is deleted once encoded.
+        // file is deleted once the server accepts the product.
         if (imageFile.exists() && mHasPhoto) {
             params.add("create_image", "base64://" + ImageUtils.convertBitmapToBase64(Helper.decodeFile(imageFile, 800)));
-            imageFile.delete();
         }
 
         JSONObject product = new JSONObject();
@@ -209,6 +208,9 @@ public class ProductCreationActivity extends BaseActivity {
                     // The outcome comes from the "status" field in the body. On anything but 200
                     // the server's "message" is shown and the screen stays open.
                     if (result.getInt("status") == 200) {
+                        if (mHasPhoto) {
+                            PrixingApplication.getInstance().getDiskCache().getPhotoTemporaryFile(ProductCreationActivity.this).delete();
+                        }
                         setResult(RESULT_OK);
                         finish();
 
@@ -224,6 +226,16 @@ public class ProductCreationActivity extends BaseActivity {
                 // Reached on every path, so clearing mDialog re-enables Done after a failure.
                 mDialog.dismiss();
                 mDialog = null;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                e.printStackTrace();
+                Crouton.makeText(ProductCreationActivity.this, R.string.product_create_send_error, 2).show();
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                    mDialog = null;
+                }
             }
         });
     }
@@ -243,7 +255,7 @@ public class ProductCreationActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Cancelled pickers, crops and category screens change nothing.
         if (resultCode != RESULT_OK) {
             return;
