@@ -147,7 +147,11 @@ public class ProductDataHandler {
      * Throws JSONException when the value under key is not an array.
      */
     public static JSONArray findJSonArray(JSONArray json, String key, int maxDepth) throws JSONException {
-        return findJSonObject(json, key, maxDepth).getJSONArray(key);
+        JSONObject found = findJSonObject(json, key, maxDepth);
+        if (found == null) {
+            throw new JSONException("No object holds " + key);
+        }
+        return found.getJSONArray(key);
     }
 
     private static Object findObject(String key, Object current, int maxDepth, int depth, Class<?> returnType) {
@@ -166,6 +170,9 @@ public class ProductDataHandler {
         }
         Object result = null;
         JSONArray names = json.names();
+        if (names == null) {
+            return null;
+        }
         int size = names.length();
         for(int i=0; i<size; i++) {
             Object next = json.opt(names.optString(i));
@@ -315,7 +322,7 @@ public class ProductDataHandler {
                             values.put("title", products.getJSONObject(0).getJSONObject("product").optString("title"));
                             values.put("brand", products.getJSONObject(0).getJSONObject("product").optString("brand"));
                             values.put("ratings_average", products.getJSONObject(0).getJSONObject("product").optString("reviews_average"));
-                            values.put("ratings_count", products.getJSONObject(0).getJSONObject("product").optString("reviews_average"));
+                            values.put("ratings_count", products.getJSONObject(0).getJSONObject("product").optString("reviews_count"));
                             // Every code, first and last included, is wrapped in commas. For
                             // example, ["123","456"] is stored as ",123,456,".
                             values.put("ean", "," + StringUtils.join(JSONArrayUtils.toStringArray(products.getJSONObject(0).getJSONObject("product").getJSONArray("eans")), ",") + ","); // Save the whole eans
