@@ -176,7 +176,7 @@ public class ProductPriceActivity extends BaseActivity {
 		getTitleBar().setLoading(true);
 		
 		// Restored prices are shown without a new request.
-		if (savedInstanceState != null && savedInstanceState.containsKey(SAVE_PRICES)) {
+		if (savedInstanceState != null && savedInstanceState.containsKey(SAVE_PRICES) && savedInstanceState.getParcelableArrayList(SAVE_PRICES) != null) {
 			mPrices = savedInstanceState.getParcelableArrayList(SAVE_PRICES);
 			displayPrices(mPrices);
 		}
