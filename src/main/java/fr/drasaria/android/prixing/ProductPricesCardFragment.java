@@ -338,7 +338,10 @@ public class ProductPricesCardFragment extends PrixingFragment<ProductPricesCard
 	 * Params are productId then shopId. Loads the price at the checked-in shop together with its
 	 * shop.
 	 */
-	private AsyncTask<Long, Void, Price> mGetCheckedInPriceInformation = new AsyncTask<Long, Void, Price>() {
+	private AsyncTask<Long, Void, Price> mGetCheckedInPriceInformation = newGetCheckedInPriceInformation();
+
+	private AsyncTask<Long, Void, Price> newGetCheckedInPriceInformation() {
+		return new AsyncTask<Long, Void, Price>() {
 		@Override
 		protected Price doInBackground(Long ... params) {
 			Context context = getActivity();
@@ -365,6 +368,7 @@ public class ProductPricesCardFragment extends PrixingFragment<ProductPricesCard
 			setPrice(tv, price.shop.name, price.value, Currency.EURO);
 		}
 	};
+	}
 	
 	 private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 	        public void onClick(View v) {
@@ -378,7 +382,10 @@ public class ProductPricesCardFragment extends PrixingFragment<ProductPricesCard
 	    };
 
 	@SuppressWarnings("unchecked")
-	private AsyncTask<Long, Void, Shop> mGetShopInformation = new AsyncTask<Long, Void, Shop>() {
+	private AsyncTask<Long, Void, Shop> mGetShopInformation = newGetShopInformation();
+
+	private AsyncTask<Long, Void, Shop> newGetShopInformation() {
+		return new AsyncTask<Long, Void, Shop>() {
 		@Override
 		protected Shop doInBackground(Long ... params) {			
 			try {
@@ -403,6 +410,7 @@ public class ProductPricesCardFragment extends PrixingFragment<ProductPricesCard
 			mStoreImage.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_short));
 		}
 	};
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -459,6 +467,7 @@ public class ProductPricesCardFragment extends PrixingFragment<ProductPricesCard
 			// The shop logo is fetched only when the card is complete and the price carries no
 			// logo.
 			if (mPriceCard.isComplete && TextUtils.isEmpty(mPriceCard.lowestPrice.shop_logo)) {
+				 mGetShopInformation = newGetShopInformation();
 				 mGetShopInformation.execute(Long.valueOf(mPriceCard.lowestPrice.shopId));
 			} else if (!TextUtils.isEmpty(mPriceCard.lowestPrice.shop_logo)) {			
 				AsyncImageView mStoreImage = (AsyncImageView) getView().findViewById(R.id.product_price_store);
@@ -481,6 +490,7 @@ public class ProductPricesCardFragment extends PrixingFragment<ProductPricesCard
 
 		DeviceManager manager = DeviceManager.get(getActivity());
 		if(manager.isCheckedInShop()) {
+			mGetCheckedInPriceInformation = newGetCheckedInPriceInformation();
 			mGetCheckedInPriceInformation.execute(Long.valueOf(mPriceCard.productId), Long.valueOf(manager.getCheckedInShopId()));
 		}
 	}
