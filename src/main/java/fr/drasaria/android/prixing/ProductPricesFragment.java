@@ -120,6 +120,9 @@ public class ProductPricesFragment
 			Bundle args = new Bundle(getArguments());
 			// Destroying both loaders forces a fresh load; initLoader alone would hand back the
 			// old data. Only favorites start here, and the prices loader starts when they finish.
+			if (mListView != null) {
+				mListView.setAdapter(null);
+			}
 			getLoaderManager().destroyLoader(LOADER_FAVORITES);
 			getLoaderManager().destroyLoader(LOADER_PRICES);
 			getLoaderManager().initLoader(LOADER_FAVORITES, args, this);
