@@ -243,10 +243,14 @@ public class ProductPricesInternetFragment extends PrixingFragment<Void> impleme
             return;
         }
         Cursor c = resolver.query(PrixingContract.Shops.buildShopChainCategoryUri(current.shopId), Shop.Query.PROJECTION_SHOP, null, null, null);
-        if (c.moveToFirst()) {
-            current.shop_logo = c.getString(3) != null ?
-                    c.getString(3) :
-                    c.getString(2);
+        try {
+            if (c.moveToFirst()) {
+                current.shop_logo = c.getString(3) != null ?
+                        c.getString(3) :
+                        c.getString(2);
+            }
+        } finally {
+            c.close();
         }
     }
 
