@@ -113,7 +113,7 @@ public class ProductPromotionsCardFragment extends PrixingFragment<ProductPromot
         }
         view.findViewById(R.id.content_container).setOnClickListener(mOnClickListener);
         ((TextView) view.findViewById(R.id.count)).setText(Integer.toString(b.getInt(ARGS_COUNT)));
-        ((TextView) view.findViewById(R.id.description)).setText(getString(R.string.promotions));
+        ((TextView) view.findViewById(R.id.description)).setText(b.getString(ARGS_DESCRIPTION));
         if (mArray != null) {
             // From Honeycomb on, this runs on the parallel pool rather than the serial default
             // executor.
