@@ -132,7 +132,7 @@ public class ProductsListFragment extends PrixingFragment<ProductsListFragment.O
 		Long[] productIds = ArraysUtils.convertArray(TextUtils.split(getArguments().getString(ARGS_PRODUCT_IDS), ","), new ArraysUtils.Converter<String, Long>() {
 			@Override
 			public Long convert(String src) {
-				return Long.valueOf(src);
+				return Long.valueOf(src.trim());
 			}
 			@Override
 			public Long[] newArray(int size) {
@@ -143,7 +143,7 @@ public class ProductsListFragment extends PrixingFragment<ProductsListFragment.O
 		for (Long productId: productIds) {
 			boolean found = false;
 			for (cursor.moveToPosition(-1); !found && cursor.moveToNext();) {
-				found = cursor.getLong(0) == productId.intValue();
+				found = cursor.getLong(0) == productId.longValue();
 			}
 			if (!found) {
 				productsNotFound = productsNotFound == null ? new String() : productsNotFound + ",";
@@ -178,7 +178,7 @@ public class ProductsListFragment extends PrixingFragment<ProductsListFragment.O
 							PrixingContract.Products.saveJSONArrayFromApi(object.optJSONArray("products"), resolver);
 							// An empty products array counts as failure, so no reload follows. A
 							// reload would find the same ids missing and post them again.
-							return object.optJSONArray("products") == null || object.optJSONArray("products").length() > 0;
+							return object.optJSONArray("products") != null && object.optJSONArray("products").length() > 0;
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 							return Boolean.FALSE;
@@ -187,6 +187,7 @@ public class ProductsListFragment extends PrixingFragment<ProductsListFragment.O
 
 					@Override
 					public void onPostQuery(Boolean success) {
+						getPrixingActivity().getTitleBar().setLoading(false);
 						if (success) {
 							// Destroying before init forces a fresh query instead of reusing the
 							// finished loader.
@@ -197,13 +198,15 @@ public class ProductsListFragment extends PrixingFragment<ProductsListFragment.O
 				});
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onError(e);
 			}
 		}
 
 		@Override
 		public void onError(Exception e) {
-			// An error switches the view only when the list is already showing data.
-			if (mStatefulView.getState() == StatefulView.State.Data) {
+			// An error switches the view when the list is showing data or still loading.
+			getPrixingActivity().getTitleBar().setLoading(false);
+			if (mStatefulView.getState() == StatefulView.State.Data || mStatefulView.getState() == StatefulView.State.Loading) {
 				mStatefulView.setState(StatefulView.State.Error);				
 			}
 		}
