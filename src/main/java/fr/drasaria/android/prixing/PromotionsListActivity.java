@@ -277,11 +277,11 @@ public class PromotionsListActivity extends BaseActivity implements AdapterView.
     public void onResume() {
         super.onResume();
         sendView("Catalogues - Promotions - Liste catégories - Liste promotions");
-        // The sync receiver is registered only for a category, and onPause unregisters it under
-        // the same condition, so the two calls stay paired.
+        // The sync receiver is registered for every source, and onPause always unregisters it,
+        // so the two calls stay paired.
+        registerLocalReceiver(mSyncStateChangedReceiver, new IntentFilter(
+                "fr.drasaria.beamy.SYNC_CHANGED"));
         if(mCategoryId != INVALID_ID) {
-	        registerLocalReceiver(mSyncStateChangedReceiver, new IntentFilter(
-	                "fr.drasaria.beamy.SYNC_CHANGED"));
 	        
 	        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());	        
 	        Cursor categoryCursor = getContentResolver().query(PrixingContract.Categories.CONTENT_URI,  Category.Query.PROJECTION, "_id==?", new String[] {String.valueOf(mCategoryId)}, null);
@@ -301,9 +301,7 @@ public class PromotionsListActivity extends BaseActivity implements AdapterView.
     @Override
     public void onPause() {
         super.onPause();
-        if (mCategoryId != INVALID_ID) {
-            unregisterLocalReceiver(mSyncStateChangedReceiver);
-        }
+        unregisterLocalReceiver(mSyncStateChangedReceiver);
     }
     
     @Override
@@ -889,6 +887,7 @@ public class PromotionsListActivity extends BaseActivity implements AdapterView.
 
                 // Rows are deduplicated on column 0, the promotion id. The first row for each id
                 // is kept. Each row is checked against every promotion kept so far.
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     isAdd = true;
                     
@@ -905,7 +904,6 @@ public class PromotionsListActivity extends BaseActivity implements AdapterView.
                         promotions.add(new Promotion(cursor, mSingleMode));
                 }
                 
-                cursor.close();
             }
             
             return promotions;
