@@ -429,6 +429,7 @@ public class ShopActivity extends BaseActivity implements
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.shop_container_products, ShopProductsCardFragment.newInstance(prodCount), FRAGMENT_PRODUCTS)
 						.commitAllowingStateLoss();
+				getSupportFragmentManager().executePendingTransactions(); // Récupère la référence, elle sert pour la suite
 			}
 		}
 
