@@ -195,6 +195,9 @@ public class ShopEditActivity extends BaseActivity {
 				mChainName.setText(mChainNameValue);
 				PrixingApplication.getInstance().getImageLoader().load(mChainImage, cursor.getString(2));
 			}
+			if (null != cursor) {
+				cursor.close();
+			}
 
 			mCategorySpinner.setVisibility(View.GONE);
 		} else {
@@ -202,8 +205,13 @@ public class ShopEditActivity extends BaseActivity {
 			mChainName.setText(getString(R.string.magasin_independant_autre));
 		}
 
-		// Opens the map picker straight away, since no shop can be submitted without a location.
-		launchPlaceShopActivity();
+		// Opens the map picker straight away on first creation, since no shop can be submitted
+		// without a location.
+		if (savedInstanceState != null) {
+			mLocation = savedInstanceState.getParcelable("location");
+		} else {
+			launchPlaceShopActivity();
+		}
 	}
 
 	@Override
@@ -211,6 +219,12 @@ public class ShopEditActivity extends BaseActivity {
 		super.onResume();
 
 		sendView("Magasins - Edition");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("location", mLocation);
 	}
 
 	@Override
@@ -250,7 +264,7 @@ public class ShopEditActivity extends BaseActivity {
 						mCity.setText(data.getString("city"));
 						mCountry.setText(data.getString("country"));
 
-						if (mChainNameValue != null) {
+						if (mChainNameValue != null && msg.what == 1) {
 							// Only chain shops get a generated name, for example "chain name" + "
 							// PARIS". This overwrites whatever was typed.
 							mName.setText(mChainNameValue + " " + data.getString("city"));
@@ -430,6 +444,12 @@ public class ShopEditActivity extends BaseActivity {
 			mAdapter.changeCursor(getContentResolver().query(
 					PrixingContract.Shops.CONTENT_WITH_CHAINS_AND_CATEGORIES_URI, projection, selection, null,
 					"distance DESC"));
+		}
+
+		@Override
+		protected void onStop() {
+			super.onStop();
+			mAdapter.changeCursor(null);
 		}
 	}
 
