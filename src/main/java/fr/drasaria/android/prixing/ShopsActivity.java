@@ -417,7 +417,7 @@ public class ShopsActivity extends BaseActivity implements PopupMenu.OnPopupMenu
 		final StringBuilder sb = new StringBuilder();
 		if (!TextUtils.isEmpty(address1)) {
 			sb.append(address1);
-			if (!TextUtils.isEmpty(sb)) {
+			if (!TextUtils.isEmpty(city) || !TextUtils.isEmpty(zipCode)) {
 				sb.append("\n");
 			}
 		}
