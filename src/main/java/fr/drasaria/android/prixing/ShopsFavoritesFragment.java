@@ -141,6 +141,7 @@ public class ShopsFavoritesFragment extends PrixingFragment<ShopsFavoritesFragme
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Cursor cursor = mAdapter.getCursor();
 		if (cursor != null) {
+			cursor.moveToPosition(position);
 			getContract().onShopFavoriteClicked(id, cursor.getString(ShopsFavoritesQuery.SHOP_NAME));
 			if (!cursor.isClosed()) {
 				String network = cursor.getString(ShopsFavoritesQuery.NETWORK_NAME);
