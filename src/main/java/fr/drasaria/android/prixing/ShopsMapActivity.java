@@ -336,7 +336,14 @@ public class ShopsMapActivity extends BaseMapActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mMapView.onResume();
 		sendView("Magasins - Carte magasins \u00e0 proximit\u00e9");
+	}
+
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
 	}
 
 	@Override
@@ -347,6 +354,7 @@ public class ShopsMapActivity extends BaseMapActivity
 
 	@Override
 	protected void onDestroy() {
+		mMapView.onDestroy();
 		super.onDestroy();
 		CursorUtils.closeQuietly(mCursor);
 	}
