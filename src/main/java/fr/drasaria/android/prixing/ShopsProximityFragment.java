@@ -177,6 +177,8 @@ public class ShopsProximityFragment extends PrixingFragment<ShopsProximityFragme
 					params.putString(ApiSearchHandler.KEY_QUERY, mQuery);
 					getBeamy().getApiRunner().requestRails("GET", "v3/shops", params,
 							new ApiSearchHandler(getPrixingActivity()));
+				} else if (getContract() != null) {
+					getContract().onShopProximityStopLoading();
 				}
 			}
 		}
@@ -192,7 +194,7 @@ public class ShopsProximityFragment extends PrixingFragment<ShopsProximityFragme
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final Cursor cursor = mAdapter.getCursor();
-		if (cursor != null) {
+		if (cursor != null && cursor.moveToPosition(position)) {
 			// Column 1 of the shop projection is passed as the secondary id.
 			getContract().onShopProximityClicked(id, cursor.getString(1));
 		}
