@@ -11,6 +11,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 	private boolean stopLaunch = false;
 
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,7 +28,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		// the screen is left.
 		stopLaunch = false;
 
-		Handler handler = new Handler();
+		handler.removeCallbacksAndMessages(null);
 		// After 2000 ms, opens HomeActivity and finishes this screen.
 		handler.postDelayed(new Runnable() {
 			@Override
