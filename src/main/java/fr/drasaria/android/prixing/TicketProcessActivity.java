@@ -43,6 +43,7 @@ import fr.drasaria.util.Base64Coder;
 import fr.drasaria.util.Helper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -147,9 +148,17 @@ public class TicketProcessActivity extends BaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        super.onDestroy();
+    }
+
     private void launchGalleryPicker() {
         try {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), FROM_GALLERY);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), FROM_GALLERY);
         } catch (ActivityNotFoundException anfe) {
             Helper.showAlert(this,
                     R.string.operation_impossible,
@@ -184,10 +193,12 @@ public class TicketProcessActivity extends BaseActivity {
 	private boolean compressImage(File image) {
 
         File photoFile = getBeamy().getDiskCache().getPhotoTemporaryFile(TicketProcessActivity.this);
+        FileInputStream fileInputStream = null;
+        FileOutputStream out = null;
 		try {
 			//First decode with inJustDecodeBounds=true to check dimensions
 			BitmapFactory.Options options = new BitmapFactory.Options();
-            FileInputStream fileInputStream = new FileInputStream(image);
+            fileInputStream = new FileInputStream(image);
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(fileInputStream, null, options);
             fileInputStream.close();
@@ -209,18 +220,37 @@ public class TicketProcessActivity extends BaseActivity {
             fileInputStream = new FileInputStream(image);
             Bitmap compressed = BitmapFactory.decodeStream(fileInputStream, null, options);
             fileInputStream.close();
+            if (compressed == null) {
+                photoFailAlert();
+                return false;
+            }
 
 
-            FileOutputStream out = new FileOutputStream(photoFile);
+            out = new FileOutputStream(photoFile);
             compressed.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
             compressed.recycle();
             return true;
 		} catch (IOException ioe) {
             photoFailAlert();
 		} catch (OutOfMemoryError memoryError) {
             memoryFailAlert();
+		} finally {
+            closeQuietly(fileInputStream);
+            closeQuietly(out);
 		}
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // ignorée
+        }
     }
 
     private void photoFailAlert() {
@@ -423,6 +453,9 @@ public class TicketProcessActivity extends BaseActivity {
                         "is_selected=1", null, null);
 
                 if (cursor == null || ! cursor.moveToFirst()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     errorMsg = "La requête SQL sur les coupons n'a rendu aucun résultat";
                     return false;
                 }
@@ -435,6 +468,7 @@ public class TicketProcessActivity extends BaseActivity {
 
                     matchings.put(matching);
                 } while (cursor.moveToNext());
+                cursor.close();
 
                 associatedCoupons.put("ticket_fragments", matchings);
 
