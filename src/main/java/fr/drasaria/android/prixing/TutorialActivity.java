@@ -42,8 +42,8 @@ public class TutorialActivity extends BaseActivity
         pages.add(TutorialImagePageFragment.newInstance(R.string.tutorial_feature_3_t, R.string.tutorial_feature_3_d, R.drawable.tutorial_3));
         pages.add(TutorialImagePageFragment.newInstance(R.string.tutorial_feature_4_t, R.string.tutorial_feature_4_d, R.drawable.tutorial_5));
         pages.add(TutorialImagePageFragment.newInstance(R.string.tutorial_feature_5_t, R.string.tutorial_feature_5_d, R.drawable.tutorial_2));
-        // Built once per process and read-only afterwards, so every activity instance and every
-        // adapter shares these same fragment objects.
+        // Built once per process and read-only afterwards. The entries are templates only: each
+        // adapter builds its own fragments from their class and arguments.
         TUTORIAL_PAGES = Collections.unmodifiableList(pages);
     }
     
@@ -269,7 +269,7 @@ public class TutorialActivity extends BaseActivity
     }
     
     /**
-     * getItem returns the shared instance from the list rather than creating a new fragment. The
+     * getItem creates a new fragment from the class and arguments of the list entry. The
      * count follows the list size.
      */
     private class TutorialPagerAdapter extends FragmentPagerAdapter
@@ -289,7 +289,8 @@ public class TutorialActivity extends BaseActivity
         
         @Override
         public Fragment getItem(int position) {
-            return mTutorialPages.get(position);
+            TutorialPageFragment page = mTutorialPages.get(position);
+            return Fragment.instantiate(TutorialActivity.this, page.getClass().getName(), new Bundle(page.getArguments()));
         }
     }
 }
