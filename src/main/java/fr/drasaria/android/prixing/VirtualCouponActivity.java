@@ -164,6 +164,7 @@ public class VirtualCouponActivity extends BaseActivity
             
             findViewById(R.id.fidcard).setVisibility(View.VISIBLE);
         }
+        cursor.close();
     }
     
     
