@@ -62,7 +62,7 @@ public class GenericItemsAdapter extends CursorAdapter {
 			Cursor refCursor = mActivity.getContentResolver().query(PrixingContract.GenericItems.CONTENT_URI,
 					GenericItem.Query.PROJECTION_SIMPLE,
 					"replace(replace(replace(replace(replace(replace(replace(replace(replace(replace(replace( lower(name), '\u00e0','a'), '\u00e9','e'), '\u00e2','a'), '\u00e8','e'), '\u00ea','e'), '\u00ee','i'),'\u00ef','i') ,'\u00f4','o') ,'\u00f4','o'),'\u00f9','u'), '\u00e7','c') LIKE ? AND deleted = 0",
-					new String[] { "%" + constraint.toString().toLowerCase(Locale.FRENCH).replaceAll("[^a-z0-9]", "route") + "%" },
+					new String[] { "%" + constraint.toString().toLowerCase(Locale.FRENCH).replaceAll("[^a-z0-9]", "_") + "%" },
 					"rank");
 
 			Cursor[] cursors = { newLineCursor, refCursor };
