@@ -114,8 +114,10 @@ public class ListItemsAdapter extends SectionedCursorAdapter {
             holder.checkbox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.checkbox.setChecked(!isChecked);
-                    mCheckMap.put(id, !isChecked);
+                    final Boolean current = mCheckMap.get(id);
+                    final boolean newChecked = current == null ? true : !current;
+                    holder.checkbox.setChecked(newChecked);
+                    mCheckMap.put(id, newChecked);
                 }
             });
         } else
