@@ -223,6 +223,7 @@ public class ListItemsCartAdapter extends SectionedCursorAdapter {
         holder.priceInfo.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
         holder.quantity.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
         holder.comment.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
+        holder.layout.setSelected(false);
         holder.imageLayout.setForeground(mContext.getResources().getDrawable(R.drawable.list_selector));
     }
 
