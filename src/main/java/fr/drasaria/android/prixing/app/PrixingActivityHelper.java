@@ -392,9 +392,9 @@ public class PrixingActivityHelper implements PrixingActivity {
 				} else {
 					sum = 0;
 				}
-				// The button is made visible in both branches; the subtitle and analytics event
-				// are set only for a positive sum. Sums above 100 use R.string.rembourses, the
-				// rest use R.string.rembourse.
+				// The button stays visible; the subtitle and analytics event are set only for a
+				// positive sum, and the subtitle is cleared otherwise. Sums above 100 use
+				// R.string.rembourses, the rest use R.string.rembourse.
 				if (sum > 0) {
 					mMenuButtonOffers.setVisibility(View.VISIBLE);
 					mMenuButtonOffers.setSubtitle(new StringBuilder().append(FormatUtils.getValueFormatWithoutCents(sum)).append(" ")
@@ -403,6 +403,7 @@ public class PrixingActivityHelper implements PrixingActivity {
 							"Bons de r\u00e9duction - G\u00e9n\u00e9rosit\u00e9 - " + FormatUtils.getValueFormatWithoutCents(sum), 0L);
 				} else {
 					mMenuButtonOffers.setVisibility(View.VISIBLE);
+					mMenuButtonOffers.setSubtitle((String) null);
 				}
 			}
 			// The listener owns the cursor and closes it after every query result, whatever the
