@@ -95,10 +95,9 @@ public abstract class AttachedSQLiteOpenHelper extends SQLiteOpenHelper {
 
         // We then check that the version match the one in the asset file
         if (attachedDatabaseVersion != mAttachedDbNewVersion
-                && attachedDatabaseVersion < mAttachedDbNewVersion) {
+                && attachedDatabaseVersion < mAttachedDbNewVersion
+                && copyBundledDatabaseToDisk(attachedDatabasePath)) {
             System.currentTimeMillis();
-
-            copyBundledDatabaseToDisk(attachedDatabasePath);
 
             SQLiteDatabase db2 = SQLiteDatabase.openDatabase(attachedDatabasePath, null,
                     SQLiteDatabase.OPEN_READWRITE);
@@ -143,8 +142,11 @@ public abstract class AttachedSQLiteOpenHelper extends SQLiteOpenHelper {
         // Sidecar journal files are removed too, so none of them is applied to the new file.
         SQLiteDatabaseCompat.deleteDatabase(new File(attachedDatabasePath));
 
-        // Copy the downloaded database
-        copyDownloadedDatabaseToDisk(pathToAttachedDbFile, attachedDatabasePath);
+        // Copy the downloaded database; if that fails, rebuild the bundled one (or leave version 0
+        // so that the next open rebuilds it)
+        if (!copyDownloadedDatabaseToDisk(pathToAttachedDbFile, attachedDatabasePath)) {
+            newAttachedDbVersion = copyBundledDatabaseToDisk(attachedDatabasePath) ? mAttachedDbNewVersion : 0;
+        }
 
         // Set the new version for this database
         SQLiteDatabase db2 = mContext.openOrCreateDatabase(mAttachedDbName, Context.MODE_PRIVATE,
@@ -182,7 +184,7 @@ public abstract class AttachedSQLiteOpenHelper extends SQLiteOpenHelper {
         Log.i(LOG_TAG, "]");
     }
 
-    private void copyDownloadedDatabaseToDisk(String pathToDownloadedFile, String attachedDbPath) {
+    private boolean copyDownloadedDatabaseToDisk(String pathToDownloadedFile, String attachedDbPath) {
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -191,9 +193,10 @@ public abstract class AttachedSQLiteOpenHelper extends SQLiteOpenHelper {
             inputStream = new FileInputStream(pathToDownloadedFile);
             outputStream = new FileOutputStream(attachedDbPath);
             IOUtils.copy(inputStream, outputStream);
+            return true;
         } catch (IOException e) {
 
-            return;
+            return false;
 
         } finally {
             IOUtils.closeQuietly(inputStream);
@@ -205,7 +208,7 @@ public abstract class AttachedSQLiteOpenHelper extends SQLiteOpenHelper {
      * Concatenates the chunk files in numeric suffix order into one database file. Only names
      * starting with mAttachedDbName are used.
      */
-    private void copyBundledDatabaseToDisk(String attachedDatabasePath) {
+    private boolean copyBundledDatabaseToDisk(String attachedDatabasePath) {
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -215,7 +218,7 @@ public abstract class AttachedSQLiteOpenHelper extends SQLiteOpenHelper {
             files = mContext.getResources().getAssets().list(mAttachedDbChunksPath);
         } catch (IOException e) {
             // If the folder cannot be listed, nothing is written and the file stays as it was.
-            return;
+            return false;
         }
 
         // Sort the chunks by the numeric suffix after the last dot
@@ -268,9 +271,9 @@ public abstract class AttachedSQLiteOpenHelper extends SQLiteOpenHelper {
                 }
             }
             outputStream.flush();
-
+            return true;
         } catch (IOException e) {
-
+            return false;
         } finally {
             IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(outputStream);
