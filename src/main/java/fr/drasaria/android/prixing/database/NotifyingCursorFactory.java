@@ -99,9 +99,12 @@ public class NotifyingCursorFactory implements SQLiteDatabase.CursorFactory {
 
         @Override
         public void close() {
+            boolean wasClosed = isClosed();
             super.close();
-            // Every close decrements the shared count.
-            closeCursor(this);
+            // Only the first close decrements the shared count.
+            if (!wasClosed) {
+                closeCursor(this);
+            }
         }
     }
 
