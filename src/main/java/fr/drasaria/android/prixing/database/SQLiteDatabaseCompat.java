@@ -139,7 +139,7 @@ public final class SQLiteDatabaseCompat {
                     return candidate.getName().startsWith(prefix);
                 }
             });
-            for (File masterJournal : files) {
+            for (File masterJournal : files != null ? files : new File[0]) {
                 deleted |= masterJournal.delete();
             }
         }
