@@ -183,6 +183,7 @@ public class ListEditDialog extends Dialog {
                 if (mOriginalLogoUrl != null) {
                     if (mOriginalLogoUrl.startsWith("base64://")) {
                         setLogo(ImageUtils.convertBase64ToBitmap(mOriginalLogoUrl.substring(9)));
+                        mLogoUrl = mOriginalLogoUrl;
                     } else {
                         setLogoUrl(mOriginalLogoUrl);
                     }
