@@ -48,6 +48,7 @@ public class OffersCartDialog extends Dialog implements AdapterView.OnItemClickL
     public OffersCartDialog(Activity activity, PrixingActivity bestPriceActivity) {
         super(activity, R.style.PopupDialog);
         mActivity = activity;
+        mPrixingActivity = bestPriceActivity;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.offers_cart_dialog);
 
@@ -64,6 +65,18 @@ public class OffersCartDialog extends Dialog implements AdapterView.OnItemClickL
         mConfirm.setOnClickListener(onclick);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mCursor == null || mCursor.isClosed()) queryCoupons();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mCursor != null) mCursor.close();
+    }
+
     /**
      * An offer with a coupon stays listed until date_end plus grace days. For example, grace 3
      * keeps it for 259200 s after date_end. An offer without a coupon is listed only between
@@ -71,6 +84,7 @@ public class OffersCartDialog extends Dialog implements AdapterView.OnItemClickL
      * SELECTION_ARGS_ACCEPTED_AND_PENDING, or with a virtual_coupons value, are left out.
      */
     private void queryCoupons() {
+        Cursor oldCursor = mCursor;
         mCursor = mActivity.getContentResolver().query(PrixingContract.Offers.CONTENT_WITH_COUPONS_URI,
                 CouponsListFragment.CouponsQuery.PROJECTION,
                 "((date_start< strftime('%s','now') AND date_end > strftime('%s','now') - grace*86400) AND  EXISTS (SELECT * FROM Coupons WHERE offer_id=Offers._id) OR ((date_start< strftime('%s','now') AND date_end > strftime('%s','now')) AND NOT EXISTS (SELECT * FROM Coupons WHERE offer_id=Offers._id))) AND (status IS NULL OR (status<>? AND status<>?)) AND virtual_coupons IS NULL",
@@ -80,6 +94,7 @@ public class OffersCartDialog extends Dialog implements AdapterView.OnItemClickL
         // A new adapter is built on every requery, so the list is rebuilt after each toggle or
         // generated coupon.
         mListView.setAdapter(new CouponsAdapter(mActivity, mCursor, true));
+        if (oldCursor != null && oldCursor != mCursor) oldCursor.close();
 
         updateUi();
     }
