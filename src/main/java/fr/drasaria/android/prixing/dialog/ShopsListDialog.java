@@ -25,6 +25,12 @@ import fr.drasaria.beamy.R;
  */
 public class ShopsListDialog extends Dialog {
 
+	private final Activity mActivity;
+	private final ShopsAdapter mAdapter;
+	private final String[] mProjection;
+	private final String mSelection;
+	private final String[] mSelectionArgs;
+
 	public ShopsListDialog(final Activity activity, long catalogId) {
 		super(activity, R.style.PopupDialog);
 
@@ -60,10 +66,33 @@ public class ShopsListDialog extends Dialog {
 		// The parentheses keep the whole distance condition grouped under the AND with the
 		// catalogue test.
 		String distanceSelection = "(" + ContentHelper.buildDistanceSelection(location, Double.valueOf(DeviceManager.get(activity).getSearchRadius())) + ")";
-		// Ordered by distance descending, so the farthest shop comes first.
-		Cursor cursor = activity.getContentResolver().query(PrixingContract.Shops.CONTENT_WITH_CHAINS_AND_CATEGORIES_AND_CATALOGUES_URI, projection, "CataloguesPerShops.catalogue_id=?" + " AND " + distanceSelection,
-				 new String[] {String.valueOf(catalogId)}, "distance DESC");
+		mActivity = activity;
+		mAdapter = adapter;
+		mProjection = projection.clone();
+		mSelection = "CataloguesPerShops.catalogue_id=?" + " AND " + distanceSelection;
+		mSelectionArgs = new String[] {String.valueOf(catalogId)};
 
-		adapter.changeCursor(cursor);
+		adapter.changeCursor(queryShops());
+	}
+
+	private Cursor queryShops() {
+		// Ordered by distance descending; the distance expression grows as shops get closer, so the
+		// nearest shop comes first.
+		return mActivity.getContentResolver().query(PrixingContract.Shops.CONTENT_WITH_CHAINS_AND_CATEGORIES_AND_CATALOGUES_URI, mProjection, mSelection,
+				mSelectionArgs, "distance DESC");
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (mAdapter.getCursor() == null) {
+			mAdapter.changeCursor(queryShops());
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mAdapter.changeCursor(null);
 	}
 }
