@@ -63,7 +63,7 @@ public class SingleChoiceDialog implements DialogInterface, DialogInterface.OnCl
 	private DialogInterface.OnClickListener mNegativeButtonListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			cancel();
+			dialog.cancel();
 		}
 	};
 
@@ -121,9 +121,8 @@ public class SingleChoiceDialog implements DialogInterface, DialogInterface.OnCl
 		// dialog directly.
 		if (mPrivateDialog != null) {
 			mPrivateDialog.setTitle(title);
-		} else {
-			mPrivateBuilder.setTitle(title);
 		}
+		mPrivateBuilder.setTitle(title);
 		return this;
 	}
 
