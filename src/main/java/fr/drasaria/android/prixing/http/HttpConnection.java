@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -76,6 +77,29 @@ public class HttpConnection {
 		disableConnectionReuseIfNecessary();
 		mUrl = new URL(mBuilder.method.computeURL(this));
 		mConnection = (HttpURLConnection) mUrl.openConnection();
+		if (mBuilder.method == Method.POST) {
+			mConnection.setRequestMethod("POST");
+			mConnection.setDoOutput(true);
+			mConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			byte[] body = encodeParams().getBytes(DEFAULT_ENCODING);
+			OutputStream out = mConnection.getOutputStream();
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+		}
+	}
+
+	private String encodeParams() throws UnsupportedEncodingException {
+		StringBuilder body = new StringBuilder();
+		Bundle params = mBuilder.params;
+		for (String key : params.keySet()) {
+			if (body.length() > 0)
+				body.append('&');
+			body.append(key).append('=').append(URLEncoder.encode(params.get(key).toString(), DEFAULT_ENCODING));
+		}
+		return body.toString();
 	}
 	
 	public URL getUrl() {
