@@ -63,6 +63,7 @@ public class GoogleImagePickerActivity extends BaseActivity implements OnItemCli
 
 	private boolean mRequireLargeImage;
 	private String mQuery;
+	private int mQueryId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -146,6 +147,7 @@ public class GoogleImagePickerActivity extends BaseActivity implements OnItemCli
 		// full.
 		mStart = start;
 		mQuery = query;
+		mQueryId++;
 		mIcons.clear();
 		mIconsLarge.clear();
 		mStatefulView.setState(State.Loading);
@@ -161,6 +163,7 @@ public class GoogleImagePickerActivity extends BaseActivity implements OnItemCli
 	}
 
 	private void doQueryGoogleImageSearch(final String query, final int start) {
+		final int queryId = mQueryId;
 		// Requests go to the ajax.googleapis.com image search (or where the setting points), with up
 		// to 5 retries and hl=fr.
 		final AndroidHttpClient httpClient = new AndroidHttpClient(
@@ -172,10 +175,15 @@ public class GoogleImagePickerActivity extends BaseActivity implements OnItemCli
 
 			@Override
 			public void onComplete(HttpResponse httpResponse) {
+				if (queryId != mQueryId) {
+					return;
+				}
+				int found = 0;
 				try {
 					String result = httpResponse.getBodyAsString();
 					JSONObject json = new JSONObject(result);
 					JSONArray images = json.getJSONObject("responseData").getJSONArray("results");
+					found = images.length();
 					for (int i = 0; i < images.length(); i++) {
 						JSONObject image = images.getJSONObject(i);
 						String url = image.getString("tbUrl");
@@ -190,11 +198,11 @@ public class GoogleImagePickerActivity extends BaseActivity implements OnItemCli
 					return;
 				}
 
-				if (mIcons.size() < MAX_IMAGES_PER_QUERY) {
+				if (mIcons.size() < MAX_IMAGES_PER_QUERY && found > 0) {
 					// Fetch the following results until a full page is collected
 					doQueryGoogleImageSearch(query, start + 4);
 				} else {
-					mStatefulView.setState(State.Data);
+					mStatefulView.setState(mIcons.isEmpty() ? State.Empty : State.Data);
 					// The adapter wraps mIcons itself, so the next query's clear() empties this
 					// adapter's backing list.
 					mGridView.setAdapter(new IconAdapter(GoogleImagePickerActivity.this, mIcons));
@@ -205,6 +213,9 @@ public class GoogleImagePickerActivity extends BaseActivity implements OnItemCli
 
 			@Override
 			public void onError(Exception e) {
+				if (queryId != mQueryId) {
+					return;
+				}
 				onResultError();
 			}
 		});
