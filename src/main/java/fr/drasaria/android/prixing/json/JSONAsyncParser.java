@@ -158,7 +158,7 @@ public class JSONAsyncParser {
      */
     public static int toHashCode(String name, int seed) {
       if (name == null) {
-        return seed;
+        return 31 * seed + 1;
       }
       int h = 0;
       final int len = name.length();
@@ -167,7 +167,7 @@ public class JSONAsyncParser {
       for (int i = 0; i < len; i++) {
           // With h starting at 0, the first step yields the char itself; after that h becomes h *
           // (seed + 31) + c. For "ab" at depth 1 that gives 97, then 97 * 32 + 98 = 3202. A null
-          // name yields the depth alone, and overflow wraps silently.
+          // name yields 31 * depth + 1, and overflow wraps silently.
           h = (h * seed) + (31 * h + val[i]);
       }
       return h;
@@ -285,6 +285,8 @@ public class JSONAsyncParser {
             // result.
             Object result = consumeNode(null, root, -1);
             fireOnDocumentDone(result, root);
+          } catch (RuntimeException e) {
+            fireOnError(e.getCause() instanceof IOException ? e.getCause() : e);
           } catch (Exception e) {
             fireOnError(e);
           } finally {
@@ -396,7 +398,7 @@ public class JSONAsyncParser {
               && token != JsonToken.END_DOCUMENT);      
     } catch (IOException e) {
       e.printStackTrace();
-      fireOnError(e);
+      throw new RuntimeException(e);
     } catch (JSONException e) {
       e.printStackTrace();
       fireOnError(e);
@@ -547,6 +549,9 @@ public class JSONAsyncParser {
             break;
           case OBJECT:
             key.onObjectConsumed((ParcelableJSONObject) result, entry, depth);
+            break;
+          case BOOLEAN:
+            key.onBooleanConsumed((Boolean) result, entry, depth);
             break;
           default:
             break;
