@@ -155,7 +155,8 @@ public class ParcelableJSONObject extends JSONObject implements Parcelable, Iter
       if (mCurrentName == null) {
         throw new IllegalStateException();
       } else {
-        ParcelableJSONObject.this.remove(mCurrentName);
+        ParcelableJSONObject.this.mDelta++;
+        mNamesIterator.remove();
         // Takes the new count so that this iterator's own removal does not trip the check in
         // next().
         this.mDelta = ParcelableJSONObject.this.mDelta;
