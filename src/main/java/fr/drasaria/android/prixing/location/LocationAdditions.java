@@ -19,7 +19,7 @@ public final class LocationAdditions {
         final String provider = loc.getProvider();
         final double latitude = ((int) (loc.getLatitude() * 100000)) / 100000.;
         final double longitude = ((int) (loc.getLongitude() * 100000)) / 100000.;
-        final double accuracy = ((int) (loc.getAccuracy() * 100000.)) / 100000.;
+        final double accuracy = ((long) (loc.getAccuracy() * 100000.)) / 100000.;
 
         return sb.append("[Location:")
                 .append("(provider: ").append(provider).append(")")
