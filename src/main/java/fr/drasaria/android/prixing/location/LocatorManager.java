@@ -225,13 +225,13 @@ public class LocatorManager {
         if (mPositioningMode == POSITIONING_MODE_MANUAL) {
             return;
         }
-        mGpsLocationListener = new GpsLocationListener();
         int fine = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
 		int coarse = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
 		if (fine != PackageManager.PERMISSION_GRANTED &&
 			coarse != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
+        mGpsLocationListener = new GpsLocationListener();
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mGpsLocationListener);
     }
 
@@ -406,9 +406,8 @@ public class LocatorManager {
             }
             // mDeviceLocation only changes when this request ends or fails, when
             // innerSetLastLocation copies mTempLocation into it. Until then the new fix stays
-            // pending in mTempLocation and the request is built from the location accepted before
-            // it.
-            mRequest = AsyncGeocoderRequest.fromLocation(mDeviceLocation, mAsyncGeocoderRequestListener);
+            // pending in mTempLocation and the request is built from that pending location.
+            mRequest = AsyncGeocoderRequest.fromLocation(location, mAsyncGeocoderRequestListener);
             mAsyncGeocoder.loadRequest(mRequest);
             // Listeners get the new location now; the broadcast follows once geocoding is done.
             notifyOnLocationChangedListener(location);
@@ -477,6 +476,9 @@ public class LocatorManager {
 
         content.putString("Last known location GPS: ", String.valueOf(mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)));
         content.putString("Last known location network: ", String.valueOf(mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)));
+        if (mContext instanceof PrixingApplication) {
+            ((PrixingApplication) mContext).reportErrorToCapptain("Default location used", content);
+        }
     }
 
     // Hidden constructor
