@@ -192,8 +192,8 @@ public class GenericItem extends SyncableModel {
 					GenericItem legacyGenericItem = GenericItem.get(PrixingContract.GenericItems.buildGenericItemUri(legacyUuid), context.getContentResolver());
 					ContentValues updatedValues = new ContentValues();
 					updatedValues.put("item_id", tempGenericItemId);
-					context.getContentResolver().update(PrixingContract.ListItems.CONTENT_URI, updatedValues, "item_id=?",
-							new String[] { String.valueOf(legacyGenericItem.id) });
+					context.getContentResolver().update(PrixingContract.ListItems.CONTENT_URI, updatedValues, "type=? AND item_id=?",
+							new String[] { GenericItem.TYPE_NAME, String.valueOf(legacyGenericItem.id) });
 					context.getContentResolver().delete(PrixingContract.GenericItems.buildGenericItemUri(legacyUuid), null, null);
 				}
 			}
