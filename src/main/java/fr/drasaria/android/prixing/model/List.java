@@ -161,7 +161,11 @@ public class List extends SyncableModel {
                     values.putNull("users");
                 }
 
-                Cursor cursor = context.getContentResolver().query(PrixingContract.Lists.buildListUri(uuid), Query.PROJECTION, null, null, null);
+                String lookupUuid = uuid;
+                if (response.has("legacy_uuid") && exists(response.getString("legacy_uuid"), context.getContentResolver())) {
+                    lookupUuid = response.getString("legacy_uuid");
+                }
+                Cursor cursor = context.getContentResolver().query(PrixingContract.Lists.buildListUri(lookupUuid), Query.PROJECTION, null, null, null);
                 if (CursorUtils.moveToFirst(cursor)) {
                     // A field still flagged as changed locally keeps its local value and is not
                     // overwritten. This leaves synchronized at 0 so the field goes out again on
@@ -424,16 +428,16 @@ public class List extends SyncableModel {
             public void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 Integer i = (Integer)cookie;
                 String listName = i == 1 ? name : (name + " (" + i + ")");
-                int count = 1;
-                // An empty cursor leaves count at 1, which counts as free.
+                int count = 0;
+                // An empty cursor leaves count at 0, which counts as free.
                 if (CursorUtils.moveToFirst(cursor)) {
                     count = cursor.getInt(0);
                 }
-                // A name is treated as taken only when more than one non-deleted list already has
-                // it. For example, if two lists are named "X", the next query checks "X (2)"; if
-                // that returns 0, the list becomes "X (2)".
-                if (count > 1) {
-                    asyncQueryHandler.startQuery(0, (i + 1), PrixingContract.Lists.CONTENT_URI, List.Query.PROJECTION_COUNT, List.Query.SELECTION_NAME, new String[] { name + " (" + (i + 1) + ")" }, null);
+                // A name is treated as taken when another non-deleted list already has it. For
+                // example, if another list is named "X", the next query checks "X (2)"; if that
+                // returns 0, the list becomes "X (2)".
+                if (count > 0) {
+                    asyncQueryHandler.startQuery(0, (i + 1), PrixingContract.Lists.CONTENT_URI, List.Query.PROJECTION_COUNT, List.Query.SELECTION_NAME + " AND uuid!=?", new String[] { name + " (" + (i + 1) + ")", uuid }, null);
 
                 } else {
                     ContentValues values = new ContentValues();
@@ -462,7 +466,7 @@ public class List extends SyncableModel {
             public void onDeleteComplete(int token, Object cookie, int result) {
             }
         });
-        asyncQueryHandler.startQuery(0, 1, PrixingContract.Lists.CONTENT_URI, Query.PROJECTION_COUNT, Query.SELECTION_NAME, new String[] { name }, null);
+        asyncQueryHandler.startQuery(0, 1, PrixingContract.Lists.CONTENT_URI, Query.PROJECTION_COUNT, Query.SELECTION_NAME + " AND uuid!=?", new String[] { name, uuid }, null);
     }
 
     public static void updateLogo(String uuid, String icon, Context context) {
@@ -551,7 +555,7 @@ public class List extends SyncableModel {
      */
     public static List getDefaultList(Context context) {
         List list = null;
-        Cursor listCursor = context.getContentResolver().query(PrixingContract.Lists.CONTENT_URI, Query.PROJECTION, Query.SELECTION_NOT_HISTORY_OR_FAVORITES, null, Query.ORDER_UPDATE);
+        Cursor listCursor = context.getContentResolver().query(PrixingContract.Lists.CONTENT_URI, Query.PROJECTION, Query.SELECTION_FULL_SYNC, null, Query.ORDER_UPDATE);
         if (CursorUtils.moveToFirst(listCursor)) {
             list = List.fromCursor(listCursor);
         } else {
