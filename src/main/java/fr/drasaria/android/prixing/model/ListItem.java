@@ -152,6 +152,7 @@ public class ListItem extends SyncableModel  {
      * synchronized only when every field was taken from the server and no deletion is pending.
      */
     public static void processServerResponse(JSONObject json, Context context) {
+        Cursor cursor = null;
         try {
             String uuid = json.getString("uuid");
             boolean isDeleted = json.has("del") && json.getLong("del") == 1L;
@@ -163,7 +164,7 @@ public class ListItem extends SyncableModel  {
             else {
                 boolean changeFullyOverridden = true;
                 ContentValues cv = new ContentValues();
-                Cursor cursor = context.getContentResolver().query(PrixingContract.ListItems.buildListItemUri(uuid), Query.PROJECTION, null, null, null);
+                cursor = context.getContentResolver().query(PrixingContract.ListItems.buildListItemUri(uuid), Query.PROJECTION, null, null, null);
                 if(CursorUtils.moveToFirst(cursor)) {
                     // A pending local price is kept, and so the row stays unsynchronized.
                     if(!hasChanged(cursor, Query.PRICE_CHANGED)) {
@@ -265,6 +266,7 @@ public class ListItem extends SyncableModel  {
                 CursorUtils.closeQuietly(cursor);
             }
         } catch (JSONException e) {
+            CursorUtils.closeQuietly(cursor);
             PrixingApplication.getInstance().reportExceptionToCapptain(e);
         }
     }
