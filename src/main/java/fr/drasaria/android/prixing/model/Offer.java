@@ -10,14 +10,15 @@ public class Offer {
     public final static String TYPE_NAME = "Offer";
 
     /**
-     * product_ids is a comma-separated list. The three patterns match the id between commas, at
-     * the start, or at the end, so for 12 the list "3,12,7" matches while "112,5" does not.
+     * product_ids is a comma-separated list. The four patterns match the id between commas, at
+     * the start, at the end, or alone, so for 12 the list "3,12,7" matches while "112,5" does not.
      */
     public static String SELECT_WITH_PRODUCT_ID(long productId) {
         return "(" +
             "product_ids LIKE \"%," + String.valueOf(productId) + ",%\"" +
             " OR product_ids LIKE \"" + String.valueOf(productId) + ",%\"" +
             " OR product_ids LIKE \"%," + String.valueOf(productId) + "\"" +
+            " OR product_ids LIKE \"" + String.valueOf(productId) + "\"" +
             ")";
     }
 
