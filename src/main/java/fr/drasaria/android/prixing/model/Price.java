@@ -108,7 +108,7 @@ public class Price implements Parcelable {
 			shop_logo = shop.logo;
 		}
 		url = json.optString("url");
-		if (url == null && shop != null) {
+		if ((url == null || url.length() == 0) && shop != null) {
 			url = shop.url;
 		}
 	}
@@ -474,7 +474,7 @@ public class Price implements Parcelable {
 	@Override
 	public int hashCode() {
 		int hash = value;
-		hash += url.hashCode();
+		hash += url == null ? 0 : url.hashCode();
 		return hash;
 	}
 	
