@@ -220,7 +220,7 @@ public class PrixingConnectivityManager {
      */
     private void fireConnectionChangedCallbacks(boolean connected, int networkType, int networkSubType) {
         // Check if we already have the same connection state
-        if (connected != mConnected && (
+        if (connected != mConnected || (
                 mActiveNetworkType != networkType ||
                 networkSubType != mActiveNetworkSubtype)) {
             // Speed is computed from the incoming values before they overwrite the stored ones, so
@@ -230,6 +230,7 @@ public class PrixingConnectivityManager {
 
             // We have a connection state change so increment modification count
             mModCount++;
+            mConnected = connected;
             mActiveNetworkType = networkType;
             mActiveNetworkSubtype = networkSubType;
             mIsFastConnected = isFastConnected;
