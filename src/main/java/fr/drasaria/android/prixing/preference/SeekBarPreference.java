@@ -55,9 +55,10 @@ public class SeekBarPreference extends Preference {
     @Override
     public void onBindView(View view) {
         super.onBindView(view);
-        // Through the listener, this updates mProgress and the label. A stored 150 with
-        // maxProgress 100 is clamped by the bar, and 100 is what onSave later writes.
+        // Through the listener, this updates mProgress and the label when the progress changes.
+        // A stored 150 with maxProgress 100 is clamped by the bar, and 100 is what onSave later writes.
         mSeekBar.setProgress(mProgress);
+        mValueView.setText(String.format(Locale.getDefault(), mValueFormat, mSeekBar.getProgress()));
     }
 
     @Override
