@@ -477,13 +477,14 @@ public class PrixingContract {
 			for (int i = 0, count = data.length(); i < count; i++) {
 				shopData = data.getJSONObject(i);
 				// A shop whose data throws is skipped and the rest are still saved. Operations
-				// already queued for that shop stay in the batch. If buildDataFromApi throws, the
-				// shop's delete is applied with no matching insert.
+				// already queued for that shop stay in the batch. The shop's values are built before
+				// its delete is queued, so a shop whose data throws keeps its stored row.
 				try {
 					long shopId = shopData.getLong("id");
+					ContentValues shopValues = buildDataFromApi(shopData, favoriteIds, isFavorite);
 					batch.add(ContentProviderOperation.newDelete(Shops.buildShopUri(shopId)).build());
 					batch.add(ContentProviderOperation.newInsert(Shops.CONTENT_URI) //
-								.withValues(buildDataFromApi(shopData, favoriteIds, isFavorite)) //
+								.withValues(shopValues) //
 								.build());
 					// Then add associated catalogues
 					if (shopData.has("catalogues_id")) {
@@ -1342,7 +1343,7 @@ public class PrixingContract {
 				// notify.
 				Boolean previousValue = previousSoonSoldout.get(id);
 				if (previousValue != null && previousValue != soonSoldout) {
-					if (previousValue == true) {
+					if (soonSoldout) {
 						Notifier.notifySoonSoldOutOffer(context, id, offerData.getString(TITLE));
 					}
 				}
