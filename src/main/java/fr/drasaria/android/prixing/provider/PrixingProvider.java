@@ -559,7 +559,7 @@ public class PrixingProvider extends ContentProvider implements PrixingDatabase.
 			} case PROMOTIONS_PER_CATALOGUES_CATALOGUE_ID: {
 				final String id = Long.toString(ContentUris.parseId(uri));
 				builder.table("PromotionsPerCatalogues");
-				builder.where("_id=?", id);
+				builder.where("catalogue_id = ?", id);
 				return builder.delete(db);
 			} case SHOPS: {
 				builder.table("Shops");
@@ -1062,7 +1062,7 @@ public class PrixingProvider extends ContentProvider implements PrixingDatabase.
 				// The outer query reads from the ordered inner query and passes the Chains._id
 				// alias to queryToSql. The ORDER BY uses the aliased sortOrder because the inner
 				// columns are reachable only through their aliases.
-				return db.rawQuery(builder.queryToSql(projection, PrixingDatabase.Alias("Chains._id")) + " ORDER BY " + PrixingDatabase.Alias(sortOrder), null);
+				return db.rawQuery(builder.queryToSql(projection, PrixingDatabase.Alias("Chains._id")) + " ORDER BY " + PrixingDatabase.Alias(sortOrder), selectionArgs);
 			} case PRODUCTS: {
 				builder.table("Products");
 				builder.where(selection, selectionArgs);
@@ -1622,7 +1622,8 @@ public class PrixingProvider extends ContentProvider implements PrixingDatabase.
 		// A null latch means no attach is running, so callers go straight through. Once
 		// startAttach sets a latch, every entry point blocks here until the background update
 		// counts it down.
-		if (mCountDownLatch == null) {
+		final CountDownLatch latch = mCountDownLatch;
+		if (latch == null) {
 			return;
 		}
 		Log.e(LOG_TAG, "Waiting: " + Thread.currentThread().getName());
@@ -1631,7 +1632,7 @@ public class PrixingProvider extends ContentProvider implements PrixingDatabase.
 				// Every public entry point (insert, delete, query, update, applyBatch) calls this
 				// first. A new entry point that skips it could touch the database while the
 				// attached file is being replaced.
-				mCountDownLatch.await();
+				latch.await();
 				break;
 			} catch (InterruptedException e) {
 				// The interrupt is re-asserted rather than swallowed, and the loop keeps waiting.
