@@ -62,9 +62,8 @@ public class ListsSynchronizer extends BaseIntentService {
         params.putString("json", changesData.toString());
       if (isFullResync) {
         params.putString("resync", "1");
-        // The from-scratch flag is cleared as soon as the request is built, before any reply. A
-        // failed request does not restore it.
-        mSynchronizationManager.setListsSynchronizationFromScratchDone();
+        // The from-scratch flag is cleared by ListsCallback once the server has answered with a
+        // result, so a failed request leaves it set.
       }
     }
     // Empty when the user is not logged in with a confirmed email, or when there are no changes
@@ -284,6 +283,8 @@ public class ListsSynchronizer extends BaseIntentService {
   }
 
   private class ListsCallback extends ApiCallback {
+    final boolean mFullResync = mSynchronizationManager.shouldSynchronizeListsFromScratch();
+
     @Override
     public void onMessage(int what, Bundle data) {
       super.onMessage(what, data);
@@ -293,6 +294,8 @@ public class ListsSynchronizer extends BaseIntentService {
             JSONObject json = new JSONObject(data.getString("json"));
             if (mContentManager.processListSynchronizationResponse(json, false))
               Synchronizer.sendDataChangedBroadcast(ListsSynchronizer.this, 18);
+            if (mFullResync)
+              mSynchronizationManager.setListsSynchronizationFromScratchDone();
             doProductsSynchronization();
           } catch (JSONException e) {
             PrixingApplication.getInstance().reportExceptionToCapptain(e);
@@ -309,6 +312,7 @@ public class ListsSynchronizer extends BaseIntentService {
 
   private class PricesCallback extends ApiCallback {
     ArrayList<Long> mRequestedProductIds;
+    final long      mShopId = mDeviceManager.getCheckedInShopId();
 
     public PricesCallback(ArrayList<Long> productIds) {
       mRequestedProductIds = productIds;
@@ -326,7 +330,7 @@ public class ListsSynchronizer extends BaseIntentService {
           try {
             JSONObject json = new JSONObject(data.getString("json"));
             if (json.has("prices")) {
-              long shopId = mDeviceManager.getCheckedInShopId();
+              long shopId = mShopId;
               JSONArray prices = json.getJSONArray("prices");
               for (int index = 0; index < prices.length(); ++index) {
                 Long productId = prices.getJSONObject(index).getLong("product_id");
