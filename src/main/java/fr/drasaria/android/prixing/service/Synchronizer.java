@@ -691,6 +691,7 @@ public class Synchronizer extends BaseIntentService
 
         if (!TextUtils.isEmpty(catalogueIds))
         {
+          mCatalogueIds = null;
           syncCatalogues(ArraysUtils.toArrayListLong(catalogueIds.split(",")));
         }
 
@@ -892,11 +893,23 @@ public class Synchronizer extends BaseIntentService
 
     mLocation = ((LocatorManager)getPrixingService("prixing:locator")).getUserLocation();
 
+    if (mLocation != null && mForcedLatitude != 0 && mForcedLongitude != 0)
+    {
+      mLocation = new Location(mLocation);
+      mLocation.setLatitude(mForcedLatitude);
+      mLocation.setLongitude(mForcedLongitude);
+    }
+
     // The request is sent only when a user location is known, even if forced coordinates were
     // given. ShopsCallback uses mLocation for its distance-based delete.
     if (mLocation != null)
     {
       PrixingApplication.getInstance().getApi().request("GET", "v3/shops", options, new ShopsCallback());
+    }
+    else
+    {
+      // No request means no callback will end the sync, so it is ended here.
+      mSynchronizationManager.onSyncEnded();
     }
   }
 
@@ -1460,13 +1473,14 @@ public class Synchronizer extends BaseIntentService
           // Be sure the response is a valid JSON
           try
           {
-            // If parsing fails, json stays the empty object created above. An empty object has
-            // none of the keys checked below, so every section that tests for a key is skipped.
+            // If parsing fails, the device sync is ended and none of the sections below runs.
             json = new JSONObject(syncResponse);
           }
           catch (JSONException je)
           {
             PrixingApplication.getInstance().reportExceptionToCapptain(je);
+            mSynchronizationManager.onDeviceSyncEnded();
+            break;
           }
 
           // Each section has its own try block. A malformed value in one section is reported, and
