@@ -72,7 +72,7 @@ public class FormatUtils {
     public static String getTimeToEndText(Resources res, long timestampEnd) {
         // Whole days left plus one, so any time remaining within the first day counts as 1. For
         // example, 36 hours left gives 1 + 1 = 2.
-        int nbDays = (int) ((timestampEnd) - (new Date().getTime() / 1000)) / (60*60*24) + 1;
+        int nbDays = (int) Math.floor(((timestampEnd) - (new Date().getTime() / 1000)) / (60*60*24.0)) + 1;
 
         if (nbDays <= 0) {
             return res.getString(R.string.expire);
