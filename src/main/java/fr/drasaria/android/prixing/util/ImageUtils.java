@@ -105,7 +105,7 @@ public class ImageUtils {
                     try {
                         Intent i = new Intent(
                                 Intent.ACTION_PICK,
-                                android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         activity.startActivityForResult(i, REQUEST_CODE_GALLERY);
                     }
                     catch (ActivityNotFoundException exception) {
@@ -151,21 +151,26 @@ public class ImageUtils {
      * a null cursor or no row, returns null.
      */
     public static File getImageFileFromGallery(Context activity, Intent data) {
+        Cursor cursor = null;
         try {
             Uri selectedImage = data.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
-            Cursor cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);
             File file = new File(picturePath);
-            cursor.close();
 
             return file;
         }
         catch (Exception e) {
             return null;
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -254,7 +259,6 @@ public class ImageUtils {
             Bitmap newBitmap = Bitmap.createBitmap(badge.getWidth(), badge.getHeight(), badge.getConfig());
             Canvas canvas = new Canvas(newBitmap);
             canvas.drawBitmap(badge, new Matrix(), paint);
-            badge.recycle();
 
             return newBitmap;
         }
