@@ -63,12 +63,12 @@ public class Notifier {
 		intent.putExtra("push", true);
 		intent.putExtra("fr.drasaria.beamy.extra.FRAGMENT", fragmentTag);
 		// With a custom sound only vibration and lights come from the defaults, so the default
-		// sound cannot override it; otherwise -1 (DEFAULT_ALL) enables every default. Request code
-		// 0 with FLAG_UPDATE_CURRENT makes all these notifications share one PendingIntent, whose
-		// fragment extra is the one from the latest call.
+		// sound cannot override it; otherwise -1 (DEFAULT_ALL) enables every default. typeId is
+		// the request code, so with FLAG_UPDATE_CURRENT each notification id has its own
+		// PendingIntent, whose fragment extra is the one from the latest call with that id.
 		Notification notification = new NotificationCompat.Builder(context).setAutoCancel(true)
 				.setContentTitle(title).setContentText(text)
-				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.setContentIntent(PendingIntent.getActivity(context, typeId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setDefaults(sound != null ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS : -1)
 				.setSmallIcon(R.drawable.stat_notify_prixing)
 				.setSound(sound == null ? null : sound)
