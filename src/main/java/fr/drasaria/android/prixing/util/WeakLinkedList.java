@@ -69,7 +69,7 @@ public class WeakLinkedList<E> extends AbstractSequentialList<E> implements List
 		int index = 0;
 		while (i.hasNext()) {
 			E object = i.next();
-			if (object == element || object.equals(element)) {
+			if (object == element || element.equals(object)) {
 				return index;
 			}
 			++index;
@@ -307,7 +307,11 @@ public class WeakLinkedList<E> extends AbstractSequentialList<E> implements List
 			}
 			// The constructor relinks both neighbours to the new node, replacing the old one
 			// without touching mSize or modCount.
+			boolean afterPrevious = next == lastReturned;
 			lastReturned = new Node(object, lastReturned.previous, lastReturned.next);
+			if (afterPrevious) {
+				next = lastReturned;
+			}
 		}
 
 		private void checkModCount() {
