@@ -401,7 +401,7 @@ public class AppMenuItemView extends View {
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
 
-    int alignedHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+    int alignedHeight = getHeight() - getPaddingTop() - getPaddingBottom() - mDividerHeight;
 
     int x = getPaddingLeft();
     int y = getPaddingTop();
@@ -426,7 +426,7 @@ public class AppMenuItemView extends View {
       // mRect.top is negative, measured above the baseline, so subtracting it turns the top of the
       // ink into a baseline. For example, a height of 40 with bounds top -14 and height 18 gives
       // 11 + 14 = 25.
-      int textY = (alignedHeight - mRect.height()) / 2 - mRect.top;
+      int textY = y + (alignedHeight - mRect.height()) / 2 - mRect.top;
 
       // Subtracting mRect.left makes the ink, not the glyph origin, start at textX, so the note
       // ends at the right padding.
