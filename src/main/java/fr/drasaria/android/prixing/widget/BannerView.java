@@ -270,10 +270,11 @@ public class BannerView extends FrameLayout {
             public void onAnimationEnd(Animation animation) {
 
                 // A show started during the hide keeps the view visible.
-                if (mState != States.SHOWING)
+                if (mState != States.SHOWING) {
                     setVisibility(GONE);
 
-                mState = States.HIDDEN;
+                    mState = States.HIDDEN;
+                }
             }
         });
 
