@@ -31,6 +31,8 @@ public class CartInfoHeader extends LinearLayout {
 
 	private Context mContext;
 
+	private final Handler mHandler = new Handler();
+
 	public CartInfoHeader(Context context) {
 		super(context, null);
 		mContext = context;
@@ -79,6 +81,7 @@ public class CartInfoHeader extends LinearLayout {
 	}
 
 	public void show() {
+		mHandler.removeCallbacksAndMessages(null);
 		// If it is already visible, cut it off so the in-animation restarts from the top.
 		if (mState == States.SHOWING || mState == States.SHOWN) {
 			hideImmediately();
@@ -98,7 +101,7 @@ public class CartInfoHeader extends LinearLayout {
 			public void onAnimationEnd(Animation animation) {
 				CartInfoHeader.this.mState = States.SHOWN;
 				// Auto-hide. hide() does nothing unless the state is still SHOWN.
-				new Handler().postDelayed(new Runnable() {
+				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						hide();
