@@ -51,6 +51,8 @@ public class CategoriesSpinner extends Spinner {
 			// Position counts cursor rows. It matches the adapter index because names are added in
 			// the same order.
 			int position = 0;
+			mPositionToId.clear();
+			mIdToPosition.clear();
 			ArrayList<String> array = new ArrayList<String>(c.getCount());
 			while (c.moveToNext()) {
 				long id = c.getLong(CategoriesQuery.ID);
