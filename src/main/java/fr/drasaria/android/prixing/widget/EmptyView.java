@@ -506,7 +506,7 @@ public class EmptyView extends ViewGroup {
                             Math.min(mImageView.getMeasuredHeight(), heightSize - contentHeight - spacing);
                     mImageView.measure(
                             MeasureSpec.makeMeasureSpec(
-                                    mImageView.getMeasuredWidth(),
+                                    Math.min(mImageView.getMeasuredWidth(), widthSize),
                                     MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(
                                     allowedHeight,
