@@ -224,6 +224,9 @@ public class RootView extends ViewGroup {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
+        if (mIsAnimating) {
+            ViewCompat.postOnAnimation(this, mAnimationRunnable);
+        }
     }
 
     @Override
