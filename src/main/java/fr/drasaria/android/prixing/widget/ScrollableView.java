@@ -581,8 +581,8 @@ public class ScrollableView extends ViewGroup {
         final LayoutParams lp = (LayoutParams)child.getLayoutParams();
         final int diffX = mContentWidth < width ? (width - mContentWidth) / 2 : 0;
         final int diffY = mContentHeight < height ? (height - mContentHeight) / 2 : 0;
-        float childLeft = l - mOffsetX + lp.x * mZoomScale + diffX;
-        float childTop = t - mOffsetY + lp.y * mZoomScale + diffY;
+        float childLeft = -mOffsetX + lp.x * mZoomScale + diffX;
+        float childTop = -mOffsetY + lp.y * mZoomScale + diffY;
         final int gravity = lp.gravity;
 
         if (gravity > 0) {
@@ -733,14 +733,13 @@ public class ScrollableView extends ViewGroup {
                 final float vx =  mVelocityTracker.getXVelocity();
                 final float vy =  mVelocityTracker.getYVelocity();
                 if (Math.abs(vx) > minSpeed || Math.abs(vy) > minSpeed) {
-                    // Velocity is negated so the fling continues the drag, and divided by zoom.
-                    // For example, 1000 px/s at zoom 2 flings at 500. The bounds match the range
-                    // setOffsets clamps to.
+                    // Velocity is negated so the fling continues the drag at the same screen
+                    // speed. The bounds match the range setOffsets clamps to.
                     mScroller.fling(
                             mOffsetX,
                             mOffsetY,
-                            (int)(-vx / mZoomScale),
-                            (int)(-vy / mZoomScale),
+                            (int)(-vx),
+                            (int)(-vy),
                             0,
                             mContentWidth - getWidth(),
                             0,
