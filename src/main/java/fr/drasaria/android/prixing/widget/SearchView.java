@@ -289,12 +289,13 @@ public class SearchView extends LinearLayout {
 	public void clearFocus() {
 		// The flag must be set before super.clearFocus() and reset only after both clears.
 		// Otherwise requestFocus() could hand focus straight back.
+		final boolean wasClearingFocus = mIsClearingFocus;
 		mIsClearingFocus = true;
 		postUpdateFocusedState();
 		setImeVisible(false);
         super.clearFocus();
         mEditText.clearFocus();
-        mIsClearingFocus = false;
+        mIsClearingFocus = wasClearingFocus;
 	}
 	
 	/**
@@ -344,7 +345,7 @@ public class SearchView extends LinearLayout {
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		removeCallbacks(mUpdateDrawableStateRunnable);
+		mHandler.removeCallbacks(mUpdateDrawableStateRunnable);
 		super.onDetachedFromWindow();
 	}
 	
@@ -410,10 +411,8 @@ public class SearchView extends LinearLayout {
 	private void updateButtons() {
 		boolean hasQuery = hasQuery();
 		mClearButton.setVisibility(hasQuery ? View.VISIBLE : View.GONE);
-		// The submit button's visibility is touched only while it is enabled.
-		if (mIsSubmitButtonEnabled) {
-			mSubmitButton.setVisibility(hasQuery ? View.VISIBLE : View.GONE);
-		}
+		// The submit button is shown only while it is enabled and a query exists.
+		mSubmitButton.setVisibility(mIsSubmitButtonEnabled && hasQuery ? View.VISIBLE : View.GONE);
 	}
 	
 	private OnClickListener mOnClickListener = new OnClickListener() {
