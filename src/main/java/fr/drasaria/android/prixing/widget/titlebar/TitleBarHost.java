@@ -183,7 +183,7 @@ public class TitleBarHost extends ViewGroup {
         // For example, with a height of 800 and a title bar of 96, the content gets 704 when the
         // bar is not an overlay, and the full 800 when it is.
         int contentHeight = height;
-        if (!mIsTitleBarAsOverlay) {
+        if (!mIsTitleBarAsOverlay && mTitleBarView.getVisibility() != View.GONE) {
             contentHeight -= mTitleBarView.getMeasuredHeight();
         }
 
@@ -221,7 +221,7 @@ public class TitleBarHost extends ViewGroup {
             final int titleBarOverlayOffset = 0;
             mContentView.layout(0, titleBarOverlayOffset, width, height);
         } else {
-            final int titleBarOverlayOffset = tabBarHeight;
+            final int titleBarOverlayOffset = mTitleBarView.getVisibility() != View.GONE ? tabBarHeight : 0;
             mContentView.layout(0, titleBarOverlayOffset, width, height);
         }
 
