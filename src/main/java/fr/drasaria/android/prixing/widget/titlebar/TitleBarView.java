@@ -59,6 +59,7 @@ public class TitleBarView extends LinearLayout {
     };
 
     private boolean mIsTransitioning;
+    private boolean mIsHiding;
 
     private View mProgressBar;
     private View mCustomView;
@@ -201,10 +202,13 @@ public class TitleBarView extends LinearLayout {
     public void hide() {
         // The view only becomes GONE when the fade-out ends, so isShowing stays true until then.
         if (!isShowing()) return;
+        mIsHiding = true;
         Animation anim = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
         anim.setAnimationListener(new AnimationListenerAdapter() {
             @Override
             public void onAnimationEnd(Animation animation) {
+                if (!mIsHiding) return;
+                mIsHiding = false;
                 setVisibility(GONE);
                 mIsTransitioning = false;
                 if (mOnOverlayTitleBarViewListener != null)
@@ -218,7 +222,8 @@ public class TitleBarView extends LinearLayout {
     }
 
     public void show() {
-        if (isShowing()) return;
+        if (isShowing() && !mIsHiding) return;
+        mIsHiding = false;
         // The view must be VISIBLE before the fade-in starts, or the animation would not be seen.
         setVisibility(VISIBLE);
         mIsTransitioning = true;
@@ -283,7 +288,7 @@ public class TitleBarView extends LinearLayout {
     }
 
     public CharSequence getSubtitle() {
-        return mSubtitleView.getText();
+        return mSubtitleView == null ? null : mSubtitleView.getText();
     }
 
     public void setSubtitle(CharSequence subtitle) {
