@@ -107,6 +107,9 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
         mNameHint = (FrameLayout)findViewById(R.id.add_product_nom_hint);
         mBrandHint = (FrameLayout)findViewById(R.id.add_product_marque_hint);
         mReferenceHint = (FrameLayout)findViewById(R.id.add_product_reference_hint);
+        mName.setOnFocusChangeListener(this);
+        mBrand.setOnFocusChangeListener(this);
+        mReference.setOnFocusChangeListener(this);
         
         ((ImageButton)findViewById(R.id.add_product_rotate_anticlockwise)).setOnClickListener(new View.OnClickListener() {
 			
@@ -224,8 +227,10 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 			Product product = null;
 			
 			if(mPhoto) {
-				if (mBitmapL == null)
+				if (mBitmapL == null) {
 					finish();
+					return;
+				}
 				// Photo mode keeps the stored title, brand and reference; only images are added.
 				product = mBeamy.getDataHelper().loadProduct(mEan);
 				data.putExtra("add_photo", true);
@@ -301,7 +306,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
                     case FROM_GALLERY:
                         try {
                             intent = new Intent(Intent.ACTION_PICK,
-                            				android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                            				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             
                             startActivityForResult(intent, FROM_GALLERY);
                         } catch (ActivityNotFoundException anfe) {
@@ -357,11 +362,15 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
                         
                         Cursor cursor = getContentResolver().query(
                                                selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                         
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        File f = new File(cursor.getString(columnIndex));
-                        cursor.close();
+                        File f;
+                        try {
+                            cursor.moveToFirst();
+                             
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            f = new File(cursor.getString(columnIndex));
+                        } finally {
+                            cursor.close();
+                        }
                         
                         mBitmapS = Helper.decodeFile(f, 200);
                         mBitmapL = Helper.decodeFile(f, 800);
