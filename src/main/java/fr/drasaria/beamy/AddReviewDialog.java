@@ -108,10 +108,10 @@ public class AddReviewDialog extends Dialog implements TextView.OnEditorActionLi
     }
     
     /**
-     * Requires at least 5 characters, counted before trimming, and a rating above zero.
+     * Requires at least 5 characters, counted after trimming, and a rating above zero.
      */
     private boolean isReviewValid() {
-    	return mInput.getText().length() >= 5 && 
+    	return mInput.getText().toString().trim().length() >= 5 && 
 		       mRatingBar.getRating() > 0;
     }
 
@@ -119,8 +119,8 @@ public class AddReviewDialog extends Dialog implements TextView.OnEditorActionLi
 
         boolean handled = false;        
         
-        // Done or Go on the keyboard submits like the button, but only when valid. This path does
-        // not dismiss the dialog.
+        // Done or Go on the keyboard submits like the button, but only when valid. This path then
+        // dismisses the dialog.
         if(view == mInput && isReviewValid() &&
            (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO))
         {
@@ -128,6 +128,7 @@ public class AddReviewDialog extends Dialog implements TextView.OnEditorActionLi
                 addReview();
             else
             	updateReview();
+            dismiss();
             
             handled = true;
         }
