@@ -92,11 +92,14 @@ public class AddStoreActivity extends BaseActivity implements View.OnClickListen
 								selected = i+2;
 							}
 						}
-						// When editing, a store chain missing from the server list overwrites
-						// position 2 so that it can still be preselected.
+						// When editing, a store chain missing from the server list overwrites or
+						// adds position 2 so that it can still be preselected.
 						if (mEdit && mStore.getChain()!=null && selected==0) {
+							if (chains.length==2) chains = new String[] { chains[0], chains[1], null };
 							chains[2] = mStore.getChain().getName();
 							selected = 2;
+						} else if (mEdit && mStore.getChain()==null) {
+							selected = 1;
 						}
 						mChainAdapter = new ArrayAdapter<String>(AddStoreActivity.this, android.R.layout.simple_spinner_item, chains);
 						mChainAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -185,11 +188,13 @@ public class AddStoreActivity extends BaseActivity implements View.OnClickListen
 			public void onItemSelected(AdapterView<?> adapterView, View view,
 					int pos, long arg3) {
 				// Position 1 (independent) shows the form as is. A real chain also prefills the
-				// name as chain plus city. The prompt at position 0 hides the form.
+				// name as chain plus city, unless it is the edited store's own chain. The prompt
+				// at position 0 hides the form.
 				if (pos==1) {
 					mLayoutForm.setVisibility(View.VISIBLE);
 				} else if (pos>1) {
-					mName.setText( mChain.getSelectedItem() + " " + mCity.getText().toString() );
+					if (!mEdit || mStore.getChain()==null || !mStore.getChain().getName().equals(mChain.getSelectedItem()))
+						mName.setText( mChain.getSelectedItem() + " " + mCity.getText().toString() );
 					mLayoutForm.setVisibility(View.VISIBLE);
 				} else {
 					mLayoutForm.setVisibility(View.GONE);
@@ -297,6 +302,7 @@ public class AddStoreActivity extends BaseActivity implements View.OnClickListen
 				mLayoutChain.setVisibility(View.VISIBLE);
 				final Handler handler = new Handler() {
 					public void handleMessage(Message msg) {
+						if (msg.what!=1) return;
 						Bundle bundle = msg.getData();
 						mAddress.setText(bundle.getString("address")); 
 						mZip.setText(bundle.getString("zip")); 
@@ -325,8 +331,8 @@ public class AddStoreActivity extends BaseActivity implements View.OnClickListen
 		        				mBeamy.reportExceptionToCapptain(ex);
 		        			} finally {
 		        			// This always runs, so a message is sent even after an IOException.
-		        			// The receiving handler ignores what, so a failed lookup sets the four
-		        			// fields from an empty bundle.
+		        			// A failed lookup sends what 0, which the receiving handler ignores,
+		        			// leaving the four fields as they are.
 		        			Message msg = Message.obtain();
 		        			// This handler was created on the main thread, so the fields are set
 		        			// there and not on this worker thread.
