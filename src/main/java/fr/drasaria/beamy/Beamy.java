@@ -329,7 +329,7 @@ public class Beamy extends CapptainApplication {
 	public void sendNotification(Badge badge) {
         Intent notificationIntent = new Intent(this, BadgesActivity.class);
         notificationIntent.putExtra("badge", badge.getName());
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, mNotificationId, notificationIntent, 0);
 
         Notification notification = new Notification(R.drawable.badge_statusbar, this.getString(R.string.nouveau_badge), System.currentTimeMillis());
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
