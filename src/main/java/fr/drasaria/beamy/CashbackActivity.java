@@ -254,20 +254,20 @@ public class CashbackActivity extends BaseListActivity implements OnItemClickLis
 	// Animates the displayed cart value towards its new total
 	private void updateValue(final int value, final boolean add) {
 		
-		// The target is fixed at start; mValue stays unchanged until onFinish.
-		final int futureValue = mValue + ((add) ? value : -value);
+		// mValue holds the new total at once; only the displayed text is animated from startValue.
+		final int startValue = mValue;
+		mValue = startValue + ((add) ? value : -value);
 		(new CountDownTimer(DURATION, 20) {
 			
 			public void onTick(long millisUntilFinished) {
 				// Multiply before dividing, or integer division yields 0. With value 300 and 250
 				// ms left, delta is 300 * 250 / 500 = 150.
 				int delta = value * (DURATION - (int) millisUntilFinished) / DURATION;
-				mValueText.setText(Offer.getValueFormat(mValue + ((add) ? delta : -delta), null));
+				mValueText.setText(Offer.getValueFormat(startValue + ((add) ? delta : -delta), null));
 			}
 			
 			public void onFinish() {
-				// mValue changes only here, once the DURATION has elapsed.
-				mValue = futureValue;
+				// Shows the current total, which includes any later change.
 				mValueText.setText(Offer.getValueFormat(mValue, null));
 			}
 		}).start();
