@@ -133,7 +133,7 @@ public class CategoryActivity extends BaseListActivity implements AdapterView.On
 
 	/**
 	 * Makes id current and shows its title. Cached levels are shown at once; otherwise a request
-	 * is sent and ApiHandler stores the answer under whatever mId is when it arrives.
+	 * is sent and its ApiHandler stores the answer under the id it was sent for.
 	 */
 	private void queryCategories(int id) {
 		mId = id;
@@ -143,7 +143,9 @@ public class CategoryActivity extends BaseListActivity implements AdapterView.On
 			if (id > 0) {
 				param.putString("id_cat", String.valueOf(id));
 			}
-			mBeamy.getApiRunner().request("GET", "catnav", param, mApiHandler);
+			ApiHandler handler = new ApiHandler();
+			handler.mRequestId = id;
+			mBeamy.getApiRunner().request("GET", "catnav", param, handler);
 		} else {
 			mListView.setAdapter(new CategoryAdapter(this, mHashCategories.get(id)));
 		}
@@ -172,7 +174,7 @@ public class CategoryActivity extends BaseListActivity implements AdapterView.On
 					startActivity(intent);
 				}
 			}
-		} else {
+		} else if (!category.separator) {
 			// Pushed before querying, since queryCategories overwrites mId.
 			mStack.push(mId);
 			mHashName.put(category.id, category.name);
@@ -225,6 +227,10 @@ public class CategoryActivity extends BaseListActivity implements AdapterView.On
 		 * normal mode for that request.
 		 */
 		boolean mHasError;
+		/**
+		 * Category id this handler's request was sent for.
+		 */
+		int mRequestId;
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -258,8 +264,10 @@ public class CategoryActivity extends BaseListActivity implements AdapterView.On
 						for (int i = 0; i < array.length(); i++) {
 							mCategories.add(new Category(array.getJSONObject(i)));
 						}
-						mHashCategories.put(mId, mCategories);
-						mListView.setAdapter(new CategoryAdapter(CategoryActivity.this, mCategories));
+						mHashCategories.put(mRequestId, mCategories);
+						if (mRequestId == mId) {
+							mListView.setAdapter(new CategoryAdapter(CategoryActivity.this, mCategories));
+						}
 					}
 					if (object.has("path")) {
 						StringBuilder sb = new StringBuilder();
@@ -271,7 +279,7 @@ public class CategoryActivity extends BaseListActivity implements AdapterView.On
 							sb.append(" > ");
 						}
 						if (sb.length() > 2) {
-							sb.delete(sb.length() - 2, sb.length());
+							sb.delete(sb.length() - 3, sb.length());
 						}
 						mPath = sb.toString();
 					}
