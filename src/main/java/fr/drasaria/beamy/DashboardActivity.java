@@ -168,6 +168,7 @@ public class DashboardActivity extends BaseActivity implements AdapterView.OnIte
 							// mCount counts received additives during download and is later reused
 							// as the save position. Both uses start from 0.
 							mCount = 0;
+							mAdditives.clear();
 							mTotal = json.getInt("dba_start");
 							showPingProgressDialog(R.string.maj_dba);
 
@@ -206,6 +207,9 @@ public class DashboardActivity extends BaseActivity implements AdapterView.OnIte
 								mList.add(scan);
 							}
 							for (String ean : json.getString("favorite_products").split(",")) {
+								if (ean.length() == 0) {
+									continue;
+								}
 								boolean bAdd = true;
 								for (InfoScan scan : mList) {
 									if (ean.equals(scan.ean)) {
@@ -980,9 +984,12 @@ public class DashboardActivity extends BaseActivity implements AdapterView.OnIte
 						// updateUserInfo(false) shows the new user without fetching again.
 						mBeamy.setUser(new User(json, true), true);
 						// Ca charge l'image
+						boolean bPinged = mBeamy.shouldPingServer();
 						updateUserInfo(false);
 						// Ca ping pour update notifications et autre
-						pingServer();
+						if (!bPinged) {
+							pingServer();
+						}
 					} catch (JSONException e) {
 						mBeamy.reportError(DashboardActivity.this, e);
 					}
