@@ -50,6 +50,7 @@ public class GalleryActivity extends BaseActivity {
 	private ArrayList<TextView> mScore;
 	private String mEan;
 	private ImageGroup mGroup;
+	private ImageGroup mVoteGroup;
 	private ApiHandler mApiHandler = new ApiHandler();
 	private Product mProduct;
 	
@@ -238,7 +239,7 @@ public class GalleryActivity extends BaseActivity {
 						StatusBox.toast(GalleryActivity.this, R.string.envoi_alert_ok, 1500, 0);
 					}
 					else if (json.has("vote_added") || json.has("vote_updated")) {
-						mGroup.setScore(json.getInt("sum_vote"));
+						mVoteGroup.setScore(json.getInt("sum_vote"));
 						if (mProduct != null) {
 							// A fresh adapter redraws every badge with the new score, then the
 							// product is saved and list entries updated.
@@ -271,7 +272,8 @@ public class GalleryActivity extends BaseActivity {
 			JSONObject json = new JSONObject();
 			// An up vote is sent as 1 and a down vote as -1.
 			json.put("vote", up ? 1 : -1);
-			json.put("url", mGroup.getBigUrl());
+			mVoteGroup = mGroup;
+			json.put("url", mVoteGroup.getBigUrl());
 			json.put("ean", mEan);
 			mBeamy.getApiRunner().request("POST", "add_image_vote", json, mApiHandler);
 			getCapptainAgent().sendEvent("add_image_vote", null);
