@@ -733,7 +733,9 @@ public class InfoScanViewActivity extends BaseActivity implements OnItemClickLis
         .setMessage(R.string.cart_prix_checkin)
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         	public void onClick(final DialogInterface dialog, int id) {
+        		InfoScan infoScan = InfoScanViewActivity.this.mInfoScan;
         		InfoScanViewActivity.this.docheckin();
+        		InfoScanViewActivity.this.mInfoScan = infoScan;
             }
         })
         .setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
