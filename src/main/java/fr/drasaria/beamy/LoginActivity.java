@@ -167,6 +167,11 @@ public class LoginActivity extends CapptainActivity {
 			mDialog.dismiss();
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		mTwitter.clearDelegates();
+		super.onDestroy();
+	}
 	//   /Lifecycle
 
 	@Override
@@ -217,6 +222,7 @@ public class LoginActivity extends CapptainActivity {
 	 * credentials.
 	 */
 	private void createAccount() {
+		mLoginMethod = "prixing";
 		Bundle params = new Bundle();
 		params.putString("username", mCreatePseudo.getText().toString());
 		params.putString("email", mCreateEmail.getText().toString());
