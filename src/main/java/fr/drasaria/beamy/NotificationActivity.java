@@ -378,9 +378,13 @@ public class NotificationActivity extends BaseActivity {
 					tag.actionButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							Intent i = new Intent(Intent.ACTION_VIEW);
-							i.setData(Uri.parse(message.getActionUrl()));
-							startActivity(i);
+							try {
+								Intent i = new Intent(Intent.ACTION_VIEW);
+								i.setData(Uri.parse(message.getActionUrl()));
+								startActivity(i);
+							} catch (final ActivityNotFoundException e) {
+								// ignore
+							}
 						}
 					});
 				}
