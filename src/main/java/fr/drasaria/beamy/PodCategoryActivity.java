@@ -185,7 +185,7 @@ public class PodCategoryActivity extends BaseListActivity implements AdapterView
             intent.putExtra("title", category.id > 0 ? category.name : mHashName.get(mId));
 
             startActivity(intent);
-        } else {
+        } else if (!category.separator) {
             // Push the category being left before moving down, so Back can return to it.
             mStack.push(mId);
             // Store the name before querying, because queryCategories reads the title from
@@ -427,6 +427,7 @@ public class PodCategoryActivity extends BaseListActivity implements AdapterView
                         mBeamy.notifyError(PodCategoryActivity.this, msg);
                 }
             } catch (JSONException e) {
+                mHasError = true;
                 mBeamy.reportError(PodCategoryActivity.this, e);
             }
         }
