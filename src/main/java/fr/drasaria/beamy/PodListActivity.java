@@ -225,6 +225,7 @@ public class PodListActivity extends BaseListActivity implements AdapterView.OnI
 	};
 	
 	private void filterPods(String query) {
+		if(mFavorite) return; // Favorites are not filtered and do not come from mContentFull
 		ArrayList<Pod> pods = new ArrayList<Pod>();
 		for (Pod pod : mContentFull) {
 			if(query != null) {
