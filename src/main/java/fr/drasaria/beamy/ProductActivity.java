@@ -1443,7 +1443,7 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 
 	@Override
 	public boolean onTouchEvent(MotionEvent me) {
-		return mGestureDetector.onTouchEvent(me);
+		return super.onTouchEvent(me);
 	}
 
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -1625,6 +1625,8 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 		if (! mProductSaveTask.isRunning) {
 			mProductSaveTask = new ProductSaveTask();
 			mProductSaveTask.execute();
+		} else {
+			mProductSaveTask.isPending = true;
 		}
 	}
 	
@@ -2313,6 +2315,7 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 	private class ProductSaveTask extends AsyncTask<Void, Void, Boolean> {
 
 		public boolean isRunning = false;
+		public boolean isPending = false;
 		
 		@Override
 		protected void onPreExecute() {
@@ -2328,6 +2331,9 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 
 		protected void onPostExecute(Boolean success) {
 			isRunning = false;
+			if (isPending) {
+				saveProduct();
+			}
 		}
 
 		protected void onCancelled() {
