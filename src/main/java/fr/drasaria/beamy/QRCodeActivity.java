@@ -105,6 +105,12 @@ public class QRCodeActivity extends BaseActivity implements AdapterView.OnItemCl
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("qrcode", mQRCode);
+	}
+
 	public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
 		// Dispatch is on cell.id rather than position, so reordering the menu does not change what
 		// each row does.
