@@ -136,9 +136,6 @@ public class SearchResultActivity extends BaseListActivity implements
         			mFooter.setNormalMode();
 
         			if (json.has("products")) {
-        				if (mProducts.size() > 0) {
-        					mProducts.remove(mProducts.size() - 1);
-        				}
         				JSONArray products = json.getJSONArray("products");
         				for(int i = 0 ; i < products.length(); i++) {
         					mProducts.add(new ProductSnippet(products.getJSONObject(i)));
