@@ -442,14 +442,17 @@ public class StoreListActivity extends BaseActivity implements OnItemClickListen
   }
 
   private void getStoresAtLocation(Location location) {
-    // With no location, only the label text is set; whether the label is visible depends on the
-    // caller.
+    // With no location, the label text is set, and the label is shown only while the proximity
+    // tab is displayed.
     if (location == null) {
       if (! mBeamy.getPreferences().isGeoLocationAuthorized()) {
         mLabel.setText(getString(R.string.geolocalisation_inactive));
       }
       else {
         mLabel.setText(getString(R.string.geolocalisation_impossible));
+      }
+      if (mListType == PROXIMITY) {
+        mLabel.setVisibility(View.VISIBLE);
       }
     }
     else {
@@ -517,7 +520,7 @@ public class StoreListActivity extends BaseActivity implements OnItemClickListen
 	      	mError = false;
 	      	// The spinner shows only when there is nothing to display, so earlier results stay
 	      	// visible while they are refreshed.
-	      	if (mProximityStores.size() == 0) {
+	      	if (mProximityStores.size() == 0 && mListType == PROXIMITY) {
 		        mProgress.setVisibility(View.VISIBLE);
 		        mLabel.setVisibility(View.VISIBLE);
 		        mLabel.setText(getString(R.string.recherche_en_cours));
@@ -601,14 +604,18 @@ public class StoreListActivity extends BaseActivity implements OnItemClickListen
             // Received favorites are saved locally in one transaction; onCreate loads them from
             // there on the next start.
             mBeamy.getDataHelper().getDb().beginTransaction();
-            JSONArray stores = json.getJSONArray("stores");
-            for (int i = 0; i < stores.length(); i++) {
-              Store store = new Store(stores.getJSONObject(i));
-              mFavoriteStores.add(store);
-              Beamy.getInstance().getDataHelper().saveStore(store);
+            try {
+              JSONArray stores = json.getJSONArray("stores");
+              for (int i = 0; i < stores.length(); i++) {
+                Store store = new Store(stores.getJSONObject(i));
+                mFavoriteStores.add(store);
+                Beamy.getInstance().getDataHelper().saveStore(store);
+              }
+              mBeamy.getDataHelper().getDb().setTransactionSuccessful();
             }
-            mBeamy.getDataHelper().getDb().setTransactionSuccessful();
-            mBeamy.getDataHelper().getDb().endTransaction();
+            finally {
+              mBeamy.getDataHelper().getDb().endTransaction();
+            }
           }
           break;
         case R.id.api_eof:
@@ -676,6 +683,7 @@ public class StoreListActivity extends BaseActivity implements OnItemClickListen
           	// and the scroll position is kept.
           	if (mStart == 0) {
           		mSearchStores = new ArrayList<Store>();
+          		lastPos = 0;
           	}
           	else {
           		lastPos = mListView.getFirstVisiblePosition();
