@@ -54,10 +54,11 @@ public class StorePricesActivity extends BaseListActivity implements AdapterView
         mContent = new ArrayList<ProductSnippet>();
         // If the intent has no "id_store" extra this is 0, and the request is still sent with "0".
         mIdStore = getIntent().getIntExtra("id_store", 0);
-        // Retrying calls request() again without clearing mContent, so products from earlier
-        // responses stay and new ones are appended.
+        // Retrying starts from a fresh mContent, so products from earlier responses are not
+        // appended twice.
         initListComponents(new View.OnClickListener() {			
 			public void onClick(View v) {
+				mContent = new ArrayList<ProductSnippet>();
 				request();		
 			}
 		});
@@ -70,6 +71,7 @@ public class StorePricesActivity extends BaseListActivity implements AdapterView
 	    // The handler may get several messages per request. Results build up in mContent, and the
 	    // adapter is only attached on api_eof or an error.
 	    mBeamy.getApiRunner().request("GET", "get_store_prices", bundle, new Handler() {
+			 boolean mHasError;
 			 @Override
 			 public void handleMessage(Message msg) {
 				try {
@@ -103,15 +105,16 @@ public class StorePricesActivity extends BaseListActivity implements AdapterView
 						case R.id.api_error_io_exception:
 						case R.id.api_error_internal:
 							setFailMode();
+							mHasError = true;
 							// falls through: the list state is refreshed as on end of data
 						case R.id.api_eof:
-							// This runs right after setFailMode(), so normal or empty mode
-							// replaces it. Products received before the error are still shown.
+							// Products received before an error are still shown in normal mode;
+							// with none, fail mode stays after an error.
 							if (mContent.size() > 0) {
 								setNormalMode();
 								mListView.setAdapter(new ResultAdapter(StorePricesActivity.this, mContent));
 							}
-							else {
+							else if (!mHasError) {
 								setEmptyMode();								
 							}
 							break;
