@@ -504,6 +504,9 @@ public class UserProfileFragment extends PrixingFragment<Void> {
 
         mEditCodePostal.setCompoundDrawablesWithIntrinsicBounds(0, 0, !isCodePostalValid() ? R.drawable.cross
                 : R.drawable.tick, 0);
+
+        mEditCity.setCompoundDrawablesWithIntrinsicBounds(0, 0, isCityValid() ? R.drawable.tick
+                : R.drawable.cross, 0);
     }
 
     private void updateValidationWidgetsPassWord() {
