@@ -226,11 +226,14 @@ public class HttpApi {
 			// failing line makes the whole call report an error.
 			if (code == 200) {
 				InputStream in = response.getEntity().getContent();
-
-				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-				String line = null;
-				while ((line = reader.readLine())!=null) {
-					if (processResponse(line, handler, callback)) isError = true;
+				try {
+					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+					String line = null;
+					while ((line = reader.readLine())!=null) {
+						if (processResponse(line, handler, callback)) isError = true;
+					}
+				} finally {
+					in.close();
 				}
 
 			} else if (code == 503) {
@@ -252,6 +255,7 @@ public class HttpApi {
 			sendMessage(handler, callback, R.id.api_error_io_exception, e.getMessage());
 
 		} catch (JSONException e) {
+			isError = true;
 			Logger.log(TAG, "Error", e);
 			sendMessage(handler, callback, R.id.api_error_internal, e.getMessage());
 
