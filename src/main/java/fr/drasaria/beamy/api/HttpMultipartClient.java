@@ -149,6 +149,7 @@ public class HttpMultipartClient {
 			mResponseBody = in != null ? readBody(in, getCharset(connection.getContentType())) : "";
 		} finally {
 			connection.disconnect();
+			closeStreams();
 		}
 	}
 
@@ -197,6 +198,17 @@ public class HttpMultipartClient {
 			part.stream.close();
 		}
 		return sent;
+	}
+
+	private void closeStreams() {
+		for (Part part : mParts) {
+			if (part.stream != null) {
+				try {
+					part.stream.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
 	}
 
 	private void notifyProgress(long sent, long total) {
