@@ -91,7 +91,7 @@ public class BaseMapActivity extends CapptainMapActivity {
 	protected void setupMap() {
 
 		// Starting values lie beyond any valid coordinate, so the first counted store replaces
-		// them. If no store counts, the spans stay negative.
+		// them. If no store counts, the map is left as it is.
 		int lat_min = 81000000, lat_max = -81000000, lng_min = 181000000, lng_max = -181000000;
 
 		for (Store store : mStores) {
@@ -107,6 +107,8 @@ public class BaseMapActivity extends CapptainMapActivity {
 				if (lng_max < lng) lng_max = lng;
 			}
 		}
+
+		if (lat_min > lat_max) return;
 
 		mMapController.zoomToSpan(lat_max - lat_min, lng_max - lng_min);
 		mMapController.animateTo(new GeoPoint((lat_max + lat_min) / 2, (lng_max + lng_min) / 2));
