@@ -45,8 +45,8 @@ public class PushMessageReceiver extends CapptainMessageReceiver {
 			int pushId = 0;
 			try {
 				JSONObject payload = new JSONObject(pPayload);
-				// push_id, title and subtitle are required. If any is missing, the content intent
-				// is never attached, yet the notification is still posted.
+				// push_id, title and subtitle are required. If any is missing, no notification
+				// is posted.
 				pushId = payload.getInt("push_id");
 				String title = payload.getString("title");
 				String subtitle = payload.getString("subtitle");
@@ -63,15 +63,16 @@ public class PushMessageReceiver extends CapptainMessageReceiver {
 					notifIntent.putExtra("html",
 							payload.getJSONObject("Html").toString());
 				}
-				PendingIntent contentIntent = PendingIntent.getActivity(pContext, 0, notifIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(pContext, pushId, notifIntent,
+						PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(pContext, title, subtitle,
 						contentIntent);
+				// The notification id is the push id, so a later push with the same id replaces the
+				// earlier notification.
+				nm.notify(pushId, notification);
 			} catch (JSONException e) {
 				Beamy.getInstance().reportExceptionToCapptain(e);
 			}
-			// The notification id is the push id, so a later push with the same id replaces the
-			// earlier notification.
-			nm.notify(pushId, notification);
 			// Report reception to servers
 			Bundle bundle = new Bundle();
 			// The reception is reported even after a parse failure, in which case push_id is "0".
