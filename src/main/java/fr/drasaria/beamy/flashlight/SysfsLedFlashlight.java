@@ -29,8 +29,11 @@ abstract class SysfsLedFlashlight implements Flashlight {
 	public void setOn(boolean switchOn) {
 		try {
 			FileWriter writer = new FileWriter(mBrightness);
-			writer.write(switchOn ? "1" : "0");
-			writer.close();
+			try {
+				writer.write(switchOn ? "1" : "0");
+			} finally {
+				writer.close();
+			}
 			mOn = switchOn;
 		} catch (IOException e) {
 			// the LED keeps its state
