@@ -102,6 +102,11 @@ public class CameraActivity extends CapptainActivity implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		Log.e(TAG, "surfaceChanged " + w + " " + h);
+		if (mCamera == null) {
+			// No camera device, just finish activity
+			finish();
+			return;
+		}
 
 		// Parameters must not change while the preview runs. mPreviewRunning records whether a
 		// stop is needed.
@@ -110,7 +115,12 @@ public class CameraActivity extends CapptainActivity implements
 		}
 
 		Camera.Parameters p = mCamera.getParameters();
-		p.setPreviewSize(w, h);
+		for (Camera.Size s : p.getSupportedPreviewSizes()) {
+			if (s.width == w && s.height == h) {
+				p.setPreviewSize(w, h);
+				break;
+			}
+		}
 
 		List<Camera.Size> sizes = p.getSupportedPictureSizes();
 		// mWidth/mHeight keep their values across surfaceChanged calls. A size replaces them when
@@ -122,14 +132,23 @@ public class CameraActivity extends CapptainActivity implements
 			}
 		}
 		p.setPictureSize(mWidth, mHeight);
-		p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-		p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		List<String> flashModes = p.getSupportedFlashModes();
+		if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+		}
+		List<String> focusModes = p.getSupportedFocusModes();
+		if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+			p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		}
 
 		mCamera.setParameters(p);
 
 		try {
 			mCamera.setPreviewDisplay(holder);
 		} catch (IOException e) {
+			Beamy.getInstance().reportExceptionToCapptain(e);
+			finish();
+			return;
 		}
 		mCamera.startPreview();
 		// Set only after startPreview, so the next surfaceChanged stops it first.
@@ -139,6 +158,9 @@ public class CameraActivity extends CapptainActivity implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.e(TAG, "surfaceDestroyed");
+		if (mCamera == null) {
+			return;
+		}
 
 		// The preview is stopped before release, and the flag is cleared so no later stop is
 		// attempted.
@@ -196,9 +218,12 @@ public class CameraActivity extends CapptainActivity implements
 	        Bitmap bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, mOptions);
 			FileOutputStream fout = new FileOutputStream(Beamy.getInstance().getDiskCache().getPhotoTemporaryFile());
 			BufferedOutputStream bos = new BufferedOutputStream(fout);
-			bm.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (FileNotFoundException e) {
 			Beamy.getInstance().reportExceptionToCapptain(e);
 		} catch (IOException e) {
@@ -215,9 +240,12 @@ public class CameraActivity extends CapptainActivity implements
 		try {
 			FileOutputStream fout = new FileOutputStream(Beamy.getInstance().getDiskCache().getPhotoTemporaryFile());
 			BufferedOutputStream bos = new BufferedOutputStream(fout);
-			bos.write(imageData);
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(imageData);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (FileNotFoundException e) {
 			Beamy.getInstance().reportExceptionToCapptain(e);
 		} catch (IOException e) {
