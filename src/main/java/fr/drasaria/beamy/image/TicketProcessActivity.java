@@ -159,11 +159,11 @@ public class TicketProcessActivity extends BaseActivity {
 				Rect r = new Rect();
 				r.left = 0;
 				// mRectZone only exists after a tap has placed the band, and the button is hidden
-				// until then. Only the rows are rescaled, by mHeight/mBitmapHeight; the zone spans
+				// until then. Only the rows are rescaled, by mBitmapHeight/mBitmap.getHeight(); the zone spans
 				// the full result width.
-				r.top = mRectZone.top * mHeight / mBitmapHeight;
+				r.top = mRectZone.top * mBitmapHeight / mBitmap.getHeight();
 				r.right = mBitmapWidth;
-				r.bottom = mRectZone.bottom * mHeight / mBitmapHeight;
+				r.bottom = mRectZone.bottom * mBitmapHeight / mBitmap.getHeight();
 				mOffers.get(mOfferIndex).setZone(r);
 				
 				mOfferIndex++;
@@ -192,8 +192,9 @@ public class TicketProcessActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// The key event still goes to the superclass after the camera is relaunched.
+			// The key event is consumed once the camera is relaunched.
 			launchCameraActivity();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -556,7 +557,7 @@ public class TicketProcessActivity extends BaseActivity {
 				}
 				
 				stop = true;
-				for(x=0 ; x<middlex && stop ; x++) {
+				for(x=0 ; x<middlex-(contrast) && stop ; x++) {
 					int sum = 0;
 					int iPixel = (y)*w - (x) + (middlex);
 
