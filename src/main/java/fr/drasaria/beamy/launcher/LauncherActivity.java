@@ -51,6 +51,7 @@ public class LauncherActivity extends CapptainActivity {
 						AlertDialog.Builder alert = new AlertDialog.Builder(LauncherActivity.this);
 						alert.setTitle(R.string.nouveautes);
 						alert.setMessage(R.string.whatsnew);
+						alert.setCancelable(false);
 						alert.setIcon(R.drawable.icon_small);
 						alert.setPositiveButton(LauncherActivity.this.getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
@@ -105,5 +106,11 @@ public class LauncherActivity extends CapptainActivity {
 			// The main screen follows after SPLASHTIME, 1500 ms.
 			mSplashHandler.sendMessageDelayed(msg, SPLASHTIME);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSplashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
 	}
 }
