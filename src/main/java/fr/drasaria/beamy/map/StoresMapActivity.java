@@ -37,6 +37,7 @@ public class StoresMapActivity extends BaseMapActivity {
 	private GeoPoint mOldCenter;
 	private boolean mIsRunning = false;
 	private boolean mCheckIn;
+	private int mStoresGeneration = 0;
 
 	public class TouchMapView extends MapView {
 		public TouchMapView(Context context, String apiKey) {
@@ -146,6 +147,7 @@ public class StoresMapActivity extends BaseMapActivity {
 	private void addStores(String jsonstorearray) {
 		// Every call replaces all overlays rather than merging with the previous stores.
 		mMapView.getOverlays().clear();
+		mStoresGeneration++;
 		HashMap<String, StoreGroup> storeGroupHash = new HashMap<String, StoreGroup>();
 		mStores = new ArrayList<Store>();
 		try {
@@ -189,9 +191,12 @@ public class StoresMapActivity extends BaseMapActivity {
 		if (gp.getUrlLogo() == null || gp.getUrlLogo().equals("null")) {
 			addOverlay(gp, buildMarker(null));
 		} else {
+			final int generation = mStoresGeneration;
 			Beamy.getInstance().getImageLoader()
 					.load(gp.getUrlLogo(), new Handler() {
 						public void handleMessage(Message msg) {
+							if (generation != mStoresGeneration)
+								return;
 							Bitmap b = (Bitmap) msg.obj;
 							addOverlay(gp, buildMarker(b));
 						}
