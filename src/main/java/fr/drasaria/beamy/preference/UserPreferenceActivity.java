@@ -181,6 +181,13 @@ public class UserPreferenceActivity extends BaseActivity {
     	dismissProgressDialog();
     }
     
+    @Override
+    public void onDestroy() {
+    	SessionEvents.removeAuthListener(mSessionListener);
+    	SessionEvents.removeLogoutListener(mSessionListener);
+    	super.onDestroy();
+    }
+    
     /**
      * Exceptions are swallowed because dismissing can throw once the dialog's window is gone; it
      * is called from onPause so the dialog never outlives the screen.
