@@ -148,6 +148,7 @@ public final class ScanActivityHandler extends Handler {
             mState = State.PREVIEW;
             requestPreviewFrame();
             if (CameraManager.get().useAutoFocus()) {
+                removeMessages(R.id.auto_focus);
                 requestAutoFocus();
             }
             mActivity.getScanViewLayer().reset();
