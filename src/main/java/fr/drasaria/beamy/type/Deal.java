@@ -54,7 +54,7 @@ public class Deal extends Pod {
 	}
 
 	public boolean isLinkUrl() {
-		return mLink.startsWith("http://");
+		return mLink != null && (mLink.startsWith("http://") || mLink.startsWith("https://"));
 	}
 
 	public String getLink() {
