@@ -63,9 +63,9 @@ public class Price {
     }
 
     public String getPriceFormat() {
-        // Chooses the suffix from the store's currency, not from mCurrency. CHF shows "Fr." and
+        // Chooses the suffix from getCurrency(), falling back to the store's currency. CHF shows "Fr." and
         // anything else shows the euro sign. The decimal separator follows the default locale.
-        if (mStore != null && mStore.getCurrency().equals("CHF")) {
+        if ("CHF".equals(getCurrency())) {
             return String.format("%.2f Fr.", getPrice());
         }
         return String.format("%.2f " + EURO_CHAR, getPrice());
