@@ -178,8 +178,8 @@ public class Product {
 		User userPost = new User();
 		JSONObject jsonObjectUser = json.getJSONObject("user");
 		userPost.setUserName(jsonObjectUser.getString("user_name"));
-		if (jsonObjectUser.getString("logo") != null) {
-			if (jsonObjectUser.getString("logo").contains("http://")) {
+		if (!jsonObjectUser.isNull("logo")) {
+			if (jsonObjectUser.getString("logo").contains("http://") || jsonObjectUser.getString("logo").contains("https://")) {
 				userPost.setPictureUrl(jsonObjectUser.getString("logo"));
 			} else {
 				userPost.setPictureUrl("http://api.shop-prices.example"+jsonObjectUser.getString("logo"));				
