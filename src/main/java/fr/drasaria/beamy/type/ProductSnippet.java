@@ -62,12 +62,12 @@ public class ProductSnippet {
 			currency = objectProduct.getString("currency");
 		}
 		
-		// A rating that throws NumberFormatException falls back to 0 instead of failing the whole
+		// A rating that cannot be read as a number falls back to 0 instead of failing the whole
 		// snippet.
 		if (objectProduct.has("rating")) {
 			try {
 				rating = (float)objectProduct.getDouble("rating");
-			} catch (NumberFormatException e) {
+			} catch (JSONException e) {
 				rating = 0f;
 			}
 		}
