@@ -143,9 +143,11 @@ public class User {
 	public boolean hasBadge(String badge_code) {
 		// Matching is on badge code only, and the first match wins. An absent code scans the whole
 		// list.
-		for (Badge badge : mBadges) {
-			if (badge.getBadgeCode().equals(badge_code)) {
-				return true;
+		synchronized (mBadges) {
+			for (Badge badge : mBadges) {
+				if (badge.getBadgeCode().equals(badge_code)) {
+					return true;
+				}
 			}
 		}
 		return false;
