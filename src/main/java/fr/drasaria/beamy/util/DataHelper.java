@@ -1048,8 +1048,8 @@ public class DataHelper {
                     c.close();
             }
         }
-        // Reached only after a database error, and the method still returns true.
-        return true;
+        // Reached only after a database error, so the rename is reported as failed.
+        return false;
     }
 
     /**
@@ -1216,6 +1216,8 @@ public class DataHelper {
         } else {
             info.title = product.getTitle();
             info.url_img = product.getPreferredImageUrl(0);
+            if (info.url_img == null)
+                info.url_img = "";
         }
         insertListEntry(id, info);
     }
