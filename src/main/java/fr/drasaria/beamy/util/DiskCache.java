@@ -100,8 +100,8 @@ public class DiskCache {
     
     /**
      * Handles only the first gallery image whose name was not in the snapshot. It copies that
-     * image over outputFile when it is larger, then deletes the gallery entry whether or not it
-     * copied.
+     * image over outputFile when it is larger, then deletes the gallery entry unless the copy
+     * failed.
      */
     public void verifyFileAndCleanPhotoGallery(Activity activity, File outputFile){
 		String[] imgProjection ={Media.SIZE, Media.DISPLAY_NAME, Media.DATA, Media._ID}; 
@@ -137,7 +137,7 @@ public class DiskCache {
 										if (outChannel!=null)
 											outChannel.close();
 									}		
-	            				} catch (IOException e) {}
+	            				} catch (IOException e) { break; }
 	            			}
 	            			// remove the new picture from the gallery
 	            			activity.getContentResolver().delete(Media.EXTERNAL_CONTENT_URI, "_id=" + cur.getString(3), null);
@@ -189,8 +189,12 @@ public class DiskCache {
     	
     	try {
     		FileOutputStream fos = new FileOutputStream(getFile(name));
-        	bm.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-    	} catch (FileNotFoundException e) {
+    		try {
+        		bm.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+    		} finally {
+    			fos.close();
+    		}
+    	} catch (IOException e) {
     		Logger.log(TAG, "failed to store "+name, e);
     	}
     }
@@ -204,8 +208,9 @@ public class DiskCache {
     	
     	Logger.log(TAG, "store: "+name);
     	InputStream bis = new BufferedInputStream(is);
+    	OutputStream bos = null;
 		try {
-			OutputStream bos = new BufferedOutputStream(new FileOutputStream(getFile(name)));
+			bos = new BufferedOutputStream(new FileOutputStream(getFile(name)));
 			// now copy bytes from the input stream to the output stream
 			int b;
 			byte[] buf = new byte[2048];
@@ -218,6 +223,10 @@ public class DiskCache {
 			Logger.log(TAG, "store complete: "+name);
 		} catch (IOException e) {
 		    Logger.log(TAG, "failed to store: "+name, e);
+		    if (bos != null) {
+		    	try { bos.close(); } catch (IOException ignored) {}
+		    }
+		    getFile(name).delete();
 		}
     }
     
@@ -233,14 +242,14 @@ public class DiskCache {
     	if(!mCacheInitSuccess)
     		return;
     	
-    	// Every file of 100 bytes or less is deleted.
+    	// Every file of 100 bytes or less, except .nomedia, is deleted.
     	int corruptedFileSize = 100; // files this small are treated as corrupted
     	
     	String [] files = mStorageDirectory.list();
     	if (files!=null)
 	    	for (int i=0;i<files.length;i++) {
 	    		File file = new File(mStorageDirectory, files[i]);
-	    		if (file.length() <= corruptedFileSize){
+	    		if (file.length() <= corruptedFileSize && !".nomedia".equals(files[i])){
 	    			Logger.log(TAG, "Deleting corrupted file: "+file);
 	    			file.delete();
 	    		}
@@ -345,13 +354,15 @@ public class DiskCache {
     public String getUsageInformation()
     {
     	File[] files = mStorageDirectory.listFiles();
+    	if (files == null)
+    		files = new File[0];
     	long fileSizeBytes=0;
     	for (int f=0;f<files.length;f++)
     		fileSizeBytes+=files[f].length();
     	// The count leaves out one entry, meant for .nomedia. The first /1024 is integer division,
     	// so 1,572,864 bytes becomes 1536 KiB and prints 1.50.
     	String text= String.format("Cache: %d fichiers\nCache: %.2f Mo",
-    			files.length-1,
+    			Math.max(files.length-1, 0),
     			fileSizeBytes/1024/1024d);
     	return text;
     }
