@@ -150,7 +150,7 @@ public class LocatorManager extends Observable implements LocationListener {
 			}
 
 			else if ((location.hasAccuracy() && !this.mLastLocation.hasAccuracy())
-					|| (location.getAccuracy() < this.mLastLocation.getAccuracy())) {
+					|| (location.hasAccuracy() && location.getAccuracy() < this.mLastLocation.getAccuracy())) {
 				Logger.log(TAG, "new location has better accuracy, updating");
 				onLastLocationChanged(location);
 			}
