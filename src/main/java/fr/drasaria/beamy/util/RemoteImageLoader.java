@@ -163,7 +163,12 @@ public class RemoteImageLoader {
             if (url.startsWith("icons://")) {
                 try {
                     url = url.replace("icons://", "icons/");
-                    bitmap = BitmapFactory.decodeStream(mAssetManager.open(url));
+                    InputStream in = mAssetManager.open(url);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
 
                 }
@@ -352,7 +357,7 @@ public class RemoteImageLoader {
             if(mUrlToBitmap.get(group.url) == null || mUrlToBitmap.get(group.url).get() == null) {
                 startThread(group);
             } else {
-                if(group.image != null) {
+                if(group.image != null || group.handler != null) {
                     group.setImageBitmap(mUrlToBitmap.get(group.url).get(), false);
                 }
                 mBusy = false;
@@ -369,7 +374,12 @@ public class RemoteImageLoader {
         final Handler threadHandler = new Handler(Looper.getMainLooper());
         final Runnable threadCallback = new Runnable() {
             public void run() {
-                onLoad();
+                if (group.bitmap != null) {
+                    mUrlToBitmap.put(group.url, new SoftReference<Bitmap>(group.bitmap));
+                }
+                if (mThread == null || mThread == DownloadThread.this) {
+                    onLoad();
+                }
             }
         };
 
@@ -393,12 +403,9 @@ public class RemoteImageLoader {
                 if(mDiskCache != null && group.cacheOnDisk) {
                     mDiskCache.store(RemoteImageLoader.getHash(group.url), stream);
                     File file = mDiskCache.getFile(RemoteImageLoader.getHash(group.url));
-                    group.bitmap = Helper.decodeFile(file, 1000);
+                    group.bitmap = Helper.decodeFile(file, mMaxImageSize);
                 } else {
                     group.bitmap = Helper.decodeStream(stream);
-                }
-                if (group.bitmap != null) {
-                    mUrlToBitmap.put(group.url, new SoftReference<Bitmap>(group.bitmap));                    
                 }
                 stream.close();
                 mConn.disconnect(); 
@@ -442,7 +449,7 @@ public class RemoteImageLoader {
         // newer request for that view is waiting.
         if(mThread != null && !isInQueue(mThread.group.image)) {
             Group group = mThread.group;
-            if(group.handler != null) {
+            if(group.handler != null && (group.image == null || (group.bitmap == null && mMissing == null))) {
                 sendMessage(group.handler, group.bitmap);
             }
             if (group.bitmap != null && group.image != null) {
