@@ -1,6 +1,7 @@
 package fr.drasaria.beamy.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.FrameLayout;
@@ -41,6 +42,7 @@ public class StyledButton extends FrameLayout {
 
         TextView label = new TextView(mContext);
         label.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        label.setBackgroundColor(Color.WHITE);
         label.setTextColor(mContext.getResources().getColor(R.color.black));
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         label.setPadding(5, 5, 5, 5);
