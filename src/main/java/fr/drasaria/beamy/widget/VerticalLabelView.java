@@ -31,6 +31,7 @@ public class VerticalLabelView extends View {
         super(context);
         mPaddingTop = mPaddingBottom = mPaddingLeft = mPaddingRight = 3;
         initTextView();
+        setPadding(mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom);
     }
 
     public VerticalLabelView(Context context, AttributeSet attrs){
