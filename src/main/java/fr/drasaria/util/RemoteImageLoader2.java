@@ -87,7 +87,7 @@ public class RemoteImageLoader2 {
 
 	public void clear(String url) {
 		mUrlToBitmap.remove(url);
-		mDiskCache.invalidate(getHash(url));
+		if (mDiskCache != null) mDiskCache.invalidate(getHash(url));
 	}
 
 	public void load(ImageView p, ProgressBar pBar, String url) {
