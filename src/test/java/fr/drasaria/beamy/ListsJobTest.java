@@ -96,6 +96,26 @@ public class ListsJobTest {
     }
 
     @Test
+    public void aListRenamedInItsEditDialogKeepsItsOwnPicture() throws Exception {
+        Activity lists = openTheListsWithANewList();
+        String picture = "base64://iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+        android.content.ContentValues icon = new android.content.ContentValues();
+        icon.put("icon", picture);
+        lists.getContentResolver().update(PrixingContract.Lists.CONTENT_URI, icon, "name='Weekend'", null);
+        ListView rows = (ListView) lists.findViewById(android.R.id.list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, rows.getItemIdAtPosition(2));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // Edit
+        Dialog edit = ShadowDialog.getLatestDialog();
+        TextView name = (TextView) edit.findViewById(R.id.name);
+        Host.waitFor(() -> "Weekend".contentEquals(name.getText()));
+        name.setText("Long weekend");
+        edit.findViewById(R.id.confirm).performClick();
+        Host.settle();
+
+        assertEquals(picture, DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "icon", "name='Long weekend'"));
+    }
+
+    @Test
     public void aListTakesTheIconPickedAmongTheShippedOnes() throws Exception {
         Activity lists = changeTheIconOfANewList();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3); // Choose an icon
