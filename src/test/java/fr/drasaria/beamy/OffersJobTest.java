@@ -37,6 +37,7 @@ import fr.drasaria.android.prixing.OffersActivity;
 import fr.drasaria.android.prixing.TicketProcessActivity;
 import fr.drasaria.android.prixing.VirtualCouponActivity;
 import fr.drasaria.android.prixing.provider.PrixingContract;
+import fr.drasaria.android.prixing.util.FormatUtils;
 import fr.drasaria.beamy.scanner.ScanActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,14 @@ public class OffersJobTest {
         Host.waitFor(() -> text(offer, R.id.title).length() > 0);
         assertEquals("1 euro back on organic milk", text(offer, R.id.title));
         assertTrue(text(offer, R.id.valuetext).startsWith("1"));
+    }
+
+    @Test
+    public void anOfferThatEndedAnHourAgoSaysExpiredAndOneEndingInAnHourHasADayLeft() {
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(res.getString(R.string.expire), FormatUtils.getTimeToEndText(res, now - 3600));
+        assertEquals(res.getQuantityString(R.plurals.plus_que_x_jours2, 1, 1), FormatUtils.getTimeToEndText(res, now + 3600));
     }
 
     @Test
