@@ -130,6 +130,7 @@ public class GenericItem extends SyncableModel {
 	 * for local changes.
 	 */
 	public static void processServerResponse(JSONObject json, Context context) {
+		Cursor c = null;
 		try {
 			long tempGenericItemId = 0;
 			String uuid = json.getString("uuid");
@@ -138,7 +139,7 @@ public class GenericItem extends SyncableModel {
 				context.getContentResolver().delete(PrixingContract.GenericItems.buildGenericItemUri(uuid), null, null);
 			} else {
 				ContentValues values = new ContentValues();
-				Cursor c = context.getContentResolver().query(PrixingContract.GenericItems.buildGenericItemUri(uuid), Query.PROJECTION, null, null, null);
+				c = context.getContentResolver().query(PrixingContract.GenericItems.buildGenericItemUri(uuid), Query.PROJECTION, null, null, null);
 				if (CursorUtils.moveToFirst(c)) {
 					tempGenericItemId = c.getLong(Query.ID);
 					// The row stays synchronized only if no local change is pending
@@ -198,6 +199,7 @@ public class GenericItem extends SyncableModel {
 				}
 			}
 		} catch (JSONException e) {
+			CursorUtils.closeQuietly(c);
 			PrixingApplication.getInstance().reportExceptionToCapptain(e);
 		}
 	}

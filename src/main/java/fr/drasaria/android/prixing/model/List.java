@@ -133,6 +133,7 @@ public class List extends SyncableModel {
      * or created if it is missing.
      */
     public static void processServerResponse(JSONObject response, boolean notify, Context context) {
+        Cursor cursor = null;
         try {
             String uuid = response.getString("uuid");
             boolean deleted = false;
@@ -165,7 +166,7 @@ public class List extends SyncableModel {
                 if (response.has("legacy_uuid") && exists(response.getString("legacy_uuid"), context.getContentResolver())) {
                     lookupUuid = response.getString("legacy_uuid");
                 }
-                Cursor cursor = context.getContentResolver().query(PrixingContract.Lists.buildListUri(lookupUuid), Query.PROJECTION, null, null, null);
+                cursor = context.getContentResolver().query(PrixingContract.Lists.buildListUri(lookupUuid), Query.PROJECTION, null, null, null);
                 if (CursorUtils.moveToFirst(cursor)) {
                     // A field still flagged as changed locally keeps its local value and is not
                     // overwritten. This leaves synchronized at 0 so the field goes out again on
@@ -254,6 +255,7 @@ public class List extends SyncableModel {
             }
 
         } catch (JSONException e) {
+            CursorUtils.closeQuietly(cursor);
             PrixingApplication.getInstance().reportExceptionToCapptain(e);
         }
     }
