@@ -387,7 +387,7 @@ public class LocatorManager extends Observable implements LocationListener {
 		sb.append(" lng=");
 		sb.append(((int) (location.getLongitude() * 100000.0)) / 100000.0);
 		sb.append(" acc=");
-		sb.append(((int) (location.getAccuracy() * 100000.0)) / 100000.0);
+		sb.append(((long) (location.getAccuracy() * 100000.0)) / 100000.0);
 		return sb.toString();
 	}
 }
