@@ -75,7 +75,7 @@ public class PodMapActivity extends BaseMapActivity {
 	/**
 	 * Fits the view around all pods, in microdegrees, recomputed from every pod on each call. Pods
 	 * with lat or lng exactly 0 are skipped. Start bounds lie outside valid ranges so any real
-	 * point replaces them.
+	 * point replaces them; with no such point the map is left as it is.
 	 */
 	protected void setupMap() {
 		int minLat = 81000000, maxLat = -81000000, 
@@ -92,6 +92,8 @@ public class PodMapActivity extends BaseMapActivity {
 			}
 		}
 		
+		if (minLat > maxLat) return;
+
 		// Example: lats 48.80 and 48.90 give a span of 100000 and a center of 48850000.
 		mMapController.zoomToSpan(maxLat - minLat, maxLng - minLng);
 		mMapController.animateTo(new GeoPoint( (maxLat + minLat) / 2, 
