@@ -399,11 +399,11 @@ public class PodCategoryActivity extends BaseListActivity implements AdapterView
                                 path.append(" > ");
                             }
 
-                            // Segments are joined with " > " and the last two characters are
-                            // dropped, e.g. ["A","B"] becomes "A > B > " and then "A > B ". An
+                            // Segments are joined with " > " and the last separator is
+                            // dropped, e.g. ["A","B"] becomes "A > B > " and then "A > B". An
                             // empty array leaves an empty string.
                             if (path.length() > 2)
-                                path.delete(path.length() - 2, path.length());
+                                path.delete(path.length() - 3, path.length());
 
                             mPath = path.toString();
                         }
