@@ -264,8 +264,8 @@ public class ListHistoryOrFavoriteFragment extends PrixingFragment<Void> impleme
 	}
 
 	@Override
-	public void onPopupMenuItemClicked(PopupMenu popupMenu, int id, int position) {
-		 mOrder = position;
+	public void onPopupMenuItemClicked(PopupMenu popupMenu, int position, int id) {
+		 mOrder = id;
 		 mPreferences.edit().putInt(LIST_ITEMS_PREFERED_ORDER, mOrder).commit();
 		 onDataChanged(mQuery, mOrder);
 
