@@ -313,17 +313,17 @@ public class AdditivesListActivity extends BaseActivity
     }
 
     @Override
-    public void onPopupMenuItemClicked(PopupMenu menu, int actionId, int position) {
+    public void onPopupMenuItemClicked(PopupMenu menu, int position, int actionId) {
         int previousId = mCurrentLoaderId;
-        // The item position is used as the loader ID, so the popup items must stay in the order of
-        // the LOADER_ IDs. Destroying the old loader resets it, which clears mAdapter, so the new
-        // load builds the adapter for the new sort.
-        if (position != previousId) {
+        // The item's id is the loader ID (the popup items are built with the LOADER_ IDs).
+        // Destroying the old loader resets it, which clears mAdapter, so the new load builds the
+        // adapter for the new sort.
+        if (actionId != previousId) {
             mLoaderManager.destroyLoader(previousId);
-            mCurrentLoaderId = position;
+            mCurrentLoaderId = actionId;
             // The choice is saved so the next onCreate starts with the same sort.
-            mPreferences.edit().putInt(ADDITIVES_PREFERED_LOADER, position).commit();
-            mLoaderManager.initLoader(position, null, this);
+            mPreferences.edit().putInt(ADDITIVES_PREFERED_LOADER, actionId).commit();
+            mLoaderManager.initLoader(actionId, null, this);
             menu.dismiss();
         }
     }

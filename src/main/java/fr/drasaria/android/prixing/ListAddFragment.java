@@ -141,7 +141,7 @@ public class ListAddFragment extends PrixingFragment<Void> implements AdapterVie
     }
 
     @Override
-    public void onPopupMenuItemClicked(PopupMenu menu, int itemId, int popupId) {
+    public void onPopupMenuItemClicked(PopupMenu menu, int position, int itemId) {
         // The menu closes whichever item was chosen.
         menu.dismiss();
     }

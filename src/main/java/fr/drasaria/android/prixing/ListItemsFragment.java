@@ -411,7 +411,7 @@ public class ListItemsFragment extends PrixingFragment<Void> implements
 	}
 	
 	@Override
-	public void onPopupMenuItemClicked(PopupMenu menu, int menuId, int itemId) {
+	public void onPopupMenuItemClicked(PopupMenu menu, int position, int itemId) {
 		switch (menu.getId()) {
 		case POPUP_SORT:
 			mOrder = itemId;

@@ -719,7 +719,7 @@ public class PromotionsListActivity extends BaseActivity implements AdapterView.
     public void onLoaderReset(Loader<Cursor> loader) { }
 
     @Override
-    public void onPopupMenuItemClicked(PopupMenu popupMenu, int groupId, int id) {
+    public void onPopupMenuItemClicked(PopupMenu popupMenu, int position, int id) {
         
         // Ids below 7 are the sort orders ORDER_CATALOGUE to ORDER_DISTANCE (1 to 6). CATALOGUES
         // (7) and SHOPS (8) are actions, so any new sort order must stay below 7.

@@ -187,7 +187,7 @@ public class ShopActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPopupMenuItemClicked(PopupMenu popupMenu, int groupId, int menuItemId) {
+	public void onPopupMenuItemClicked(PopupMenu popupMenu, int position, int menuItemId) {
 		switch (menuItemId) {
 			case CHECK_POSITION:
 				// The dialog cannot be cancelled, so the user has to pick either check or cancel.
