@@ -90,6 +90,19 @@ public class ShopsJobTest {
         assertEquals(261, list.getItemIdAtPosition(0));
     }
 
+    @Test
+    public void aSearchCutBackToThreeLettersBeforeItIsSentStopsLoading() throws Exception {
+        ShopsActivity shops = openShops();
+        Host.tapTitleBarItem(shops, R.id.tb_search);
+        SearchView search = find(shops.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("Part");
+        assertTrue(search.isLoading(true));
+        search.setQuery("Par"); // within the half second before the search is sent
+        Host.settle();
+
+        assertFalse(search.isLoading(false));
+    }
+
     /** A shop marked favourite on its card shows in the favourites tab. */
     @Test
     public void theFavouritesTabListsTheMarkedShops() throws Exception {
