@@ -36,6 +36,7 @@ import fr.drasaria.android.prixing.PromotionsListActivity;
 import fr.drasaria.android.prixing.app.BaseActivity;
 import fr.drasaria.android.prixing.app.DeviceManager;
 import fr.drasaria.android.prixing.provider.PrixingContract;
+import fr.drasaria.android.prixing.widget.StatefulView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CataloguesJobTest {
@@ -66,6 +67,17 @@ public class CataloguesJobTest {
         assertEquals("Organic milk", ((TextView) promotion.findViewById(R.id.title)).getText().toString());
         assertEquals(String.format("%.2f €", 0.86f),
                 ((TextView) promotion.findViewById(R.id.price_promo)).getText().toString());
+    }
+
+    @Test
+    public void aCatalogueThatTheServerDoesNotHaveEndsOnTheErrorState() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CatalogueActivity.class)
+                .putExtra("fr.drasaria.beamy.extra.CATALOGUE_ID", 399L);
+        CatalogueActivity catalogue = Robolectric.buildActivity(CatalogueActivity.class, open).setup().get();
+        StatefulView state = (StatefulView) catalogue.findViewById(R.id.state);
+        Host.waitFor(() -> state.getState() == StatefulView.State.Error);
+
+        assertEquals(StatefulView.State.Error, state.getState());
     }
 
     @Test
