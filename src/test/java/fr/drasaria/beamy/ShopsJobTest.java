@@ -292,6 +292,13 @@ public class ShopsJobTest {
     }
 
     @Test
+    public void aChainShopPlacedWhereNoAddressIsFoundIsNotNamedAfterANullCity() throws Exception {
+        signIn();
+        ShopEditActivity edit = editor(openShops(), 45.0, -30.0); // at sea
+        assertEquals("", ((EditText) edit.findViewById(R.id.add_store_name)).getText().toString());
+    }
+
+    @Test
     public void aShopNextToOneOfItsChainOffersTheDuplicates() throws Exception {
         signIn();
         ShopsActivity shops = openShops();
