@@ -95,6 +95,12 @@ public class GenericItemAssociationsActivity extends BaseActivity implements Ada
     }
 
     @Override
+    protected void onDestroy() {
+        mApiRequestHandler.removeMessages(MESSAGE_REQUEST_API);
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter type follows mIsSearch, so the mode flag must be switched together with the
         // adapter that is set.

@@ -155,6 +155,12 @@ public class ShopsProximityFragment extends PrixingFragment<ShopsProximityFragme
 	}
 
 	@Override
+	public void onDestroy() {
+		mApiRequestHandler.removeMessages(MESSAGE_REQUEST_API);
+		super.onDestroy();
+	}
+
+	@Override
 	public void reloadData() {
 		if (mLoaderManager != null) {
 			mLoaderManager.restartLoader(1, null, this);
