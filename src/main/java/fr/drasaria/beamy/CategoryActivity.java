@@ -64,7 +64,6 @@ public class CategoryActivity extends BaseListActivity implements AdapterView.On
 	 */
 	private int mId = 0;
 	private String mPath;
-	private ApiHandler mApiHandler = new ApiHandler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
