@@ -43,12 +43,12 @@ import fr.drasaria.util.Base64Coder;
 import fr.drasaria.util.Helper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -236,21 +236,10 @@ public class TicketProcessActivity extends BaseActivity {
 		} catch (OutOfMemoryError memoryError) {
             memoryFailAlert();
 		} finally {
-            closeQuietly(fileInputStream);
-            closeQuietly(out);
+            IOUtils.closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(out);
 		}
         return false;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            // ignorée
-        }
     }
 
     private void photoFailAlert() {
