@@ -58,6 +58,7 @@ public class GuaranteeActivity extends BaseActivity {
 	private ProgressDialog mDialog;
 	private ProgressDialog mPingDialog;
 	private JSONArray mJsonContent;
+	private String mJsonVersion;
 	private AsyncTask<Void, Integer, Boolean> mSaveTask;
 	
 	@Override
@@ -573,8 +574,8 @@ public class GuaranteeActivity extends BaseActivity {
 							showPingProgressDialog();
 							mHasChanged = true;
 							mJsonContent = new JSONObject(json.getString("message")).getJSONArray("Content");
-							// The new version is stored now, so the next request sends it.
-							mBeamy.getPreferences().setKey("guarantee_private", json.getString("version"));
+							// The new version is stored once the save succeeds, so the next request sends it.
+							mJsonVersion = json.getString("version");
 						}
 						Log.d(TAG, "---------> api_result_ok End");
 						break;
@@ -673,12 +674,12 @@ public class GuaranteeActivity extends BaseActivity {
 					// Progress is a percentage of rows already saved. For example, with total 250
 					// and i 125 it is 50. When total is 0 the loop never runs, so there is no
 					// division by zero.
-					mPingDialog.setProgress((i * 100) / total);
-					mPingDialog.show();
+					publishProgress((i * 100) / total);
 					mBeamy.getDataHelper().saveGuarantee(mJsonContent.getJSONArray(i));
 				}
 				
 				mBeamy.getDataHelper().getDb().setTransactionSuccessful();
+				mBeamy.getPreferences().setKey("guarantee_private", mJsonVersion);
 			} catch (JSONException e) {
 				mBeamy.reportExceptionToCapptain(e);
 			} finally {
