@@ -194,6 +194,32 @@ public class OffersJobTest {
     }
 
     @Test
+    public void anOfferWhoseVirtualCouponsNameNoChainOpensAnEmptyChainChooser() throws Exception {
+        host.backEnd.store.find("offers", 703).put("virtual_coupons", new org.json.JSONArray());
+        signIn();
+        OfferActivity offer = openOffer(703);
+        offer.findViewById(R.id.viewflipper).findViewById(R.id.create).performClick();
+
+        ListView chains = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertEquals(0, chains.getAdapter().getCount());
+    }
+
+    @Test
+    public void sharingAnOfferThatTheServerDoesNotHaveDoesNothing() throws Exception {
+        StartTest.Launcher.launch();
+        Host.runJobs();
+        OfferActivity offer = Robolectric.buildActivity(OfferActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OfferActivity.class).putExtra(OfferActivity.EXTRA_OFFER_ID, 799L)
+                .putExtra(OfferActivity.EXTRA_SHOULD_SHOW_OFFER_PROMO, false)).setup().get();
+        Host.settle();
+        while (shadowOf(offer).getNextStartedActivity() != null) { // the start's own screens
+        }
+
+        Host.tapTitleBarItem(offer, R.id.tb_share);
+        assertNull(shadowOf(offer).getNextStartedActivity());
+    }
+
+    @Test
     public void anOffersHelpRowShowsTheStepsPageThatShipsWithTheApp() throws Exception {
         StartTest.Launcher.launch();
         Host.runJobs();

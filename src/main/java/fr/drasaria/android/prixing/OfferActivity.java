@@ -746,6 +746,10 @@ public class OfferActivity extends BaseActivity implements LoaderManager.LoaderC
     }
 
     private void shareOffer() {
+        // Nothing to share until the offer's row has loaded.
+        if (mCursor == null) {
+            return;
+        }
         try {
             final Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("text/plain");
@@ -824,7 +828,7 @@ public class OfferActivity extends BaseActivity implements LoaderManager.LoaderC
             final Cursor chainsCursor = context.getContentResolver().query(
             PrixingContract.Chains.CONTENT_WITH_CATEGORIES_URI,
                     ChainsListActivity.ChainsQuery.PROJECTION, "Chains._id"
-                            + " IN (" + inIds.substring(0, inIds.length() - 1) + ")",
+                            + " IN (" + inIds.substring(0, Math.max(inIds.length() - 1, 0)) + ")",
                     null, "Chains.name");
 
             adapter.changeCursor(chainsCursor);
