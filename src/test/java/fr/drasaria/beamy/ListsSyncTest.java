@@ -208,6 +208,24 @@ public class ListsSyncTest {
         assertEquals("3760000000017", DeviceSyncTest.first(PrixingContract.Products.CONTENT_URI, "ean", null));
     }
 
+    @Test
+    public void anOlderVersionsEntryWithoutAnEanDoesNotStopTheMigration() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("beamy.db"), null);
+        old.execSQL("CREATE TABLE list (_id INTEGER PRIMARY KEY, name TEXT)");
+        old.execSQL("CREATE TABLE list_entry (id_list INTEGER, ean TEXT, ts INTEGER, url_img TEXT, title TEXT, quantity INTEGER, status INTEGER)");
+        old.execSQL("INSERT INTO list VALUES (?, ?)", new Object[] { 1, "Old groceries" });
+        old.execSQL("INSERT INTO list_entry VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] { 1, null, 1400000000, null, "Bread", 1, 0 });
+        old.execSQL("INSERT INTO list_entry VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[] { 1, "3760000000017", 1400000100, null, "Milk", 2, 0 });
+        old.close();
+
+        Host.runJobs();
+        Host.settle();
+
+        String uuid = DeviceSyncTest.first(PrixingContract.Lists.CONTENT_URI, "uuid", "name='Old groceries'");
+        assertEquals("2", DeviceSyncTest.first(PrixingContract.ListItems.CONTENT_URI, "quantity", "list_uuid='" + uuid + "' AND quantity=2"));
+    }
+
     /**
      * A migrated list with an item of its own (a custom EAN), then a shipped generic item and one
      * made by the user: each shows once with its quantity and price, opens itself, and is synced

@@ -9,6 +9,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -73,7 +75,13 @@ public class MigrationService extends BaseIntentService {
             CursorUtils.moveToFirst(c);
             CursorUtils.closeQuietly(c);
         } catch (SQLException ex) {
-            Toast.makeText(this, R.string.migration_needs_restart, Toast.LENGTH_LONG).show();
+            // The job runs on a worker thread without a Looper, so the toast is shown from the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MigrationService.this, R.string.migration_needs_restart, Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 
@@ -278,7 +286,7 @@ public class MigrationService extends BaseIntentService {
     }
 
     private boolean isQRCode(String ean) {
-        return ean.equals("qrcode");
+        return "qrcode".equals(ean);
     }
 
     private float decodePrice(String ean) {
