@@ -188,7 +188,7 @@ public class LoginActivity extends CapptainActivity {
 		if (mApiThread != null && mApiThread.isAlive()) {
 			mApiThread.interrupt();
 		}
-		mApiThread = mBeamy.getApiRunner().requestRails("GET", url, params, mApiHandler);
+		mApiThread = mBeamy.getApiRunner().requestRails("POST", url, params, mApiHandler);
 	}
 
 	private void prixingConnect() {

@@ -17,7 +17,7 @@ class Users {
             "newsletter", "offers" };
 
     static void register(BackEnd backEnd) {
-        backEnd.on("GET", "v3/login", Users::login);
+        backEnd.on("POST", "v3/login", Users::login);
         backEnd.on("GET", "v3/users/reset_password", call -> {
             JSONObject user = call.backEnd.store.first("users", "email", call.param("email"));
             return user == null ? BackEnd.error(404, "No account uses this e-mail.")

@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity implements ForgottenPasswordDial
         if (mApiThread != null && mApiThread.isAlive()) {
             mApiThread.interrupt();
         }
-        mApiThread = mApiRunner.requestRails("GET", api, params, mApiGetLoginHandler);
+        mApiThread = mApiRunner.requestRails("POST", api, params, mApiGetLoginHandler);
     }
 
     private void facebookConnect() {
