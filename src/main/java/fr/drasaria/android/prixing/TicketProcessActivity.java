@@ -430,7 +430,7 @@ public class TicketProcessActivity extends BaseActivity {
             if (dm.isInDevelopmentMode()) {
                 host = "dev.ticketapp.example";
             }
-            Uri api = Uri.parse(dm.getApiBaseUrl("http://" + host + "/api/"));
+            Uri api = Uri.parse(dm.getApiBaseUrl("https://" + host + "/api/"));
 
             try {
                 // préparation du protocole multi-part
@@ -464,7 +464,7 @@ public class TicketProcessActivity extends BaseActivity {
                 File ticket = getBeamy().getDiskCache().getPhotoTemporaryFile(TicketProcessActivity.this);
 
                 FileInputStream is = new FileInputStream(ticket);
-                HttpMultipartClient mpc = new HttpMultipartClient(api.getHost(), api.getPath() + "v3/tickets", api.getPort() > 0 ? api.getPort() : 80, new ProgressListener() {
+                HttpMultipartClient mpc = new HttpMultipartClient(api.getScheme(), api.getHost(), api.getPath() + "v3/tickets", api.getPort(), new ProgressListener() {
                     @Override
                     public void transferred(int num) {
                         mProgressDialog.setProgress(num);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sends form fields and files as one multipart/form-data request (RFC 2388) over plain HTTP and
+ * Sends form fields and files as one multipart/form-data request (RFC 2388) over HTTP(S) and
  * reads the response body. The body length is known beforehand, so it is streamed with a fixed
  * length and the progress listener gets the percentage written.
  * Blocking: run it off the main thread.
@@ -29,6 +29,7 @@ public class HttpMultipartClient {
 	private static final int CONNECT_TIMEOUT = 30 * 1000;
 	private static final int READ_TIMEOUT = 60 * 1000;
 
+	private final String mScheme;
 	private final String mHost;
 	private final String mPath;
 	private final int mPort;
@@ -51,12 +52,14 @@ public class HttpMultipartClient {
 	}
 
 	/**
+	 * @param scheme   "https", or "http"
 	 * @param host     host name, e.g. "www.ticketapp.example"
 	 * @param path     absolute path, e.g. "/api/v3/tickets"
-	 * @param port     port, 80 for plain HTTP
+	 * @param port     port, -1 for the scheme's own
 	 * @param listener told of the upload progress, may be null
 	 */
-	public HttpMultipartClient(String host, String path, int port, ProgressListener listener) {
+	public HttpMultipartClient(String scheme, String host, String path, int port, ProgressListener listener) {
+		mScheme = scheme;
 		mHost = host;
 		mPath = path;
 		mPort = port;
@@ -111,7 +114,7 @@ public class HttpMultipartClient {
 		byte[] closing = ("--" + mBoundary + "--" + CRLF).getBytes(CHARSET);
 		total += closing.length;
 
-		URL url = new URL("http", mHost, mPort, mPath);
+		URL url = new URL(mScheme, mHost, mPort, mPath);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		try {
 			connection.setRequestMethod(mRequestMethod);
