@@ -121,6 +121,8 @@ public class ProductsListFragment extends PrixingFragment<ProductsListFragment.O
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
+		// The loader closes its cursor, so the list lets go of the adapter that holds it.
+		mListView.setAdapter(null);
 	}
 
 	/**
