@@ -418,6 +418,20 @@ public class ShopsJobTest {
         assertEquals(LocatorManager.POSITIONING_MODE_AUTO, locator.getPositioningMode());
     }
 
+    @Test
+    public void anOlderNetworkFixDoesNotReplaceTheDevicesNewerOne() throws Exception {
+        ShopsActivity shops = openShops();
+        Location older = new Location(LocationManager.NETWORK_PROVIDER);
+        older.setLatitude(45.7640);
+        older.setLongitude(4.8357);
+        older.setAccuracy(10);
+        older.setTime(System.currentTimeMillis() - 60 * 1000);
+        shadowOf((LocationManager) shops.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(older);
+        Host.settle();
+
+        assertEquals(48.8580, LocatorManager.get(shops).getDeviceLocation().getLatitude(), 1e-6);
+    }
+
     /** Home, then the Shops entry of the app menu, with the device placed in Paris near two shops. */
     private ShopsActivity openShops() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

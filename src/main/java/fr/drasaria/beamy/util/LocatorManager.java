@@ -136,10 +136,10 @@ public class LocatorManager extends Observable implements LocationListener {
 			// Too short delay between two location updates from the same
 			// provider
 			diff = location.getTime() - this.mLastLocation.getTime();
-			// The 10,000 ms limit applies only to the same provider. A fix from another provider
-			// within 10 s still competes on accuracy.
+			// The 10,000 ms limit applies only to the same provider. A later fix from another
+			// provider within 10 s still competes on accuracy; an older one is dropped.
 			if (diff < MIN_UPDATE_DELAY
-					&& location.getProvider().equals(this.mLastLocation.getProvider())) {
+					&& (diff < 0 || location.getProvider().equals(this.mLastLocation.getProvider()))) {
 				Logger.log(TAG,
 						"delay between updates is too short, doing nothing");
 			}

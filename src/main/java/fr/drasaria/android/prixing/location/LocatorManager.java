@@ -591,9 +591,11 @@ public class LocatorManager {
                 return;
             }
             // Considering current location if worth or not.
+            // A fix older than the stored one is dropped, whatever its provider.
             if (location.getTime() - mDeviceLocation.getTime() < MIN_UPDATE_DELAY) {
                 final String provider = location.getProvider();
-                if (provider != null && provider.equals(mDeviceLocation.getProvider())) {
+                if (provider != null && provider.equals(mDeviceLocation.getProvider())
+                        || location.getTime() < mDeviceLocation.getTime()) {
                     return;
                 }
             }
