@@ -224,6 +224,20 @@ public class CataloguesJobTest {
     }
 
     /** The Promotions entry of the app menu, once the start-up sync has filled the provider. */
+    /** A page's view given its place before it is laid out, then moved by the user and resized. */
+    @Test
+    public void aPageKeepsWhereTheUserMovedItWhenItIsResized() {
+        fr.drasaria.android.prixing.widget.ScrollableView page =
+                new fr.drasaria.android.prixing.widget.ScrollableView(RuntimeEnvironment.getApplication());
+        page.setContentDimension(2000, 2000);
+        page.setOffsets(100, 100);
+        page.layout(0, 0, 400, 400);
+        page.setOffsets(300, 300);
+        page.layout(0, 0, 500, 400);
+
+        assertEquals(300, page.getOffsetX());
+    }
+
     private BaseActivity openCatalogues() throws Exception {
         host.backEnd.store.add("alerts", new JSONObject().put("id", 501).put("resource_type", "Promotion")
                 .put("keyword", "Milk").put("city", "Paris").put("latitude", 48.8532).put("longitude", 2.3691)

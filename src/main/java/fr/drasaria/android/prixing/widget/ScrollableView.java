@@ -840,7 +840,7 @@ public class ScrollableView extends ViewGroup {
 
     /**
      * The first size change marks the view measured and replays any zoom or offsets set before it.
-     * The stored state is kept, so it is replayed again on later size changes.
+     * The stored state is then dropped, so later size changes keep the user's zoom and offsets.
      */
     @Override
     protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
@@ -848,6 +848,7 @@ public class ScrollableView extends ViewGroup {
         mIsViewMeasured = true;
         if (mScrollingViewState != null) {
             mScrollingViewState.applyTo(this);
+            mScrollingViewState = null;
         }
     }
 
