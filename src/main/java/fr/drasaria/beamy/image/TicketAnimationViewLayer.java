@@ -390,13 +390,8 @@ public final class TicketAnimationViewLayer extends View {
                 }
                 break;
         }
-        // Refresh
-        invalidate();
-        try {
-            // Blocks the drawing call for d ms before returning.
-            Thread.sleep(d);
-        } catch (InterruptedException ignore) {
-        }
+        // Refresh: the next frame is drawn d ms later, without blocking this drawing call.
+        postInvalidateDelayed(d);
     }
 
     private Rect animation1(int f) {
@@ -479,8 +474,8 @@ public final class TicketAnimationViewLayer extends View {
         mPaintText.getTextBounds(text, 0, text.length(), r);
         c.save();
         c.rotate(-90, mWidth/2, mHeight/2);
-        // Fixed 24 px above or below the centre on the rotated canvas, whatever the text size.
-        c.drawText(text, mWidth/2 - r.width()/2, mHeight/2 - r.height()/2 + (top?-24:24), mPaintText);
+        // One text height above or below, so the two captions never overlap whatever the text size.
+        c.drawText(text, mWidth/2 - r.width()/2, mHeight/2 - r.height()/2 + (top?-r.height():r.height()), mPaintText);
         c.restore();
     }
 }
