@@ -220,6 +220,17 @@ public class OffersJobTest {
     }
 
     @Test
+    public void aPictureGivenItsDensityIsScaledToTheScreens() throws Exception {
+        fr.drasaria.android.prixing.widget.AsyncImageView picture =
+                new fr.drasaria.android.prixing.widget.AsyncImageView(RuntimeEnvironment.getApplication());
+        picture.setInDensity(picture.getResources().getDisplayMetrics().densityDpi / 2);
+        picture.setUrl(host.backEnd.baseUrl() + "images/coupon.png");
+        Host.waitFor(() -> picture.isLoaded());
+
+        assertEquals(2 * 96, picture.getBitmap().getWidth());
+    }
+
+    @Test
     public void anOffersHelpRowShowsTheStepsPageThatShipsWithTheApp() throws Exception {
         StartTest.Launcher.launch();
         Host.runJobs();

@@ -113,6 +113,10 @@ public class ImageRequest {
 	public String url;
 	public Callback callback;
 	public int cachePolicy = CACHE_MEMORY | CACHE_DISK_READ | CACHE_DISK_WRITE;
+	/**
+	 * Decoding options for the disk and network loads, null for the defaults.
+	 */
+	public BitmapFactory.Options options;
 
 	/**
 	 * The load in progress, null when the request is idle. A result is delivered only while its
@@ -296,7 +300,7 @@ public class ImageRequest {
 			if (mUrl.startsWith(ICONS_SCHEME)) {
 				InputStream in = mLoader.openAsset(mUrl.replace(ICONS_SCHEME, ICONS_ASSETS_FOLDER));
 				try {
-					return checkDecoded(BitmapFactory.decodeStream(in));
+					return checkDecoded(BitmapFactory.decodeStream(in, null, options));
 				} finally {
 					in.close();
 				}
@@ -305,7 +309,7 @@ public class ImageRequest {
 			DiskCache diskCache = mLoader.getDiskCache();
 			String key = RemoteImageLoader.getHash(mUrl);
 			if (mReadDisk && diskCache != null && diskCache.exists(key)) {
-				Bitmap bitmap = BitmapFactory.decodeFile(diskCache.getFile(key).getPath());
+				Bitmap bitmap = BitmapFactory.decodeFile(diskCache.getFile(key).getPath(), options);
 				// An unreadable file falls through to a new download.
 				if (bitmap != null) {
 					return bitmap;
@@ -326,13 +330,13 @@ public class ImageRequest {
 					// the file.
 					diskCache.store(key, in);
 					File file = diskCache.getFile(key);
-					bitmap = mDropped ? null : BitmapFactory.decodeFile(file.getPath());
+					bitmap = mDropped ? null : BitmapFactory.decodeFile(file.getPath(), options);
 					// A cut or undecodable download is not left for later loads.
 					if (bitmap == null) {
 						diskCache.invalidate(key);
 					}
 				} else {
-					bitmap = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in, null, options);
 				}
 			} finally {
 				if (in != null) {

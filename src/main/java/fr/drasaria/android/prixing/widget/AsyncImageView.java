@@ -313,6 +313,7 @@ public class AsyncImageView extends ImageView {
         // Assigned before load, so a callback fired from inside load clears this field instead of
         // being overwritten afterwards.
         mRequest = ImageRequest.obtain(mUrl, mImageRequestCallback);
+        mRequest.options = mOptions;
         mIsLoading = true;
         boolean reloadStarted = mRequest.load(getContext());
         mIsLoading = false;
