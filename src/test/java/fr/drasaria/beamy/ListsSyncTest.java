@@ -192,9 +192,7 @@ public class ListsSyncTest {
 
     @Test
     public void theOlderVersionsListsAreMigratedAtStart() throws Exception {
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("beamy.db"), null);
-        old.execSQL("CREATE TABLE list (_id INTEGER PRIMARY KEY, name TEXT)");
-        old.execSQL("CREATE TABLE list_entry (id_list INTEGER, ean TEXT, ts INTEGER, url_img TEXT, title TEXT, quantity INTEGER, status INTEGER)");
+        SQLiteDatabase old = olderVersionsDatabase();
         old.execSQL("INSERT INTO list VALUES (?, ?)", new Object[] { 1, "Old groceries" });
         old.execSQL("INSERT INTO list_entry VALUES (?, ?, ?, ?, ?, ?, ?)",
                 new Object[] { 1, "3760000000017", 1400000000, null, "Milk", 2, 0 });
@@ -210,9 +208,7 @@ public class ListsSyncTest {
 
     @Test
     public void anOlderVersionsEntryWithoutAnEanDoesNotStopTheMigration() throws Exception {
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("beamy.db"), null);
-        old.execSQL("CREATE TABLE list (_id INTEGER PRIMARY KEY, name TEXT)");
-        old.execSQL("CREATE TABLE list_entry (id_list INTEGER, ean TEXT, ts INTEGER, url_img TEXT, title TEXT, quantity INTEGER, status INTEGER)");
+        SQLiteDatabase old = olderVersionsDatabase();
         old.execSQL("INSERT INTO list VALUES (?, ?)", new Object[] { 1, "Old groceries" });
         old.execSQL("INSERT INTO list_entry VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] { 1, null, 1400000000, null, "Bread", 1, 0 });
         old.execSQL("INSERT INTO list_entry VALUES (?, ?, ?, ?, ?, ?, ?)",
@@ -233,9 +229,7 @@ public class ListsSyncTest {
      */
     @Test
     public void shippedOwnAndMigratedGenericItemsKeepEachItsRow() throws Exception {
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("beamy.db"), null);
-        old.execSQL("CREATE TABLE list (_id INTEGER PRIMARY KEY, name TEXT)");
-        old.execSQL("CREATE TABLE list_entry (id_list INTEGER, ean TEXT, ts INTEGER, url_img TEXT, title TEXT, quantity INTEGER, status INTEGER)");
+        SQLiteDatabase old = olderVersionsDatabase();
         old.execSQL("INSERT INTO list VALUES (?, ?)", new Object[] { 1, "Picnic" });
         old.execSQL("INSERT INTO list_entry VALUES (?, ?, ?, ?, ?, ?, ?)",
                 new Object[] { 1, "2000000000015", 1400000000, null, "Oat milk", 2, 0 });
@@ -286,6 +280,14 @@ public class ListsSyncTest {
     }
 
     /** Signs in as a user of the data file, keeping the user and the token the way the app does. */
+    /** The older version's lists database, with its two tables and no row. */
+    private SQLiteDatabase olderVersionsDatabase() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("beamy.db"), null);
+        old.execSQL("CREATE TABLE list (_id INTEGER PRIMARY KEY, name TEXT)");
+        old.execSQL("CREATE TABLE list_entry (id_list INTEGER, ean TEXT, ts INTEGER, url_img TEXT, title TEXT, quantity INTEGER, status INTEGER)");
+        return old;
+    }
+
     private void signIn(long id) throws Exception {
         JSONObject user = host.backEnd.store.find("users", id);
         UserManager.get(app).login(new User(new JSONObject(user.toString())), false);
